@@ -1,0 +1,63 @@
+package com.obravan.main.reservations;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.obravan.main.R;
+import com.obravan.models.api.Reservation;
+
+/**
+ * Host view of the reservation list. It requests api_reservations and opens rows with host flag 0.
+ */
+public class ReservationsHostingFragment extends ReservationsFragment {
+
+    public static ReservationsHostingFragment newInstance() {
+        return new ReservationsHostingFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected String getReservationEmptyMessage(String filterName) {
+
+        // Matches the spinner item title. Any other title, including past, gets the past message.
+        if (filterName.equals(getString(R.string.PENDING_RESERVATIONS))) {
+            return getString(R.string.MSG_NO_PENDING_RESERVATIONS);
+
+        } else if (filterName.equals(getString(R.string.UPCOMING_RESERVATIONS))) {
+            return getString(R.string.MSG_NO_UPCOMING_RESERVATIONS);
+
+        } else {
+            return getString(R.string.MSG_NO_PAST_RESERVATIONS);
+        }
+    }
+
+    @Override
+    protected void onSelectReservation(int index) {
+        //Launch activity to accept the request
+        if (reservationsListAdapter == null) {
+            return;
+        }
+
+        final Intent reservationRequestIntent = new Intent(getActivity(), ReservationRequestActivity.class);
+        Reservation reservationObject = (Reservation) reservationsListAdapter.getItem(index);
+        //pass the host/guest flag and the reservation id to the next activity
+        reservationRequestIntent.putExtra(getString(R.string.key_reservation_host_or_guest), 0);
+        reservationRequestIntent.putExtra(getString(R.string.key_reservation_id), reservationObject.orderId);
+
+        // Must stay 8012, the code that onActivityResult checks before reloading.
+        startActivityForResult(reservationRequestIntent, 8012);
+    }
+
+    /**
+     * Helper method to indicate if the calling fragment is for host or guest view
+     */
+    @Override
+    protected boolean isHostView() {
+        return true;
+    }
+}
