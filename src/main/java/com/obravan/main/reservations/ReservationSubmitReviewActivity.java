@@ -216,11 +216,11 @@ public class ReservationSubmitReviewActivity extends HAActivity implements
             // The profile screen receives mode 0 for a host and 1 for a guest, the reverse of this
             // screen's numbering.
             intent.putExtra(getString(R.string.key_mode), 0);
-            intent.putExtra(getString(R.string.key_email_id), reservation.host.email);
+            intent.putExtra(getString(R.string.key_uid), reservation.host.uniqueId);
             intent.putExtra(getString(R.string.key_user_name), reservation.host.name);
         } else { // show guest
             intent.putExtra(getString(R.string.key_mode), 1);
-            intent.putExtra(getString(R.string.key_email_id), reservation.guest.email);
+            intent.putExtra(getString(R.string.key_uid), reservation.guest.uniqueId);
             intent.putExtra(getString(R.string.key_user_name), reservation.guest.name);
         }
         // An existing profile screen in the task is brought forward, and the activities above it

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
+import com.obravan.main.BuildConfig;
 import com.obravan.main.MainApplication;
 import com.obravan.main.R;
 import com.obravan.models.GsonMultipartRequest;
@@ -82,7 +83,7 @@ public class ApiManager {
         CookieHandler.setDefault(_cookieManager);
     }
 
-    private static final String BASE_URL = "https://api.stays.example/api/apps/v2/";
+    private static final String BASE_URL = BuildConfig.SERVER_URL + "api/apps/v2/";
 
     private static final int CONNECTION_TIMEOUT = 10000;
     private static final int IMAGE_CONNECTION_TIMEOUT = 30000;

@@ -1,0 +1,37 @@
+package com.obravan.views;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/**
+ * A TextWatcher that hands each text change of an EditText to a listener, with the new text. The
+ * other TextWatcher methods do nothing; override them where needed.
+ */
+public class TextWatcherAdapter implements TextWatcher {
+
+    public interface TextWatcherListener {
+        void onTextChanged(EditText view, String text);
+    }
+
+    private final EditText view;
+    private final TextWatcherListener listener;
+
+    public TextWatcherAdapter(EditText editText, TextWatcherListener listener) {
+        this.view = editText;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        listener.onTextChanged(view, s.toString());
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
