@@ -11,13 +11,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import apiserver.ApiServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,25 +28,28 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest names as launcher, follows it to the screen it opens, prints that screen's visible
  * texts and writes a PNG of it to target/start-screen.png. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start(8089);
         Activity activity = launch();
-        StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("Screen: " + activity.getClass().getName() + "\n" + texts);
-
+        // The home screen opens its drawer once, 800 ms after the start.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("Screen: " + activity.getClass().getName() + "\n" + texts);
         File png = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + png.getAbsolutePath());
+        ApiServer.stop();
     }
 
     /** Starts the manifest's launcher activity and each activity it hands on to, returning the last. */

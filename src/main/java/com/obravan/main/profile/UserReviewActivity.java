@@ -122,6 +122,7 @@ public class UserReviewActivity extends HAActivity {
                 shouldLoadMore = true;
 
                 loadingView.showLoading(getString(R.string.LOADING_FORMAT));
+                isLoading = true;
                 listReviewApiCall();
             }
         }
