@@ -41,6 +41,11 @@ public class GsonRequest<T> extends Request<T> {
      * before the request is queued.
      */
     public boolean isExternal;
+    /** The session's Authorization header, read when the request is made, as logout needs. */
+    private final Map<String, String> authHeader = new HashMap<>();
+    {
+        ApiManager.getInstance().getAuthHeader(authHeader);
+    }
 
     /**
      * Create a new GsonRequest that converts the fetched
@@ -154,7 +159,7 @@ public class GsonRequest<T> extends Request<T> {
             headers = new HashMap<>();
         }
         ApiManager.getInstance().getCookie(headers);
-        ApiManager.getInstance().getAuthHeader(headers);
+        headers.putAll(authHeader);
         return headers;
     }
 

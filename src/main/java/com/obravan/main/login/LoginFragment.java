@@ -1106,6 +1106,7 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             }
         }
         endLoginAuthProcess();
+        enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, true);
     }
 
     @Override
