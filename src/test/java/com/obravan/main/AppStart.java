@@ -19,6 +19,7 @@ import apiserver.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ApiServer.start(8089);
+        startServer();
         Activity activity = launch();
         // The home screen opens its drawer once, 800 ms after the start.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -50,6 +51,11 @@ public class AppStart {
         }
         System.out.println("Wrote " + png.getAbsolutePath());
         ApiServer.stop();
+    }
+
+    /** Starts the API stand-in where BuildConfig.SERVER_URL points. */
+    static void startServer() {
+        ApiServer.start(URI.create(BuildConfig.SERVER_URL).getPort());
     }
 
     /** Starts the manifest's launcher activity and each activity it hands on to, returning the last. */
