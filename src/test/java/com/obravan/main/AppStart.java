@@ -19,6 +19,7 @@ import apiserver.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +55,7 @@ public class AppStart {
     }
 
     /** Starts the API stand-in where BuildConfig.SERVER_URL points. */
-    static void startServer() {
+    static void startServer() throws IOException {
         ApiServer.start(URI.create(BuildConfig.SERVER_URL).getPort());
     }
 
