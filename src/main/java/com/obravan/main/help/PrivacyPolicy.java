@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.obravan.analytics.Analytics;
+import com.obravan.main.BuildConfig;
 import com.obravan.main.R;
 import com.obravan.main.common.HAActivity;
 import com.obravan.utility.KeyboardObserver;
@@ -58,7 +59,7 @@ public class PrivacyPolicy extends HAActivity
         // the view are loaded without them.
         additionalHTTPHeader.put("TM-App-UserCredentials-Agent", "Mobile/1.0");
         additionalHTTPHeader.put("TM-App-Region", "aa");
-        myWebView.loadUrl("http://www.rentals.example/pages/policies", additionalHTTPHeader);
+        myWebView.loadUrl(BuildConfig.SERVER_URL + "pages/policies", additionalHTTPHeader);
     }
 
     @Override
