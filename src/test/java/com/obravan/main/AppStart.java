@@ -55,12 +55,12 @@ public class AppStart {
     }
 
     /** Starts the API stand-in where BuildConfig.SERVER_URL points. */
-    static void startServer() throws IOException {
+    public static void startServer() throws IOException {
         ApiServer.start(URI.create(BuildConfig.SERVER_URL).getPort());
     }
 
     /** Starts the manifest's launcher activity and each activity it hands on to, returning the last. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;

@@ -306,9 +306,6 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             });
         }
 
-        // The buttons start disabled while saved credentials are looked up. They are enabled again
-        // after the 8017 picker result, or when the lookup fails without a resolution.
-        enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, false);
         refreshLayout();
         return rootView;
     }
@@ -1220,8 +1217,8 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             return;
         }
 
-        // When the client is not connected, the credential is not saved and this method posts no
-        // login event.
+        // When the client is not connected, the credential is not saved and the login event is
+        // posted at once.
         if (googleApiClient.isConnected()) {
             Auth.CredentialsApi.save(googleApiClient, credential).setResultCallback(new ResultCallback<Status>() {
                 @Override
@@ -1250,6 +1247,8 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
                     }
                 }
             });
+        } else {
+            HAEventBus.getInstance().postUserLoginEvent(getContext());
         }
     }
 
@@ -1259,6 +1258,9 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
      * the buttons.
      */
     private void requestCredentials() {
+        // The buttons are disabled while saved credentials are looked up. They are enabled again
+        // after the 8017 picker result, or when the lookup fails without a resolution.
+        enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, false);
         // disable auto sign-in
         Auth.CredentialsApi.disableAutoSignIn(googleApiClient);
         CredentialRequest request = new CredentialRequest.Builder()

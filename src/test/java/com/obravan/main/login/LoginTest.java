@@ -1,0 +1,230 @@
+package com.obravan.main.login;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obravan.main.AppRunner;
+import com.obravan.main.AppStart;
+import com.obravan.main.KillSwitchActivity;
+import com.obravan.main.R;
+import com.obravan.models.UserCredentials;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class LoginTest {
+
+    private Activity home;
+    private View form;
+
+    @Before
+    public void setUp() throws Exception {
+        // Starting an activity the manifest lacks fails, as on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppStart.startServer();
+        home = AppStart.launch();
+        form = openLoginForm(home);
+    }
+
+    @After
+    public void tearDown() {
+        UserCredentials.getInstance().logout(RuntimeEnvironment.getApplication());
+        ApiServer.stop();
+    }
+
+    @Test
+    public void emailSignInShowsTheUserInTheDrawer() {
+        signIn("anna.berg@example.com", "harbour-view-12");
+
+        waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
+        assertDrawerShowsUser("Anna Berg", "anna.berg@example.com");
+    }
+
+    @Test
+    public void signInErrorsAreShownOnTheForm() {
+        signIn("anna.berg@example.com", "");
+        assertEquals("This field is required.", error(R.id.edit_password_layout));
+
+        signIn("anna.berg@example.com", "wrong-password");
+        waitFor(() -> snackbarText(home) != null);
+        assertEquals("The email address or password is incorrect.", snackbarText(home));
+        assertFalse(UserCredentials.getInstance().isLoggedIn(home));
+    }
+
+    @Test
+    public void emailSignUpCreatesTheAccountAndLogsIn() {
+        form.findViewById(R.id.section_sign_up).performClick();
+        type(R.id.edit_first_name, "Nora");
+        type(R.id.edit_last_name, "Lind");
+        signIn("nora.lind@example.com", "fjord-house-5");
+
+        waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
+        assertDrawerShowsUser("Nora Lind", "nora.lind@example.com");
+    }
+
+    @Test
+    public void signUpWithATakenAddressShowsTheServerMessage() {
+        form.findViewById(R.id.section_sign_up).performClick();
+        type(R.id.edit_first_name, "Tom");
+        type(R.id.edit_last_name, "Reed");
+        signIn("tom.reed@example.com", "abc");
+        assertEquals("The password needs at least 6 characters.", error(R.id.edit_password_layout));
+
+        type(R.id.edit_password, "another-pass");
+        form.findViewById(R.id.button_sign_in_up).performClick();
+        waitFor(() -> snackbarText(home) != null);
+        assertEquals("An account with this email address already exists. Please sign in.", snackbarText(home));
+        assertFalse(UserCredentials.getInstance().isLoggedIn(home));
+    }
+
+    @Test
+    public void migratedAccountOpensTheKillSwitchScreen() {
+        signIn("max.olsen@example.com", "old-account-3");
+
+        waitFor(home::isFinishing);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(KillSwitchActivity.class.getName(), next.getComponent().getClassName());
+        Activity killSwitch = Robolectric.buildActivity(KillSwitchActivity.class, next).setup().get();
+        assertTrue(visibleTexts(killSwitch.getWindow().getDecorView()).contains("Your account has been migrated."));
+        killSwitch.findViewById(R.id.kill_switch_continue).performClick();
+        Intent browser = shadowOf(killSwitch).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.rentals.example/account-moved", browser.getDataString());
+        assertFalse(UserCredentials.getInstance().isLoggedIn(home));
+    }
+
+    @Test
+    public void formIsUsableWithoutPlayServices() {
+        assertTrue(form.findViewById(R.id.button_sign_in_up).isEnabled());
+        assertTrue(form.findViewById(R.id.fb_sign_in_button).isEnabled());
+        assertTrue(form.findViewById(R.id.google_sign_in_button).isEnabled());
+    }
+
+    @Test
+    public void facebookButtonStartsTheFacebookLogin() {
+        form.findViewById(R.id.fb_sign_in_button).performClick();
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void googleButtonStartsTheGoogleSignInAndEndsOnItsAnswer() throws Exception {
+        View loading = form.findViewById(R.id.login_loading_view);
+        form.findViewById(R.id.google_sign_in_button).performClick();
+
+        Intent signIn = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+        assertTrue(loading.isShown());
+        // The library's own sign-in screen finds no Play services and answers with a failure.
+        Activity hub = Robolectric.buildActivity(Class.forName(signIn.getComponent().getClassName())
+                .asSubclass(Activity.class), signIn).setup().get();
+        assertTrue(hub.isFinishing());
+        shadowOf(home).receiveResult(signIn, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertFalse(loading.isShown());
+        assertFalse(UserCredentials.getInstance().isLoggedIn(home));
+    }
+
+    // Helpers
+
+    /** Opens the drawer's log-in item and taps OK on the dialog that reports Play services missing. */
+    static View openLoginForm(Activity home) {
+        NavigationView drawer = home.findViewById(R.id.navigation_drawer_view);
+        drawer.getMenu().performIdentifierAction(R.id.menu_login, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(playServices.isShowing());
+        assertTrue(shadowOf(playServices).getMessage().toString().contains("without Google Play services"));
+        playServices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return ((AppCompatActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer_content).getView();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 5 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not met in 5 s", condition.getAsBoolean());
+    }
+
+    /** The text of the snackbar shown in the activity, or null. */
+    static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null || !text.isShown() ? null : ((TextView) text).getText().toString();
+    }
+
+    static String visibleTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    private void signIn(String email, String password) {
+        type(R.id.edit_email, email);
+        type(R.id.edit_password, password);
+        form.findViewById(R.id.button_sign_in_up).performClick();
+    }
+
+    private String error(int layoutId) {
+        CharSequence error = ((TextInputLayout) form.findViewById(layoutId)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private void assertDrawerShowsUser(String name, String email) {
+        NavigationView drawer = home.findViewById(R.id.navigation_drawer_view);
+        View header = drawer.getHeaderView(0);
+        assertEquals(name, ((TextView) header.findViewById(R.id.navigation_item_user_name)).getText().toString());
+        assertEquals(email, ((TextView) header.findViewById(R.id.navigation_item_email)).getText().toString());
+        Menu menu = drawer.getMenu();
+        assertNotNull(menu.findItem(R.id.menu_inbox));
+        assertNull(menu.findItem(R.id.menu_login));
+    }
+}
