@@ -61,7 +61,7 @@ public class LoginTest {
 
     @Test
     public void emailSignInShowsTheUserInTheDrawer() {
-        signIn("anna.berg@example.com", "harbour-view-12");
+        submit("anna.berg@example.com", "harbour-view-12");
 
         waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
         assertDrawerShowsUser("Anna Berg", "anna.berg@example.com");
@@ -69,10 +69,10 @@ public class LoginTest {
 
     @Test
     public void signInErrorsAreShownOnTheForm() {
-        signIn("anna.berg@example.com", "");
+        submit("anna.berg@example.com", "");
         assertEquals("This field is required.", error(R.id.edit_password_layout));
 
-        signIn("anna.berg@example.com", "wrong-password");
+        submit("anna.berg@example.com", "wrong-password");
         waitFor(() -> snackbarText(home) != null);
         assertEquals("The email address or password is incorrect.", snackbarText(home));
         assertFalse(UserCredentials.getInstance().isLoggedIn(home));
@@ -83,7 +83,7 @@ public class LoginTest {
         form.findViewById(R.id.section_sign_up).performClick();
         type(R.id.edit_first_name, "Nora");
         type(R.id.edit_last_name, "Lind");
-        signIn("nora.lind@example.com", "fjord-house-5");
+        submit("nora.lind@example.com", "fjord-house-5");
 
         waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
         assertDrawerShowsUser("Nora Lind", "nora.lind@example.com");
@@ -94,7 +94,7 @@ public class LoginTest {
         form.findViewById(R.id.section_sign_up).performClick();
         type(R.id.edit_first_name, "Tom");
         type(R.id.edit_last_name, "Reed");
-        signIn("tom.reed@example.com", "abc");
+        submit("tom.reed@example.com", "abc");
         assertEquals("The password needs at least 6 characters.", error(R.id.edit_password_layout));
 
         type(R.id.edit_password, "another-pass");
@@ -106,7 +106,7 @@ public class LoginTest {
 
     @Test
     public void migratedAccountOpensTheKillSwitchScreen() {
-        signIn("max.olsen@example.com", "old-account-3");
+        submit("max.olsen@example.com", "old-account-3");
 
         waitFor(home::isFinishing);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -207,7 +207,7 @@ public class LoginTest {
         ((TextView) form.findViewById(id)).setText(text);
     }
 
-    private void signIn(String email, String password) {
+    private void submit(String email, String password) {
         type(R.id.edit_email, email);
         type(R.id.edit_password, password);
         form.findViewById(R.id.button_sign_in_up).performClick();
