@@ -1103,7 +1103,6 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             }
         }
         endLoginAuthProcess();
-        enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, true);
     }
 
     @Override
