@@ -1220,8 +1220,8 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             return;
         }
 
-        // When the client is not connected, the credential is not saved and this method posts no
-        // login event.
+        // When the client is not connected, the credential is not saved and the login event is
+        // posted at once.
         if (googleApiClient.isConnected()) {
             Auth.CredentialsApi.save(googleApiClient, credential).setResultCallback(new ResultCallback<Status>() {
                 @Override
@@ -1250,6 +1250,8 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
                     }
                 }
             });
+        } else {
+            HAEventBus.getInstance().postUserLoginEvent(getContext());
         }
     }
 
