@@ -1,0 +1,118 @@
+package com.obravan.main;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Steps the session tests share: waiting for the paused main looper, the drawer and the login
+ * form as a user works them, and looks at the Firebase stand-in's tree and at the API stand-in
+ * from outside the app.
+ */
+final class AppSteps {
+
+    static final String HOST_EMAIL = "anna.berg@example.com";
+    static final String HOST_PASSWORD = "harbour-view-12";
+    static final String HOST_ID = "u1001";
+
+    private AppSteps() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after about 5 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    static NavigationView drawer(Activity home) {
+        return (NavigationView) home.findViewById(R.id.navigation_drawer_view);
+    }
+
+    /** Taps a drawer item, as NavigationView does. */
+    static void selectDrawerItem(Activity home, int itemId) {
+        drawer(home).getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the login form on the screen and taps its sign-in button. */
+    static void submitLoginForm(Activity screen, String email, String password) {
+        ((EditText) screen.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.edit_password)).setText(password);
+        screen.findViewById(R.id.button_sign_in_up).performClick();
+    }
+
+    /** Drawer → log in → the form, until the drawer shows the logged-in menu. */
+    static void logInThroughDrawer(final Activity home, String email, String password) throws InterruptedException {
+        selectDrawerItem(home, R.id.menu_login);
+        submitLoginForm(home, email, password);
+        waitFor("the logged-in drawer", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return drawer(home).getMenu().findItem(R.id.menu_inbox) != null;
+            }
+        });
+    }
+
+    /** The value at a path of the Firebase stand-in's tree, read as the app reads it. */
+    static Object firebaseValue(String path) throws InterruptedException {
+        final AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference().child(path)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        snapshot.set(dataSnapshot);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+        waitFor("a Firebase read", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return snapshot.get() != null;
+            }
+        });
+        return snapshot.get().getValue();
+    }
+
+    /**
+     * Calls the API stand-in from outside the app (its own client, so the app's cookie store
+     * stays untouched). Returns the answer with its HTTP status under "http_status".
+     */
+    static JsonObject callServer(String method, String pathAndQuery, String bearerToken) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BuildConfig.SERVER_URL + "api/apps/v2/" + pathAndQuery))
+                .method(method, HttpRequest.BodyPublishers.noBody());
+        if (bearerToken != null) {
+            request.header("Authorization", "bearer " + bearerToken);
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        JsonObject answer = JsonParser.parseString(response.body()).getAsJsonObject();
+        answer.addProperty("http_status", response.statusCode());
+        return answer;
+    }
+}
