@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +29,7 @@ import static org.junit.Assert.fail;
  * form as a user works them, and looks at the Firebase stand-in's tree and at the API stand-in
  * from outside the app.
  */
-final class AppSteps {
+public final class AppSteps {
 
     static final String HOST_EMAIL = "anna.berg@example.com";
     static final String HOST_PASSWORD = "harbour-view-12";
@@ -36,10 +38,13 @@ final class AppSteps {
     private AppSteps() {
     }
 
-    /** Runs the main looper until the condition holds; fails after about 5 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper, its clock going with real time so that animations end, until the
+     * condition holds; fails after about 5 s.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -48,18 +53,18 @@ final class AppSteps {
         fail("Timed out waiting for " + what);
     }
 
-    static NavigationView drawer(Activity home) {
+    public static NavigationView drawer(Activity home) {
         return (NavigationView) home.findViewById(R.id.navigation_drawer_view);
     }
 
     /** Taps a drawer item, as NavigationView does. */
-    static void selectDrawerItem(Activity home, int itemId) {
+    public static void selectDrawerItem(Activity home, int itemId) {
         drawer(home).getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
     }
 
     /** Types into the login form on the screen and taps its sign-in button. */
-    static void submitLoginForm(Activity screen, String email, String password) {
+    public static void submitLoginForm(Activity screen, String email, String password) {
         ((EditText) screen.findViewById(R.id.edit_email)).setText(email);
         ((EditText) screen.findViewById(R.id.edit_password)).setText(password);
         screen.findViewById(R.id.button_sign_in_up).performClick();
@@ -77,27 +82,32 @@ final class AppSteps {
         });
     }
 
-    /** The value at a path of the Firebase stand-in's tree, read as the app reads it. */
+    /** The value at a path of the Firebase stand-in's tree, read as the app reads it, once it is there. */
     static Object firebaseValue(String path) throws InterruptedException {
-        final AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        snapshot.set(dataSnapshot);
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                    }
-                });
-        waitFor("a Firebase read", new BooleanSupplier() {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        ValueEventListener listener = new ValueEventListener() {
             @Override
-            public boolean getAsBoolean() {
-                return snapshot.get() != null;
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value.set(dataSnapshot.getValue());
             }
-        });
-        return snapshot.get().getValue();
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child(path);
+        reference.addValueEventListener(listener);
+        try {
+            waitFor("Firebase " + path, new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return value.get() != null;
+                }
+            });
+        } finally {
+            reference.removeEventListener(listener);
+        }
+        return value.get();
     }
 
     /**

@@ -25,7 +25,7 @@ import apiserver.ApiServer;
 
 import static com.obravan.main.login.LoginTest.openLoginForm;
 import static com.obravan.main.login.LoginTest.snackbarText;
-import static com.obravan.main.login.LoginTest.waitFor;
+import static com.obravan.main.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,29 +46,29 @@ public class ForgetPasswordTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ApiServer.stop();
     }
 
     @Test
-    public void knownAddressGetsTheResetMessageOnTheForm() {
+    public void knownAddressGetsTheResetMessageOnTheForm() throws Exception {
         ((TextView) form.findViewById(R.id.edit_email)).setText("anna.berg@example.com");
         Intent started = openForgetPassword();
         Activity reset = Robolectric.buildActivity(ForgetPasswordActivity.class, started).setup().get();
         assertEquals("anna.berg@example.com", ((TextView) reset.findViewById(R.id.forget_password_email)).getText().toString());
 
         reset.findViewById(R.id.button_reset_password).performClick();
-        waitFor(reset::isFinishing);
+        waitFor("the reset screen to close", reset::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, shadowOf(reset).getResultIntent());
-        waitFor(() -> snackbarText(home) != null);
+        waitFor("a snackbar", () -> snackbarText(home) != null);
 
         assertEquals("We have sent a link to reset your password to anna.berg@example.com.", snackbarText(home));
         assertEquals("anna.berg@example.com", ((TextView) form.findViewById(R.id.edit_email)).getText().toString());
     }
 
     @Test
-    public void invalidAndUnknownAddressesKeepTheScreen() {
+    public void invalidAndUnknownAddressesKeepTheScreen() throws Exception {
         Activity reset = Robolectric.buildActivity(ForgetPasswordActivity.class, openForgetPassword()).setup().get();
         TextInputLayout layout = reset.findViewById(R.id.forget_password_email_layout);
         TextView email = reset.findViewById(R.id.forget_password_email);
@@ -82,20 +82,20 @@ public class ForgetPasswordTest {
 
         email.setText("nobody@example.com");
         reset.findViewById(R.id.button_reset_password).performClick();
-        waitFor(() -> snackbarText(reset) != null);
+        waitFor("a snackbar", () -> snackbarText(reset) != null);
         assertEquals("No account uses the email address nobody@example.com.", snackbarText(reset));
         assertFalse(reset.isFinishing());
     }
 
     @Test
-    public void preregisteredAddressMovesTheFormToSignUp() {
+    public void preregisteredAddressMovesTheFormToSignUp() throws Exception {
         ((TextView) form.findViewById(R.id.edit_email)).setText("lena.marsh@example.com");
         Intent started = openForgetPassword();
         Activity reset = Robolectric.buildActivity(ForgetPasswordActivity.class, started).setup().get();
 
         reset.findViewById(R.id.button_reset_password).performClick();
         String message = "Your account is not set up yet. Sign up with lena.marsh@example.com to choose a password.";
-        waitFor(() -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        waitFor("the server message dialog", () -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

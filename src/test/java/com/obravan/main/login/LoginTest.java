@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
+import com.obravan.main.AppSteps;
 import com.obravan.main.KillSwitchActivity;
 import com.obravan.main.R;
 import com.obravan.models.UserCredentials;
@@ -27,10 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
+import static com.obravan.main.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,61 +55,61 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         UserCredentials.getInstance().logout(RuntimeEnvironment.getApplication());
         ApiServer.stop();
     }
 
     @Test
-    public void emailSignInShowsTheUserInTheDrawer() {
-        submit("anna.berg@example.com", "harbour-view-12");
+    public void emailSignInShowsTheUserInTheDrawer() throws Exception {
+        AppSteps.submitLoginForm(home, "anna.berg@example.com", "harbour-view-12");
 
-        waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
+        waitFor("the login", () -> UserCredentials.getInstance().isLoggedIn(home));
         assertDrawerShowsUser("Anna Berg", "anna.berg@example.com");
     }
 
     @Test
-    public void signInErrorsAreShownOnTheForm() {
-        submit("anna.berg@example.com", "");
+    public void signInErrorsAreShownOnTheForm() throws Exception {
+        AppSteps.submitLoginForm(home, "anna.berg@example.com", "");
         assertEquals("This field is required.", error(R.id.edit_password_layout));
 
-        submit("anna.berg@example.com", "wrong-password");
-        waitFor(() -> snackbarText(home) != null);
+        AppSteps.submitLoginForm(home, "anna.berg@example.com", "wrong-password");
+        waitFor("a snackbar", () -> snackbarText(home) != null);
         assertEquals("The email address or password is incorrect.", snackbarText(home));
         assertFalse(UserCredentials.getInstance().isLoggedIn(home));
     }
 
     @Test
-    public void emailSignUpCreatesTheAccountAndLogsIn() {
+    public void emailSignUpCreatesTheAccountAndLogsIn() throws Exception {
         form.findViewById(R.id.section_sign_up).performClick();
         type(R.id.edit_first_name, "Nora");
         type(R.id.edit_last_name, "Lind");
-        submit("nora.lind@example.com", "fjord-house-5");
+        AppSteps.submitLoginForm(home, "nora.lind@example.com", "fjord-house-5");
 
-        waitFor(() -> UserCredentials.getInstance().isLoggedIn(home));
+        waitFor("the login", () -> UserCredentials.getInstance().isLoggedIn(home));
         assertDrawerShowsUser("Nora Lind", "nora.lind@example.com");
     }
 
     @Test
-    public void signUpWithATakenAddressShowsTheServerMessage() {
+    public void signUpWithATakenAddressShowsTheServerMessage() throws Exception {
         form.findViewById(R.id.section_sign_up).performClick();
         type(R.id.edit_first_name, "Tom");
         type(R.id.edit_last_name, "Reed");
-        submit("tom.reed@example.com", "abc");
+        AppSteps.submitLoginForm(home, "tom.reed@example.com", "abc");
         assertEquals("The password needs at least 6 characters.", error(R.id.edit_password_layout));
 
         type(R.id.edit_password, "another-pass");
         form.findViewById(R.id.button_sign_in_up).performClick();
-        waitFor(() -> snackbarText(home) != null);
+        waitFor("a snackbar", () -> snackbarText(home) != null);
         assertEquals("An account with this email address already exists. Please sign in.", snackbarText(home));
         assertFalse(UserCredentials.getInstance().isLoggedIn(home));
     }
 
     @Test
-    public void migratedAccountOpensTheKillSwitchScreen() {
-        submit("max.olsen@example.com", "old-account-3");
+    public void migratedAccountOpensTheKillSwitchScreen() throws Exception {
+        AppSteps.submitLoginForm(home, "max.olsen@example.com", "old-account-3");
 
-        waitFor(home::isFinishing);
+        waitFor("the home screen to close", home::isFinishing);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(KillSwitchActivity.class.getName(), next.getComponent().getClassName());
         Activity killSwitch = Robolectric.buildActivity(KillSwitchActivity.class, next).setup().get();
@@ -121,14 +122,14 @@ public class LoginTest {
     }
 
     @Test
-    public void formIsUsableWithoutPlayServices() {
+    public void formIsUsableWithoutPlayServices() throws Exception {
         assertTrue(form.findViewById(R.id.button_sign_in_up).isEnabled());
         assertTrue(form.findViewById(R.id.fb_sign_in_button).isEnabled());
         assertTrue(form.findViewById(R.id.google_sign_in_button).isEnabled());
     }
 
     @Test
-    public void facebookButtonStartsTheFacebookLogin() {
+    public void facebookButtonStartsTheFacebookLogin() throws Exception {
         form.findViewById(R.id.fb_sign_in_button).performClick();
 
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -169,21 +170,6 @@ public class LoginTest {
                 .findFragmentById(R.id.navigation_drawer_content).getView();
     }
 
-    /** Idles the main looper until the condition holds, for at most 5 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not met in 5 s", condition.getAsBoolean());
-    }
-
     /** The text of the snackbar shown in the activity, or null. */
     static String snackbarText(Activity activity) {
         View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
@@ -205,12 +191,6 @@ public class LoginTest {
 
     private void type(int id, String text) {
         ((TextView) form.findViewById(id)).setText(text);
-    }
-
-    private void submit(String email, String password) {
-        type(R.id.edit_email, email);
-        type(R.id.edit_password, password);
-        form.findViewById(R.id.button_sign_in_up).performClick();
     }
 
     private String error(int layoutId) {
