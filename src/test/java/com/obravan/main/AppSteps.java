@@ -1,6 +1,7 @@
 package com.obravan.main;
 
 import android.app.Activity;
+import android.app.Application;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
@@ -12,7 +13,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.obravan.models.UserCredentials;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import apiserver.ApiServer;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -51,6 +57,16 @@ public final class AppSteps {
             Thread.sleep(20);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Leaves the app logged out and stops the API stand-in, so the next test starts clean. */
+    public static void endSession() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (UserCredentials.getInstance().isLoggedIn(app)) {
+            UserCredentials.getInstance().logout(app);
+        }
+        ShadowLooper.idleMainLooper();
+        ApiServer.stop();
     }
 
     public static NavigationView drawer(Activity home) {

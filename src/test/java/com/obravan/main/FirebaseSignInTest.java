@@ -7,19 +7,16 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 import com.obravan.models.DeviceManager;
-import com.obravan.models.UserCredentials;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,11 +35,7 @@ public class FirebaseSignInTest {
 
     @After
     public void tearDown() {
-        if (UserCredentials.getInstance().isLoggedIn(app)) {
-            UserCredentials.getInstance().logout(app);
-        }
-        ShadowLooper.idleMainLooper();
-        ApiServer.stop();
+        AppSteps.endSession();
     }
 
     /** After a login the app signs in to Firebase as the user and writes the user and device records. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.obravan.main.onboarding.OnboardingActivity;
 import com.obravan.main.onboarding.OnboardingLoginActivity;
-import com.obravan.models.UserCredentials;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,11 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,11 +34,7 @@ public class OnboardingTest {
 
     @After
     public void tearDown() {
-        if (UserCredentials.getInstance().isLoggedIn(app)) {
-            UserCredentials.getInstance().logout(app);
-        }
-        ShadowLooper.idleMainLooper();
-        ApiServer.stop();
+        AppSteps.endSession();
     }
 
     /**

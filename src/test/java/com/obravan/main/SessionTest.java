@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,11 +44,7 @@ public class SessionTest {
 
     @After
     public void tearDown() {
-        if (UserCredentials.getInstance().isLoggedIn(app)) {
-            UserCredentials.getInstance().logout(app);
-        }
-        ShadowLooper.idleMainLooper();
-        ApiServer.stop();
+        AppSteps.endSession();
     }
 
     /** Drawer header email → profile options → log out: the server ends the session of the user's token. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
-import apiserver.ApiServer;
 
 import static com.obravan.main.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -55,9 +54,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        UserCredentials.getInstance().logout(RuntimeEnvironment.getApplication());
-        ApiServer.stop();
+    public void tearDown() {
+        AppSteps.endSession();
     }
 
     @Test
