@@ -64,6 +64,12 @@ final class Accounts {
         String state;
         /** Set for an account moved elsewhere: sign-in answers with this address. */
         String migratedUrl;
+        // The profile shown to guests about a host.
+        String location;
+        String memberSince;
+        Integer responseRate;
+        String responseTimeText;
+        String aboutMe;
 
         String name() {
             String name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
@@ -84,6 +90,10 @@ final class Accounts {
         for (User user : list) {
             users.put(user.id, user);
         }
+    }
+
+    synchronized User byId(String id) {
+        return users.get(id);
     }
 
     /** The user of the call's session, or null without a valid bearer token. */

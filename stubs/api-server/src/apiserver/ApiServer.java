@@ -65,6 +65,9 @@ public final class ApiServer {
         routes.put("POST users/password/reset", accounts::resetPassword); // api_reset_password
         routes.put("GET users/logout", accounts::logout);                // api_logout
         routes.put("GET firebase/token", accounts::firebaseToken);      // api_firebase_token
+        Listings listings = new Listings(dataDir, accounts);
+        routes.put("POST featured", listings::featured);                 // api_featured
+        routes.put("GET listing", listings::listing);                    // api_listing
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */

@@ -87,7 +87,7 @@ public final class AppSteps {
     }
 
     /** Drawer → log in → the form, until the drawer shows the logged-in menu. */
-    static void logInThroughDrawer(final Activity home, String email, String password) throws InterruptedException {
+    public static void logInThroughDrawer(final Activity home, String email, String password) throws InterruptedException {
         selectDrawerItem(home, R.id.menu_login);
         submitLoginForm(home, email, password);
         waitFor("the logged-in drawer", new BooleanSupplier() {
