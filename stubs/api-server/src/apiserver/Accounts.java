@@ -92,6 +92,11 @@ final class Accounts {
         return userId == null ? null : users.get(userId);
     }
 
+    /** The account with the id, or null. */
+    synchronized User user(String id) {
+        return id == null ? null : users.get(id);
+    }
+
     /** api_auth: email and password. */
     synchronized JsonObject signIn(Call call) {
         String email = call.param(EMAIL);

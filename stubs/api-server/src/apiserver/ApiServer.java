@@ -65,6 +65,14 @@ public final class ApiServer {
         routes.put("POST users/password/reset", accounts::resetPassword); // api_reset_password
         routes.put("GET users/logout", accounts::logout);                // api_logout
         routes.put("GET firebase/token", accounts::firebaseToken);      // api_firebase_token
+
+        Profiles profiles = new Profiles(dataDir, accounts, initData.getAsJsonObject("currencies").keySet());
+        routes.put("GET users/profile", profiles::profile);              // api_profile
+        routes.put("POST users/profile", profiles::editProfile);         // api_profile
+        routes.put("GET country_codes", profiles::countryCodes);         // api_country_codes
+        routes.put("POST reviews", profiles::reviews);                   // api_list_review
+        routes.put("POST users/notifications", profiles::notifications); // api_notifications
+        routes.put("POST users/currency", profiles::setCurrency);        // api_set_currency
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -80,6 +88,7 @@ public final class ApiServer {
         final ApiServer api = new ApiServer(dataDir);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext(BASE_PATH, api::serve);
+        http.createContext(Pages.PATH, new Pages(dataDir)::serve);
         http.start();
         server = http;
     }

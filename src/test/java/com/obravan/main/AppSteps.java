@@ -2,8 +2,13 @@ package com.obravan.main;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -15,6 +20,7 @@ import com.google.gson.JsonParser;
 
 import com.obravan.models.UserCredentials;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Steps the session tests share: waiting for the paused main looper, the drawer and the login
@@ -37,9 +44,9 @@ import static org.junit.Assert.fail;
  */
 public final class AppSteps {
 
-    static final String HOST_EMAIL = "anna.berg@example.com";
-    static final String HOST_PASSWORD = "harbour-view-12";
-    static final String HOST_ID = "u1001";
+    public static final String HOST_EMAIL = "anna.berg@example.com";
+    public static final String HOST_PASSWORD = "harbour-view-12";
+    public static final String HOST_ID = "u1001";
 
     private AppSteps() {
     }
@@ -69,6 +76,23 @@ public final class AppSteps {
         ApiServer.stop();
     }
 
+    /**
+     * Starts the manifest's launcher with the extras a link or notification hands it (as
+     * MainDynamicLinkActivity does) and follows each activity it starts, returning the last.
+     */
+    public static Activity launchWith(Bundle extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
+        Activity activity = null;
+        while (intent != null && intent.getComponent() != null) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
     public static NavigationView drawer(Activity home) {
         return (NavigationView) home.findViewById(R.id.navigation_drawer_view);
     }
@@ -86,8 +110,28 @@ public final class AppSteps {
         screen.findViewById(R.id.button_sign_in_up).performClick();
     }
 
+    /** The text of the snackbar shown in the activity, or null. */
+    public static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null || !text.isShown() ? null : ((TextView) text).getText().toString();
+    }
+
+    /** The texts of the shown TextViews under the view, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.isShown() && view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
     /** Drawer → log in → the form, until the drawer shows the logged-in menu. */
-    static void logInThroughDrawer(final Activity home, String email, String password) throws InterruptedException {
+    public static void logInThroughDrawer(final Activity home, String email, String password) throws InterruptedException {
         selectDrawerItem(home, R.id.menu_login);
         submitLoginForm(home, email, password);
         waitFor("the logged-in drawer", new BooleanSupplier() {
@@ -130,7 +174,7 @@ public final class AppSteps {
      * Calls the API stand-in from outside the app (its own client, so the app's cookie store
      * stays untouched). Returns the answer with its HTTP status under "http_status".
      */
-    static JsonObject callServer(String method, String pathAndQuery, String bearerToken) throws Exception {
+    public static JsonObject callServer(String method, String pathAndQuery, String bearerToken) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BuildConfig.SERVER_URL + "api/apps/v2/" + pathAndQuery))
                 .method(method, HttpRequest.BodyPublishers.noBody());
         if (bearerToken != null) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import apiserver.ApiServer;
 
 import static com.obravan.main.login.LoginTest.openLoginForm;
-import static com.obravan.main.login.LoginTest.snackbarText;
+import static com.obravan.main.AppSteps.snackbarText;
 import static com.obravan.main.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -9,7 +9,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obravan.main.AppRunner;
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 
+import static com.obravan.main.AppSteps.snackbarText;
+import static com.obravan.main.AppSteps.visibleTexts;
 import static com.obravan.main.AppSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,25 +167,6 @@ public class LoginTest {
         ShadowLooper.idleMainLooper();
         return ((AppCompatActivity) home).getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer_content).getView();
-    }
-
-    /** The text of the snackbar shown in the activity, or null. */
-    static String snackbarText(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null || !text.isShown() ? null : ((TextView) text).getText().toString();
-    }
-
-    static String visibleTexts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view.isShown() && view instanceof TextView) {
-            texts.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
     }
 
     private void type(int id, String text) {

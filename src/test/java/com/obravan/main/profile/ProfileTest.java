@@ -1,0 +1,198 @@
+package com.obravan.main.profile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.obravan.main.AppRunner;
+import com.obravan.main.AppStart;
+import com.obravan.main.AppSteps;
+import com.obravan.main.R;
+import com.obravan.models.UserCredentials;
+import com.obravan.views.CountryCodePickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static com.obravan.main.AppSteps.snackbarText;
+import static com.obravan.main.AppSteps.visibleTexts;
+import static com.obravan.main.AppSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class ProfileTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        AppStart.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppSteps.endSession();
+    }
+
+    /** Drawer header picture → my profile from the server → edit details → saved there and shown. */
+    @Test
+    public void myProfileShowsTheUserAndSavesItsEdits() throws Exception {
+        AppCompatActivity home = openMyProfile(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD, "Hi, I'm Anna Berg");
+        View profile = home.findViewById(R.id.profile_view);
+        String texts = visibleTexts(profile);
+        assertTrue(texts, texts.contains("I grew up by the sea in Lisbon"));
+        assertTrue(texts, texts.contains("Lisbon, Portugal \u2022 Member since 2015"));
+        assertTrue(texts, texts.contains("Email verified\nPhone verified\nFacebook verified"));
+        assertTrue(texts, texts.contains("Within an hour"));
+        assertTrue(texts, texts.contains("Reviews (4)"));
+
+        Intent editIntent = openEdit(home);
+        MyProfileEditActivity edit = Robolectric.buildActivity(MyProfileEditActivity.class, editIntent).setup().get();
+        waitFor("the country codes", () -> edit.findViewById(R.id.profile_button_update_details).isShown());
+        assertEquals("+351", text(edit, R.id.profile_phone_country_code));
+        assertEquals("Portugal", text(edit, R.id.profile_country));
+        assertEquals("912345678", text(edit, R.id.profile_phone));
+        type(edit, R.id.profile_phone, "911222333");
+        type(edit, R.id.profile_description_text, "Architect by day, host by night.");
+        edit.findViewById(R.id.profile_button_update_details).performClick();
+
+        waitFor("the edit screen to close", edit::isFinishing);
+        shadowOf(home).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor("the new text on the profile", () -> visibleTexts(profile).contains("Architect by day, host by night."));
+        JsonObject saved = AppSteps.callServer("GET", "users/profile?uid=" + AppSteps.HOST_ID,
+                UserCredentials.getInstance().getAuthenticationToken(home));
+        assertEquals("Architect by day, host by night.", saved.get("about_me").getAsString());
+        assertEquals("911222333", saved.getAsJsonObject("metadata").get("phone_number").getAsString());
+    }
+
+    /**
+     * Without a saved code the SIM's country gives it, the picker changes it, the form checks
+     * phone and text, and a number the server refuses shows its message and keeps the screen.
+     */
+    @Test
+    public void editFormTakesTheSimCountryAndChecksItsFields() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("dk");
+        AppCompatActivity home = openMyProfile("tom.reed@example.com", "pinecone-77", "Hi, I'm Tom Reed");
+        MyProfileEditActivity edit = Robolectric.buildActivity(MyProfileEditActivity.class, openEdit(home)).setup().get();
+        waitFor("the country codes", () -> edit.findViewById(R.id.profile_button_update_details).isShown());
+        assertEquals("+45", text(edit, R.id.profile_phone_country_code));
+        assertEquals("Denmark", text(edit, R.id.profile_country));
+
+        edit.findViewById(R.id.profile_country).performClick();
+        CountryCodePickerDialog picker = (CountryCodePickerDialog) ShadowDialog.getLatestDialog();
+        ListView countries = picker.findViewById(R.id.country_code_list);
+        // The picker's list fills through its (empty) search filter.
+        ShadowLooper.idleMainLooper();
+        int us = countries.getCount() - 1;
+        assertEquals("United States (+1)", ((java.util.List<?>) countries.getItemAtPosition(us)).get(0));
+        countries.performItemClick(null, us, us);
+        assertEquals("+1", text(edit, R.id.profile_phone_country_code));
+        assertEquals("United States", text(edit, R.id.profile_country));
+
+        type(edit, R.id.profile_phone, "555-0123");
+        assertEquals("Please enter a valid phone number.", saveAndGetAlert(edit));
+        type(edit, R.id.profile_phone, "5550123");
+        type(edit, R.id.profile_description_text, "");
+        assertEquals("Please write a few words about yourself.", saveAndGetAlert(edit));
+
+        type(edit, R.id.profile_description_text, "Family traveller.");
+        type(edit, R.id.profile_phone, "5550123456789012");
+        edit.findViewById(R.id.profile_button_update_details).performClick();
+        waitFor("a snackbar", () -> snackbarText(edit) != null);
+        assertEquals("Please enter a phone number of 5 to 15 digits.", snackbarText(edit));
+        assertFalse(edit.isFinishing());
+    }
+
+    /** A link to a user's page opens their profile with their reviews, and all reviews from there. */
+    @Test
+    public void anotherUsersProfileShowsThemAndTheirReviews() throws Exception {
+        Activity screen = AppSteps.launchWith(userLink(AppSteps.HOST_ID));
+        assertEquals(UserProfileActivity.class, screen.getClass());
+        View profile = screen.findViewById(R.id.profile_view);
+        waitFor("the profile", () -> visibleTexts(profile).contains("Hi, I'm Anna"));
+        String texts = visibleTexts(profile);
+        assertTrue(texts, texts.contains("Reviews (4)"));
+        // The three most voted reviews, most voted first.
+        assertTrue(texts, texts.indexOf("Bright flat") < texts.indexOf("Quiet house")
+                && texts.indexOf("Quiet house") < texts.indexOf("Good location"));
+        assertFalse(texts, texts.contains("garden"));
+
+        screen.findViewById(R.id.profile_review_more).performClick();
+        Intent reviewsIntent = shadowOf(screen).getNextStartedActivity();
+        Activity reviews = Robolectric.buildActivity(UserReviewActivity.class, reviewsIntent).setup().get();
+        waitFor("the reviews", () -> "Reviews (4)".contentEquals(reviews.getTitle()));
+        RecyclerView list = reviews.findViewById(R.id.user_review_list);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.scrollToPosition(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visibleTexts(list).contains("Our second stay here. The garden is lovely in spring."));
+    }
+
+    /** A user the server does not know: the content stays hidden under a retry bar. */
+    @Test
+    public void unknownUserGetsARetryBar() throws Exception {
+        Activity screen = AppSteps.launchWith(userLink("u9999"));
+        waitFor("a snackbar", () -> snackbarText(screen) != null);
+        assertEquals(screen.getString(R.string.ERROR_NETWORK_CONNECTION), snackbarText(screen));
+        assertFalse(screen.findViewById(R.id.profile_view).isShown());
+    }
+
+    // Helpers
+
+    /** The extras MainDynamicLinkActivity hands on for a link to a user's page. */
+    private Bundle userLink(String uid) {
+        Bundle extras = new Bundle();
+        extras.putInt(app.getString(R.string.key_notification_action), 11);
+        extras.putString(app.getString(R.string.key_uid), uid);
+        return extras;
+    }
+
+    private static AppCompatActivity openMyProfile(String email, String password, final String greeting) throws Exception {
+        final AppCompatActivity home = (AppCompatActivity) AppStart.launch();
+        AppSteps.logInThroughDrawer(home, email, password);
+        AppSteps.drawer(home).getHeaderView(0).findViewById(R.id.navigation_item_profile_image).performClick();
+        waitFor("the profile", () -> home.findViewById(R.id.profile_view) != null
+                && visibleTexts(home.findViewById(R.id.profile_view)).contains(greeting));
+        return home;
+    }
+
+    private static Intent openEdit(Activity home) {
+        home.findViewById(R.id.profile_button_edit_details).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyProfileEditActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String saveAndGetAlert(Activity edit) {
+        edit.findViewById(R.id.profile_button_update_details).performClick();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}
