@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import apiserver.ApiServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -66,7 +68,10 @@ public final class AppSteps {
         fail("Timed out waiting for " + what);
     }
 
-    /** Leaves the app logged out and stops the API stand-in, so the next test starts clean. */
+    /**
+     * Leaves the app logged out, stops the API stand-in and drops the local broadcast receivers of
+     * this test's screens (which stay started), so the next test starts clean.
+     */
     public static void endSession() {
         Application app = RuntimeEnvironment.getApplication();
         if (UserCredentials.getInstance().isLoggedIn(app)) {
@@ -74,6 +79,13 @@ public final class AppSteps {
         }
         ShadowLooper.idleMainLooper();
         ApiServer.stop();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
