@@ -64,12 +64,6 @@ final class Accounts {
         String state;
         /** Set for an account moved elsewhere: sign-in answers with this address. */
         String migratedUrl;
-        // The profile shown to guests about a host.
-        String location;
-        String memberSince;
-        Integer responseRate;
-        String responseTimeText;
-        String aboutMe;
 
         String name() {
             String name = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
@@ -92,14 +86,15 @@ final class Accounts {
         }
     }
 
-    synchronized User byId(String id) {
-        return users.get(id);
-    }
-
     /** The user of the call's session, or null without a valid bearer token. */
     synchronized User sessionUser(Call call) {
         String userId = call.token == null ? null : sessions.get(call.token);
         return userId == null ? null : users.get(userId);
+    }
+
+    /** The account with the id, or null. */
+    synchronized User user(String id) {
+        return id == null ? null : users.get(id);
     }
 
     /** api_auth: email and password. */

@@ -90,13 +90,15 @@ final class Listings {
     }
 
     private final Accounts accounts;
+    private final Profiles profiles;
     private final List<Listing> listings;
     private final Map<String, JsonObject> policies;
     /** Units of each currency per euro. */
     private final Map<String, Double> rates;
 
-    Listings(File dataDir, Accounts accounts) throws IOException {
+    Listings(File dataDir, Accounts accounts, Profiles profiles) throws IOException {
         this.accounts = accounts;
+        this.profiles = profiles;
         listings = ApiServer.read(dataDir, "listings.json", new TypeToken<List<Listing>>() { }.getType());
         policies = ApiServer.read(dataDir, "cancellation_policies.json",
                 new TypeToken<LinkedHashMap<String, JsonObject>>() { }.getType());
@@ -287,7 +289,7 @@ final class Listings {
 
     /** The host as the app's User, with the profile an about-the-host block shows. */
     private JsonObject host(String hostId) {
-        Accounts.User user = accounts.byId(hostId);
+        Accounts.User user = accounts.user(hostId);
         JsonObject host = new JsonObject();
         host.addProperty("id", user.id);
         host.addProperty("name", user.name());
@@ -295,11 +297,12 @@ final class Listings {
         host.addProperty("last_name", user.lastName);
         host.addProperty("email", user.email);
         host.addProperty("image", user.profileImage == null ? "" : user.profileImage);
-        host.addProperty("location", user.location);
-        host.addProperty("member_since", user.memberSince);
-        host.addProperty("response_rate", user.responseRate);
-        host.addProperty("response_time_text", user.responseTimeText);
-        host.addProperty("about_me", user.aboutMe);
+        Profiles.Profile profile = profiles.profileOf(user);
+        host.addProperty("location", profile.location);
+        host.addProperty("member_since", profile.memberSince);
+        host.addProperty("response_rate", profile.responseRate);
+        host.addProperty("response_time_text", Profiles.responseTimeText(profile.responseTime));
+        host.addProperty("about_me", profile.aboutMe);
         return host;
     }
 
