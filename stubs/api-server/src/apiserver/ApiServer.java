@@ -68,6 +68,8 @@ public final class ApiServer {
         Listings listings = new Listings(dataDir, accounts);
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
+        Favourites favourites = new Favourites(dataDir, listings, accounts);
+        routes.put("POST listings/by_ids", favourites::byIds);           // api_listings_by_id
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
