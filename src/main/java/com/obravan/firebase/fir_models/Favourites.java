@@ -197,7 +197,7 @@ public class Favourites extends HAFirebaseModel {
                 // decodeValue always returns a list.
                 List<FavouritesData> decodedVals = (List<FavouritesData>) model.decodeValue(listingResults.info, false);
 
-                if (decodedVals != null) {
+                if (listingResults.info != null) {
                     FavouritesData favourites = decodedVals.get(0);
                     // The caller's key overrides any key set during decoding.
                     if (firebaseKey != null) {

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -122,7 +123,100 @@ public class FavouritesTest {
         assertEquals(Collections.singletonList(image("l2002")), group.get("image_urls_string"));
     }
 
+    /**
+     * The dialog's "new list" opens the new list screen, named after the listing's place; saving
+     * it makes a group with the listing in it.
+     */
+    @Test
+    public void newListFromTheDialogTakesTheListing() throws Exception {
+        seed(FAVOURITES + "/groups/g1", group("Beach houses", 1, image("l2011")));
+        seed(FAVOURITES + "/listings/l2011", favourite("g1", "l2011"));
+        Activity home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
+        waitForFavouritesData();
+        RecyclerView rows = waitForRows(home, R.id.featured_listings_list);
+
+        heart(rows, 0).performClick();
+        RecyclerView groups = addDialogGroups(home);
+        assertEquals(Arrays.asList("Beach houses", "Favourites"), texts(groups, R.id.favourites_title));
+        Activity screen = openNewList(home, groups);
+        EditText name = (EditText) screen.findViewById(R.id.favourites_title);
+        assertEquals("Trip to Lisbon, Portugal", name.getText().toString());
+        name.setText("Lisbon weekend");
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_favourite_list_name);
+
+        assertTrue(screen.isFinishing());
+        waitForHeart(rows, 0, true);
+        String groupKey = (String) ((Map<?, ?>) valueAt(FAVOURITES + "/listings/l2001")).get("group_key");
+        Map<?, ?> group = (Map<?, ?>) valueAt(FAVOURITES + "/groups/" + groupKey);
+        assertEquals("Lisbon weekend", group.get("name"));
+        assertEquals(1L, group.get("fav_count"));
+        assertEquals(image("l2001"), group.get("image_url_string"));
+        assertEquals(1L, ((Map<?, ?>) valueAt(FAVOURITES + "/groups/g1")).get("fav_count"));
+    }
+
+    /**
+     * A list name may not be blank or longer than 128 characters; the name of an existing group
+     * puts the listing in that group rather than making a second one.
+     */
+    @Test
+    public void newListNameRules() throws Exception {
+        seed(FAVOURITES + "/groups/g1", group("Beach houses", 1, image("l2011")));
+        seed(FAVOURITES + "/listings/l2011", favourite("g1", "l2011"));
+        Activity home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
+        waitForFavouritesData();
+        RecyclerView rows = waitForRows(home, R.id.featured_listings_list);
+        heart(rows, 0).performClick();
+        Activity screen = openNewList(home, addDialogGroups(home));
+        EditText name = (EditText) screen.findViewById(R.id.favourites_title);
+
+        name.setText(" \n ");
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_favourite_list_name);
+        waitForSnackbar(screen, "Please enter a name for the list.");
+        name.setText(new String(new char[129]).replace('\0', 'a'));
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_favourite_list_name);
+        waitForSnackbar(screen, "A list name can have at most 128 characters.");
+        assertFalse(screen.isFinishing());
+
+        name.setText("Beach houses");
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_favourite_list_name);
+        assertTrue(screen.isFinishing());
+        waitForHeart(rows, 0, true);
+        assertEquals("g1", ((Map<?, ?>) valueAt(FAVOURITES + "/listings/l2001")).get("group_key"));
+        Map<?, ?> groups = (Map<?, ?>) valueAt(FAVOURITES + "/groups");
+        assertEquals(Collections.singleton("g1"), groups.keySet());
+        Map<?, ?> group = (Map<?, ?>) groups.get("g1");
+        assertEquals(2L, group.get("fav_count"));
+        assertEquals(Arrays.asList(image("l2011"), image("l2001")), group.get("image_urls_string"));
+
+        // The default group's name, while that group is not saved yet, finds no group to join.
+        heart(rows, 1).performClick();
+        screen = openNewList(home, addDialogGroups(home));
+        ((EditText) screen.findViewById(R.id.favourites_title)).setText("Favourites");
+        shadowOf(screen).clickMenuItem(R.id.action_confirm_favourite_list_name);
+        assertTrue(screen.isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertEquals(groups, valueAt(FAVOURITES + "/groups"));
+    }
+
     // ---- steps ----
+
+    /** Taps the dialog's "new list" and opens the screen it starts. */
+    static Activity openNewList(Activity home, RecyclerView dialogGroups) {
+        ((View) dialogGroups.getParent()).findViewById(R.id.add_favourites_new_list_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent create = shadowOf(home).getNextStartedActivity();
+        assertEquals(FavouritesCreateEditActivity.class.getName(), create.getComponent().getClassName());
+        return Robolectric.buildActivity(FavouritesCreateEditActivity.class, create).setup().get();
+    }
+
+    static void waitForSnackbar(Activity activity, String text) throws InterruptedException {
+        AppSteps.waitFor("the snackbar " + text, () -> {
+            View view = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            return view != null && view.isShown() && text.equals(((TextView) view).getText().toString());
+        });
+    }
 
     static String image(String listingId) {
         return String.format(IMAGE, listingId);
