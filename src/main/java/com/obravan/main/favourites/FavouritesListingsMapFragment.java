@@ -407,7 +407,7 @@ public class FavouritesListingsMapFragment extends FavouritesListingsFragment im
     }
 
     private MapMarker addMarker(final SearchListing listing, List<String> favouritesListingIds) {
-        MapMarker.MarkerState markerState = listing.listingId == selectedListingId ? MapMarker.MarkerState.SELECTED : MapMarker.MarkerState.DEFAULT;
+        MapMarker.MarkerState markerState = android.text.TextUtils.equals(listing.listingId, selectedListingId) ? MapMarker.MarkerState.SELECTED : MapMarker.MarkerState.DEFAULT;
         return addMarker(listing, favouritesListingIds, markerState);
     }
 
@@ -557,7 +557,7 @@ public class FavouritesListingsMapFragment extends FavouritesListingsFragment im
      * before refreshMarker, because the re-add takes the marker's own state.
      */
     private void updateSelectedListingId(String listingId) {
-        if (listingId == selectedListingId) {
+        if (android.text.TextUtils.equals(listingId, selectedListingId)) {
             return;
         }
         MapMarker prevMarker = null;
