@@ -14,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.FirebaseDatabase;
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.obravan.main.favourites.FavouritesTest.FAVOURITES;
@@ -41,7 +43,6 @@ import static com.obravan.main.favourites.FavouritesTest.group;
 import static com.obravan.main.favourites.FavouritesTest.image;
 import static com.obravan.main.favourites.FavouritesTest.row;
 import static com.obravan.main.favourites.FavouritesTest.seed;
-import static com.obravan.main.favourites.FavouritesTest.text;
 import static com.obravan.main.favourites.FavouritesTest.texts;
 import static com.obravan.main.favourites.FavouritesTest.valueAt;
 import static com.obravan.main.favourites.FavouritesTest.waitForRows;
@@ -60,7 +61,7 @@ public class FavouritesScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().setValue(null);
+        FirebaseDatabase.getInstance().getReference().setValue(null);
         AppStart.startServer();
     }
 
@@ -141,7 +142,7 @@ public class FavouritesScreenTest {
         assertTrue(screen.isFinishing());
         final TextView title = (TextView) group.findViewById(R.id.favourites_actionbar_title);
         AppSteps.waitFor("the new title", () -> "Sydney beaches".equals(title.getText().toString()));
-        assertEquals("Sydney beaches", ((java.util.Map<?, ?>) valueAt(FAVOURITES + "/groups/g1")).get("name"));
+        assertEquals("Sydney beaches", ((Map<?, ?>) valueAt(FAVOURITES + "/groups/g1")).get("name"));
 
         shadowOf(group).clickMenuItem(R.id.action_delete_favourites);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
