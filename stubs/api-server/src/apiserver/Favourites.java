@@ -78,7 +78,7 @@ final class Favourites {
         summary.add("pricing", listings.pricing(listing, currency));
         JsonObject host = new JsonObject();
         host.addProperty("id", listing.hostId);
-        host.addProperty("name", accounts.byId(listing.hostId).name());
+        host.addProperty("name", accounts.user(listing.hostId).name());
         summary.add("host", host);
         return summary;
     }
