@@ -6,6 +6,7 @@ package apiserver;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +46,7 @@ public final class ApiServer {
 
     /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer. */
     interface Handler {
-        JsonObject handle(Call call);
+        JsonElement handle(Call call);
     }
 
     private final Map<String, Handler> routes = new HashMap<>();
@@ -68,6 +69,21 @@ public final class ApiServer {
         Listings listings = new Listings(dataDir, accounts);
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
+        Inbox inbox = new Inbox(dataDir, accounts, listings);
+        routes.put("POST inbox", inbox::inbox);                          // api_inbox
+        routes.put("POST inbox/conversation", inbox::conversation);      // api_conversation
+        routes.put("POST inbox/message", inbox::sendMessage);            // api_send_message
+        routes.put("POST inbox/message/availability", inbox::sendAvailability); // api_send_message_available
+        routes.put("POST inbox/offer/remove", inbox::removeOffer);       // api_remove_special_offer
+        Reservations reservations = new Reservations(dataDir, accounts, listings, inbox);
+        routes.put("POST trips", reservations::trips);                   // api_trips
+        routes.put("POST trips/details", reservations::trip);            // api_trip
+        routes.put("POST reservations", reservations::hostReservations); // api_reservations
+        routes.put("POST reservations/details", reservations::reservation); // api_reservation
+        routes.put("POST bookings/confirm", reservations::confirm);      // api_confirm_reservation
+        routes.put("POST reservations/reject", reservations::reject);    // api_reject_reservation
+        routes.put("POST reservations/cancel", reservations::cancel);    // api_cancel_reservation
+        routes.put("POST reservations/review", reservations::review);    // api_submit_review
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -103,7 +119,7 @@ public final class ApiServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        JsonObject answer;
+        JsonElement answer;
         Call call;
         try {
             String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());

@@ -99,7 +99,7 @@ public final class AppSteps {
     }
 
     /** The value at a path of the Firebase stand-in's tree, read as the app reads it, once it is there. */
-    static Object firebaseValue(String path) throws InterruptedException {
+    public static Object firebaseValue(String path) throws InterruptedException {
         final AtomicReference<Object> value = new AtomicReference<>();
         ValueEventListener listener = new ValueEventListener() {
             @Override
@@ -130,7 +130,7 @@ public final class AppSteps {
      * Calls the API stand-in from outside the app (its own client, so the app's cookie store
      * stays untouched). Returns the answer with its HTTP status under "http_status".
      */
-    static JsonObject callServer(String method, String pathAndQuery, String bearerToken) throws Exception {
+    public static JsonObject callServer(String method, String pathAndQuery, String bearerToken) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BuildConfig.SERVER_URL + "api/apps/v2/" + pathAndQuery))
                 .method(method, HttpRequest.BodyPublishers.noBody());
         if (bearerToken != null) {

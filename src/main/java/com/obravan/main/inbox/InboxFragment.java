@@ -229,6 +229,7 @@ public class InboxFragment extends HAFragment implements RecyclerViewItemClickLi
                 if (updatedUnreadCount < 0) {
                     updatedUnreadCount = 0;
                 }
+                inbox.userNotifyCount = updatedUnreadCount;
                 updatedElement.unreadCount = 0;
                 inboxAdaptor.notifyDataSetChanged();
 
