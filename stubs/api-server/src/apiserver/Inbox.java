@@ -24,7 +24,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Answers in the shapes of the app's Inbox and Conversation. Times are UTC; a conversation's
+ * Answers in the shapes of the app's Inbox and Conversation. At the start the Firebase thread
+ * entries are set to the data's newest messages. Times are UTC; a conversation's
  * "last activity" (la) is the time in seconds of its newest message, and a conversation's message
  * times only ever grow, so start_la is an exact cursor for "the messages after these".
  * A message is unread until its recipient loads the conversation.
@@ -125,6 +126,15 @@ final class Inbox {
             conversations.put(conversation.threadCode, conversation);
             lastThreadNumber = Math.max(lastThreadNumber, Integer.parseInt(conversation.threadCode.substring(1)));
         }
+        // The thread entries as the data has them, replacing any a former run left in the tree.
+        Map<String, Object> threads = new HashMap<>();
+        for (Conversation conversation : conversations.values()) {
+            Map<String, Object> entries = new HashMap<>();
+            entries.put(conversation.guestId, threadEntry(conversation.last()));
+            entries.put(hostId(conversation), threadEntry(conversation.last()));
+            threads.put(conversation.threadCode, entries);
+        }
+        FirebaseDatabase.getInstance().getReference().child(FIREBASE_FOLDER + "/threads").setValue(threads);
     }
 
     // The data model, also for other handlers (bookings, special offers).
@@ -173,12 +183,16 @@ final class Inbox {
         message.created = conversation.messages.isEmpty() ? now : Math.max(now, conversation.last().created + 1);
         conversation.messages.add(message);
         String recipient = fromId.equals(conversation.guestId) ? hostId(conversation) : conversation.guestId;
+        FirebaseDatabase.getInstance().getReference()
+                .child(FIREBASE_FOLDER + "/threads/" + conversation.threadCode + "/" + recipient).setValue(threadEntry(message));
+        return message;
+    }
+
+    private static Map<String, Object> threadEntry(Message message) {
         Map<String, Object> entry = new HashMap<>();
         entry.put("last_message_id", message.id);
         entry.put("timestamp", message.created);
-        FirebaseDatabase.getInstance().getReference()
-                .child(FIREBASE_FOLDER + "/threads/" + conversation.threadCode + "/" + recipient).setValue(entry);
-        return message;
+        return entry;
     }
 
     String hostId(Conversation conversation) {

@@ -1,0 +1,156 @@
+package com.obravan.main.inbox;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obravan.main.AppRunner;
+import com.obravan.main.AppStart;
+import com.obravan.main.AppSteps;
+import com.obravan.main.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class ConversationTest {
+
+    private Activity home;
+    private String tomToken;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.startServer();
+        tomToken = AppSteps.callServer("POST", "users/login?email=tom.reed@example.com&password=pinecone-77", null)
+                .get("token").getAsString();
+        home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, "anna.berg@example.com", "harbour-view-12");
+        AppSteps.selectDrawerItem(home, R.id.menu_inbox);
+        final RecyclerView inbox = (RecyclerView) home.findViewById(R.id.inbox_list);
+        AppSteps.waitFor("the inbox", () -> inbox.getAdapter().getItemCount() > 5);
+    }
+
+    @After
+    public void tearDown() {
+        AppSteps.endSession();
+    }
+
+    /**
+     * Inbox row → the conversation with its messages; a reply shows at the bottom with the
+     * server's time, the server keeps it (the guest sees it) and writes the guest's thread entry
+     * in Firebase, which the guest's open conversation watches.
+     */
+    @Test
+    public void replyIsShownKeptAndSignalledToTheGuest() throws Exception {
+        final AppCompatActivity conversation = openConversation(2);
+        AppSteps.waitFor("the messages", () -> "We arrive by train around noon.".equals(rowText(conversation, 0, R.id.user_message)));
+        assertEquals("Tom Reed", conversation.getSupportActionBar().getTitle().toString());
+        assertEquals("Sunny loft above the Alfama rooftops", conversation.getSupportActionBar().getSubtitle().toString());
+
+        ((EditText) conversation.findViewById(R.id.input_bar)).setText("Early check-in is fine, see you at noon.");
+        conversation.findViewById(R.id.send_msg_button).performClick();
+
+        AppSteps.waitFor("the reply with its time", () -> "Early check-in is fine, see you at noon.".equals(rowText(conversation, 0, R.id.user_message))
+                && rowText(conversation, 0, R.id.sent_status).matches("\\d\\d:\\d\\d"));
+        assertEquals("We arrive by train around noon.", rowText(conversation, 1, R.id.user_message));
+        JsonArray guestView = AppSteps.callServer("POST", "inbox/conversation?thread_code=t6001", tomToken).getAsJsonArray("data");
+        JsonObject last = guestView.get(guestView.size() - 1).getAsJsonObject();
+        assertEquals("Early check-in is fine, see you at noon.", last.getAsJsonObject("message").get("body").getAsString());
+        assertEquals("Anna Berg", last.get("sender_name").getAsString());
+        Map<?, ?> entry = (Map<?, ?>) AppSteps.firebaseValue("integration/threads/t6001/u1002");
+        assertEquals(last.getAsJsonObject("message").get("code").getAsString(), entry.get("last_message_id"));
+    }
+
+    /** The guest answers while the host has the conversation open: it appears without a reload. */
+    @Test
+    public void guestReplyArrivesWhileTheConversationIsOpen() throws Exception {
+        final AppCompatActivity conversation = openConversation(2);
+        AppSteps.waitFor("the messages", () -> "We arrive by train around noon.".equals(rowText(conversation, 0, R.id.user_message)));
+
+        AppSteps.callServer("POST", "inbox/message?thread_code=t6001&message=Is+there+parking+nearby%3F", tomToken);
+
+        AppSteps.waitFor("the guest's reply", () -> "Is there parking nearby?".equals(rowText(conversation, 0, R.id.user_message)));
+        assertEquals("We arrive by train around noon.", rowText(conversation, 1, R.id.user_message));
+        assertEquals(3, conversation.<RecyclerView>findViewById(R.id.conversation_list).getAdapter().getItemCount());
+    }
+
+    /**
+     * The host's options on an open inquiry: "available" fills in its text and sends it as an
+     * availability answer (the guest gets a book-now button); an offer of the host's can be taken
+     * back after a confirmation, and the guest no longer sees it as open.
+     */
+    @Test
+    public void hostAnswersAvailabilityAndRemovesAnOffer() throws Exception {
+        final AppCompatActivity inquiry = openConversation(1);
+        AppSteps.waitFor("the inquiry", () -> rowText(inquiry, 0, R.id.user_message) != null);
+        assertEquals(View.VISIBLE, inquiry.findViewById(R.id.input_bar_button_layout).getVisibility());
+
+        inquiry.findViewById(R.id.available_button).performClick();
+        assertEquals(inquiry.getString(R.string.listing_available), ((TextView) inquiry.findViewById(R.id.input_bar)).getText().toString());
+        inquiry.findViewById(R.id.send_msg_button).performClick();
+
+        AppSteps.waitFor("the availability answer", () -> "Available".equals(rowText(inquiry, 0, R.id.system_status_message))
+                && inquiry.getString(R.string.listing_available).equals(rowText(inquiry, 0, R.id.user_message)));
+        JsonObject answer = lastMessageForTom("t6006");
+        assertEquals("available", answer.getAsJsonObject("message").get("proc_state").getAsString());
+        assertEquals("SHOW_BOOK_NOW_BUTTON", answer.get("action_item").getAsString());
+
+        final AppCompatActivity offer = openConversation(4);
+        AppSteps.waitFor("the offer", () -> "REMOVE SPECIAL OFFER".equals(rowText(offer, 0, R.id.conversation_status)));
+        RecyclerView list = (RecyclerView) offer.findViewById(R.id.conversation_list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.conversation_status).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(offer.getString(R.string.MSG_REMOVE_SPECIAL_OFFER), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppSteps.waitFor("the removed offer", () -> "This special offer was removed.".equals(rowText(offer, 0, R.id.system_message))
+                && !"REMOVE SPECIAL OFFER".equals(rowText(offer, 0, R.id.conversation_status)));
+        assertEquals("SHOW_MESSAGE", lastMessageForTom("t6007").get("action_item").getAsString());
+    }
+
+    /** Taps the inbox row at this position and opens the conversation it starts. */
+    private AppCompatActivity openConversation(int position) {
+        RecyclerView inbox = (RecyclerView) home.findViewById(R.id.inbox_list);
+        RecyclerView.ViewHolder row = inbox.getAdapter().createViewHolder(inbox, inbox.getAdapter().getItemViewType(position));
+        inbox.getAdapter().bindViewHolder(row, position);
+        row.itemView.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(RTConversationActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(RTConversationActivity.class, intent).setup().get();
+    }
+
+    private JsonObject lastMessageForTom(String thread) throws Exception {
+        JsonArray data = AppSteps.callServer("POST", "inbox/conversation?thread_code=" + thread, tomToken).getAsJsonArray("data");
+        return data.get(data.size() - 1).getAsJsonObject();
+    }
+
+    /** The text of a view of the conversation row at this position (0 the newest), as bound; null if none. */
+    private static String rowText(Activity conversation, int position, int id) {
+        RecyclerView list = (RecyclerView) conversation.findViewById(R.id.conversation_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        if (position >= adapter.getItemCount()) {
+            return null;
+        }
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        TextView text = (TextView) row.itemView.findViewById(id);
+        return text == null || text.getVisibility() != View.VISIBLE ? null : text.getText().toString();
+    }
+}
