@@ -514,6 +514,7 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 
 								//setup message empty view
 								reservationFilterHeader.setText(filterName);
+								finishLoadingIndicators();
 								showMessageEmptyView(filterName);
 							}
 						} else {
