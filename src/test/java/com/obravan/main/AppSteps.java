@@ -3,6 +3,7 @@ package com.obravan.main;
 import android.app.Activity;
 import android.app.Application;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import apiserver.ApiServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -59,7 +61,11 @@ public final class AppSteps {
         fail("Timed out waiting for " + what);
     }
 
-    /** Leaves the app logged out and stops the API stand-in, so the next test starts clean. */
+    /**
+     * Leaves the app logged out and stops the API stand-in, so the next test starts clean. The
+     * next test has a new Application: LocalBroadcastManager, which keeps the first one it was
+     * given (and hands it to receivers), starts afresh too.
+     */
     public static void endSession() {
         Application app = RuntimeEnvironment.getApplication();
         if (UserCredentials.getInstance().isLoggedIn(app)) {
@@ -67,6 +73,13 @@ public final class AppSteps {
         }
         ShadowLooper.idleMainLooper();
         ApiServer.stop();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static NavigationView drawer(Activity home) {
