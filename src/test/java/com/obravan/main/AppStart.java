@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,8 +62,19 @@ public class AppStart {
 
     /** Starts the manifest's launcher activity and each activity it hands on to, returning the last. */
     public static Activity launch() throws Exception {
+        return launch(new Bundle());
+    }
+
+    /**
+     * Starts the manifest's launcher, with the extras a link or notification hands it if any, and
+     * follows each activity it starts, returning the last.
+     */
+    public static Activity launch(Bundle extras) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (!extras.isEmpty()) {
+            intent.putExtras(extras);
+        }
         Activity activity = null;
         while (intent != null && intent.getComponent() != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -88,23 +88,6 @@ public final class AppSteps {
         }
     }
 
-    /**
-     * Starts the manifest's launcher with the extras a link or notification hands it (as
-     * MainDynamicLinkActivity does) and follows each activity it starts, returning the last.
-     */
-    public static Activity launchWith(Bundle extras) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
-        Activity activity = null;
-        while (intent != null && intent.getComponent() != null) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        return activity;
-    }
-
     public static NavigationView drawer(Activity home) {
         return (NavigationView) home.findViewById(R.id.navigation_drawer_view);
     }
@@ -155,7 +138,7 @@ public final class AppSteps {
     }
 
     /** The value at a path of the Firebase stand-in's tree, read as the app reads it, once it is there. */
-    static Object firebaseValue(String path) throws InterruptedException {
+    public static Object firebaseValue(String path) throws InterruptedException {
         final AtomicReference<Object> value = new AtomicReference<>();
         ValueEventListener listener = new ValueEventListener() {
             @Override

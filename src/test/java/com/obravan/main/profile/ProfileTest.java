@@ -126,7 +126,7 @@ public class ProfileTest {
     /** A link to a user's page opens their profile with their reviews, and all reviews from there. */
     @Test
     public void anotherUsersProfileShowsThemAndTheirReviews() throws Exception {
-        Activity screen = AppSteps.launchWith(userLink(AppSteps.HOST_ID));
+        Activity screen = AppStart.launch(userLink(AppSteps.HOST_ID));
         assertEquals(UserProfileActivity.class, screen.getClass());
         View profile = screen.findViewById(R.id.profile_view);
         waitFor("the profile", () -> visibleTexts(profile).contains("Hi, I'm Anna"));
@@ -151,7 +151,7 @@ public class ProfileTest {
     /** A user the server does not know: the content stays hidden under a retry bar. */
     @Test
     public void unknownUserGetsARetryBar() throws Exception {
-        Activity screen = AppSteps.launchWith(userLink("u9999"));
+        Activity screen = AppStart.launch(userLink("u9999"));
         waitFor("a snackbar", () -> snackbarText(screen) != null);
         assertEquals(screen.getString(R.string.ERROR_NETWORK_CONNECTION), snackbarText(screen));
         assertFalse(screen.findViewById(R.id.profile_view).isShown());
