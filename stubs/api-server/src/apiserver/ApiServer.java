@@ -1,11 +1,12 @@
 // Stand-in for the app's REST API: an HTTP server on 127.0.0.1 that serves the paths of the app's
-// api_* string resources under /api/apps/v2/, with answers computed from its data files and the
-// state it keeps in memory.
+// api_* string resources under /api/apps/v2/ (and the place services under /maps/api/), with
+// answers computed from its data files and the state it keeps in memory.
 package apiserver;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +46,7 @@ public final class ApiServer {
 
     /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer. */
     interface Handler {
-        JsonObject handle(Call call);
+        JsonElement handle(Call call);
     }
 
     private final Map<String, Handler> routes = new HashMap<>();
@@ -68,6 +69,11 @@ public final class ApiServer {
         Listings listings = new Listings(dataDir, accounts);
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
+        Search search = new Search(listings);
+        routes.put("GET destinations/popular", search::popularDestinations); // search_popular_destinations
+        routes.put("POST listings/search", search::search);              // api_search
+        routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
+        routes.put("GET geocode/json", search::geocode);                 // google_gecode_url, under Search.MAPS_PATH
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -83,6 +89,7 @@ public final class ApiServer {
         final ApiServer api = new ApiServer(dataDir);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext(BASE_PATH, api::serve);
+        http.createContext(Search.MAPS_PATH, api::serve);
         http.start();
         server = http;
     }
@@ -103,10 +110,10 @@ public final class ApiServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        JsonObject answer;
+        JsonElement answer;
         Call call;
         try {
-            String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());
+            String path = exchange.getRequestURI().getRawPath().substring(exchange.getHttpContext().getPath().length());
             while (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }

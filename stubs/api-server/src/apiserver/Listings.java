@@ -113,6 +113,17 @@ final class Listings {
         return null;
     }
 
+    /** The active listings, in the order of the data file. */
+    synchronized List<Listing> active() {
+        List<Listing> active = new ArrayList<>();
+        for (Listing listing : listings) {
+            if (listing.active) {
+                active.add(listing);
+            }
+        }
+        return active;
+    }
+
     /**
      * api_featured: the active listings flagged featured, and one banner per city that has active
      * listings, the city with most listings first.
@@ -304,7 +315,7 @@ final class Listings {
     }
 
     /** The cookie's currency when the server knows it, else the listing's own. */
-    private String currencyOf(Call call, Listing listing) {
+    String currencyOf(Call call, Listing listing) {
         String currency = call.cookie("currency");
         return currency != null && rates.containsKey(currency.toUpperCase(Locale.ROOT))
                 ? currency.toUpperCase(Locale.ROOT) : listing.currency;

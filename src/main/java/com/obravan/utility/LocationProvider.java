@@ -346,7 +346,7 @@ public class LocationProvider implements LocationListener,
     private LatLng getLocationFromString(String inputLocation) throws IOException, JSONException {
         final String geocodeUrl = String.format(Locale.getDefault()
                 , "%saddress=%s&language=%s"
-                , currentActivity.getString(R.string.google_gecode_url)
+                , com.obravan.main.BuildConfig.SERVER_URL + currentActivity.getString(R.string.google_gecode_url)
                 , URLEncoder.encode(inputLocation, "UTF-8")
                 , UserCredentials.getInstance().getDeviceLanguage(MainApplication.getInstance()));
 
@@ -382,7 +382,7 @@ public class LocationProvider implements LocationListener,
         // Coordinates must use a dot as decimal separator in the URL
         final String reverseGeocodeUrl = String.format(Locale.US
                 , "%slatlng=%f,%f&language=%s"
-                , currentActivity.getString(R.string.google_gecode_url)
+                , com.obravan.main.BuildConfig.SERVER_URL + currentActivity.getString(R.string.google_gecode_url)
                 , lat
                 , lng
                 , UserCredentials.getInstance().getDeviceLanguage(MainApplication.getInstance()));

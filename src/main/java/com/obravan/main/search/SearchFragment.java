@@ -1028,7 +1028,7 @@ public class SearchFragment extends HAFragment
 
     private void makeGoogleApiCall(String text) {
 
-        String url = getString(R.string.google_places_search_url);
+        String url = com.obravan.main.BuildConfig.SERVER_URL + getString(R.string.google_places_search_url);
 
         if (apiManager == null)
             apiManager = ApiManager.getInstance();
