@@ -659,9 +659,8 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
             }
 
             if (amenitiesServerKeys.size() > 0) {
-                // The first key is taken as is and each further key is appended with its own
-                // "&amenities[]=" prefix. For example, keys a, b, c give
-                // "a&amenities[]=b&amenities[]=c".
+                // The keys go in one comma-separated value, e.g. keys a, b, c give "a,b,c":
+                // ApiManager encodes each value, so a hand-joined "&amenities[]=" stays in it.
                 boolean firstValue = true;
                 String amenin = amenitiesServerKeys.get(0);
                 for (String amens : amenitiesServerKeys) {
@@ -670,7 +669,7 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
                         continue;
                     }
 
-                    amenin += "&amenities[]=" + amens;
+                    amenin += "," + amens;
 
                 }
 
@@ -701,7 +700,7 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
             }
 
             if (roomTypeServerKeys.size() > 0) {
-                // Same joining as amenities. Keys x and y give "x&room_types[]=y".
+                // Same joining as amenities. Keys x and y give "x,y".
                 boolean firstValue = true;
                 String roomtype = roomTypeServerKeys.get(0);
                 for (String rooms : roomTypeServerKeys) {
@@ -710,7 +709,7 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
                         continue;
                     }
 
-                    roomtype += "&room_types[]=" + rooms;
+                    roomtype += "," + rooms;
 
                 }
 

@@ -1,0 +1,376 @@
+package com.obravan.main.search;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.MapView;
+import com.obravan.main.AppRunner;
+import com.obravan.main.AppStart;
+import com.obravan.main.AppSteps;
+import com.obravan.main.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The search screens from the drawer on, on a device that has Play services (the app's
+ * LocationProvider geocodes only then) and whose geocoder knows no place names, so that the app
+ * asks the web geocoder.
+ */
+@RunWith(AppRunner.class)
+@Config(shadows = {SearchTest.PlayServicesPresent.class, SearchTest.GeocoderWithoutNames.class})
+public class SearchTest {
+
+    /** Play services reported as present. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** A device geocoder that finds no place by name (Robolectric leaves SDK 35's call unanswered). */
+    @Implements(Geocoder.class)
+    public static class GeocoderWithoutNames {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
+                                           double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+            listener.onGeocode(new ArrayList<Address>());
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // A finger on the screen: no view takes focus by itself.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        AppStart.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppSteps.endSession();
+    }
+
+    /** Typing suggests places; choosing one lists its listings, best rated first. */
+    @Test
+    public void typingSuggestsPlacesAndChoosingOneListsItsListings() throws Exception {
+        Activity home = openSearch();
+        RecyclerView places = (RecyclerView) home.findViewById(R.id.search_list);
+        assertEquals(Arrays.asList("Need a place tonight?", "Popular destinations", "Lisbon, Portugal",
+                "Copenhagen, Denmark", "London, United Kingdom", "Sydney, Australia"), rowTexts(places));
+
+        type(home, "Co");
+        AppSteps.waitFor("suggestions", () -> rowTexts(places).size() == 4);
+        assertEquals(Arrays.asList("Need a place tonight?", "Copenhagen, Denmark", "Popular destinations",
+                "Copenhagen, Denmark"), rowTexts(places));
+
+        Activity results = choose(home, 1);
+        assertEquals(Arrays.asList("Canal-side flat in Christianshavn", "Harbour houseboat in Islands Brygge",
+                "Bright room in Nørrebro"), titles(results));
+        assertEquals("Copenhagen, Denmark", text(results, R.id.search_edit_text));
+        assertEquals("3", text(results, R.id.search_actionbar_results));
+    }
+
+    /** A filter chip narrows the results; with none left the screen offers to remove the filters. */
+    @Test
+    public void filtersChangeTheResultsAndNoResultsOfferToRemoveThem() throws Exception {
+        Activity results = searchFor("Copenhagen, Denmark");
+        tapChip(results, "Air conditioning");
+        AppSteps.waitFor("no results", () -> visibleTexts(results).contains("No results found"));
+        assertTrue(visibleTexts(results).contains("Remove all filters"));
+
+        results.findViewById(R.id.info_error_action_button).performClick();
+        AppSteps.waitFor("the results again", () -> titles(results).size() == 3);
+    }
+
+    /** Chips and the filter dialog's options combine; the dialog sorts by price. */
+    @Test
+    public void filtersCombineAndSortByPrice() throws Exception {
+        Activity results = searchFor("Lisbon, Portugal");
+        // Both amenities: the family house has no air conditioning.
+        tapChip(results, "Wireless internet");
+        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
+                "Private room near Cais do Sodré");
+        tapChip(results, "Air conditioning");
+        awaitTitles(results, "Sunny loft above the Alfama rooftops");
+        tapChip(results, "Air conditioning");
+        tapChip(results, "Entire Home/apt");
+        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça");
+        tapChip(results, "Entire Home/apt");
+
+        ListView options = openFilters(results);
+        spinner(options, R.id.SORT_SPINNER_ID).setSelection(2);
+        applyFilters(options);
+        awaitTitles(results, "Family house with patio in Graça", "Sunny loft above the Alfama rooftops",
+                "Private room near Cais do Sodré");
+
+        options = openFilters(results);
+        spinner(options, R.id.BEDROOM_SPINNER_ID).setSelection(2);
+        applyFilters(options);
+        awaitTitles(results, "Family house with patio in Graça");
+    }
+
+    /** The guests chosen in the header leave out the listings too small for them. */
+    @Test
+    public void guestsLeaveOutSmallerListings() throws Exception {
+        Activity results = searchFor("London, United Kingdom");
+        ((Spinner) results.findViewById(R.id.guest_spinner)).setSelection(3);
+        awaitTitles(results, "Garden flat in Hackney");
+    }
+
+    /**
+     * The map lists the results; dragged west, it offers to search this area, which finds only the
+     * listing inside it, and back on the results screen the list searches the same area.
+     */
+    @Test
+    public void movingTheMapSearchesItsArea() throws Exception {
+        Activity results = searchFor("Lisbon, Portugal");
+        results.findViewById(R.id.map_view_button).performClick();
+        ShadowActivity.IntentForResult forResult = shadowOf(results).getNextStartedActivityForResult();
+        assertEquals(SearchMapActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        Activity map = Robolectric.buildActivity(SearchMapActivity.class, forResult.intent).setup().get();
+        MapView mapView = (MapView) map.findViewById(R.id.google_map);
+        RecyclerView list = (RecyclerView) map.findViewById(R.id.map_photo_listings_list_view);
+        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 3);
+
+        View searchArea = map.findViewById(R.id.google_map_search_location);
+        assertFalse(searchArea.isShown());
+        drag(mapView, mapView.getWidth() * 0.8f);
+        AppSteps.waitFor("search this area", searchArea::isShown);
+        searchArea.performClick();
+        AppSteps.waitFor("the area's listing", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Private room near Cais do Sodré", ((TextView) row(list, 0).findViewById(R.id.listing_title)).getText().toString());
+
+        map.findViewById(R.id.close_button).performClick();
+        shadowOf(results).receiveResult(forResult.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        awaitTitles(results, "Private room near Cais do Sodré");
+        assertEquals(results.getString(R.string.MAP_SEARCH_THIS_AREA_TEXT), text(results, R.id.search_edit_text));
+    }
+
+    /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
+    @Test
+    public void recentSearchesComeBackAndRunAgain() throws Exception {
+        Activity home = openSearch();
+        RecyclerView places = (RecyclerView) home.findViewById(R.id.search_list);
+        choose(home, rowTexts(places).indexOf("London, United Kingdom"));
+        AppSteps.waitFor("the recent search", () -> rowTexts(places).contains("Recent searches"));
+        assertEquals(Arrays.asList("Need a place tonight?", "Recent searches", "London, United Kingdom",
+                "Popular destinations", "Lisbon, Portugal", "Copenhagen, Denmark", "Sydney, Australia"), rowTexts(places));
+
+        Activity again = choose(home, 2);
+        assertEquals(Arrays.asList("Garden flat in Hackney", "Attic room by Borough Market", "Shared room in a Camden flat"),
+                titles(again));
+    }
+
+    /** Logged in, recent searches live in Firebase, not on the device. */
+    @Test
+    public void loggedInRecentSearchesLiveInFirebase() throws Exception {
+        Activity home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, "tom.reed@example.com", "pinecone-77");
+        openSearch(home);
+        RecyclerView places = (RecyclerView) home.findViewById(R.id.search_list);
+        choose(home, rowTexts(places).indexOf("Sydney, Australia"));
+        AppSteps.waitFor("the recent search", () -> rowTexts(places).contains("Recent searches"));
+        assertEquals("Sydney, Australia", rowTexts(places).get(2));
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertNull(app.getSharedPreferences(app.getString(R.string.app_name), 0)
+                .getString(app.getString(R.string.key_recent_searches_with_filters), null));
+    }
+
+    // ---- Steps
+
+    private static Activity openSearch() throws Exception {
+        return openSearch(AppStart.launch());
+    }
+
+    private static Activity openSearch(Activity home) throws Exception {
+        AppSteps.selectDrawerItem(home, R.id.menu_search);
+        RecyclerView places = (RecyclerView) home.findViewById(R.id.search_list);
+        AppSteps.waitFor("the popular destinations", () -> rowTexts(places).contains("Popular destinations"));
+        return home;
+    }
+
+    /** Home → search → a popular destination → its results. */
+    private static Activity searchFor(String destination) throws Exception {
+        Activity home = openSearch();
+        return choose(home, rowTexts((RecyclerView) home.findViewById(R.id.search_list)).indexOf(destination));
+    }
+
+    /** Taps a row of the search list and opens the results screen it starts, once it lists listings. */
+    private static Activity choose(Activity home, int position) throws Exception {
+        row((RecyclerView) home.findViewById(R.id.search_list), position).performClick();
+        Intent[] started = new Intent[1];
+        AppSteps.waitFor("the results screen", () -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(SearchListingsActivity.class.getName(), started[0].getComponent().getClassName());
+        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, started[0]).setup().get();
+        AppSteps.waitFor("the results", () -> !titles(results).isEmpty());
+        return results;
+    }
+
+    /** Types letter by letter into the search box, as the keyboard does. */
+    private static void type(Activity activity, String text) {
+        EditText box = (EditText) activity.findViewById(R.id.search_edit_text);
+        box.requestFocus();
+        for (int i = 1; i <= text.length(); i++) {
+            box.setText(text.substring(0, i));
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void tapChip(Activity results, String name) {
+        RecyclerView chips = (RecyclerView) results.findViewById(R.id.filter_recycler_view);
+        for (int i = 0; i < chips.getAdapter().getItemCount(); i++) {
+            View chip = row(chips, i);
+            if (name.equals(((TextView) chip.findViewById(R.id.listing_title)).getText().toString())) {
+                chip.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("No chip " + name);
+    }
+
+    private static ListView openFilters(Activity results) {
+        results.findViewById(R.id.filter_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchListView);
+    }
+
+    /** The spinner in the filter dialog's list, scrolled into view. */
+    private static Spinner spinner(ListView options, int id) {
+        for (int i = 0; i < options.getCount(); i++) {
+            options.setSelection(i);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            View spinner = options.findViewById(id);
+            if (spinner != null) {
+                return (Spinner) spinner;
+            }
+        }
+        throw new AssertionError("No spinner " + id);
+    }
+
+    private static void applyFilters(ListView options) {
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger dragged across the middle of the map. */
+    private static void drag(View view, float dx) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, x + dx * step / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void awaitTitles(Activity results, String... expected) throws InterruptedException {
+        AppSteps.waitFor("listings " + Arrays.toString(expected), () -> titles(results).equals(Arrays.asList(expected)));
+    }
+
+    /** The titles of the results list, scrolling to each row. */
+    private static List<String> titles(Activity results) {
+        RecyclerView list = (RecyclerView) results.findViewById(R.id.search_photo_listings_list_view);
+        List<String> titles = new ArrayList<>();
+        if (list == null || list.getAdapter() == null || !list.isShown()) {
+            return titles;
+        }
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            TextView title = row == null ? null : (TextView) row.findViewById(R.id.listing_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static List<String> rowTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.addAll(visibleTexts(row(list, i)));
+        }
+        texts.removeAll(Arrays.asList(""));
+        return texts;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    private static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
