@@ -358,7 +358,7 @@ public class SearchTest {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    private static List<String> visibleTexts(View view) {
+    static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return texts;
