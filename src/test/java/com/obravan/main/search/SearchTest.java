@@ -154,6 +154,27 @@ public class SearchTest {
         awaitTitles(results, "Family house with patio in Graça");
     }
 
+    /** Dragged down to under 90 (USD, as no user is signed in), the price slider leaves the cheap room. */
+    @Test
+    public void priceSliderSetsTheHighestNightlyPrice() throws Exception {
+        Activity results = searchFor("Lisbon, Portugal");
+        ListView options = openFilters(results);
+        View seeker = ((ViewGroup) find(options, R.id.range_seeker)).getChildAt(0);
+        TextView highest = (TextView) find(options, R.id.end_range);
+        assertEquals("USD 1,000+", highest.getText().toString());
+        float y = seeker.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        float x = seeker.getWidth() - 1;
+        seeker.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (x > 0 && Integer.parseInt(highest.getText().toString().replaceAll("[^0-9]", "")) > 90) {
+            x -= seeker.getWidth() / 200f;
+            seeker.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        seeker.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        applyFilters(options);
+        awaitTitles(results, "Private room near Cais do Sodré");
+    }
+
     /** The guests chosen in the header leave out the listings too small for them. */
     @Test
     public void guestsLeaveOutSmallerListings() throws Exception {
@@ -281,17 +302,21 @@ public class SearchTest {
         return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchListView);
     }
 
-    /** The spinner in the filter dialog's list, scrolled into view. */
     private static Spinner spinner(ListView options, int id) {
+        return (Spinner) find(options, id);
+    }
+
+    /** A view in the filter dialog's list, scrolled into view. */
+    private static View find(ListView options, int id) {
         for (int i = 0; i < options.getCount(); i++) {
             options.setSelection(i);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            View spinner = options.findViewById(id);
-            if (spinner != null) {
-                return (Spinner) spinner;
+            View view = options.findViewById(id);
+            if (view != null) {
+                return view;
             }
         }
-        throw new AssertionError("No spinner " + id);
+        throw new AssertionError("No view " + id + " in the filters");
     }
 
     private static void applyFilters(ListView options) {
