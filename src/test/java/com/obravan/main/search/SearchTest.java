@@ -20,7 +20,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
@@ -185,7 +188,8 @@ public class SearchTest {
 
     /**
      * The map lists the results; dragged west, it offers to search this area, which finds only the
-     * listing inside it, and back on the results screen the list searches the same area.
+     * listing inside it, shown by its pin; back on the results screen the list searches the same
+     * area.
      */
     @Test
     public void movingTheMapSearchesItsArea() throws Exception {
@@ -205,6 +209,11 @@ public class SearchTest {
         searchArea.performClick();
         AppSteps.waitFor("the area's listing", () -> list.getAdapter().getItemCount() == 1);
         assertEquals("Private room near Cais do Sodré", ((TextView) row(list, 0).findViewById(R.id.listing_title)).getText().toString());
+        // Its pin raises the list, which lies half hidden until a listing is picked.
+        View listContainer = map.findViewById(R.id.list_view_container);
+        assertTrue(listContainer.getTranslationY() > 0);
+        tapPin(mapView, new LatLng(38.7072, -9.1458));
+        AppSteps.waitFor("the raised list", () -> listContainer.getTranslationY() == 0);
 
         map.findViewById(R.id.close_button).performClick();
         shadowOf(results).receiveResult(forResult.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
@@ -336,6 +345,28 @@ public class SearchTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A tap just above a place, where its pin's image lies, on the map inside its padding. */
+    private static void tapPin(MapView mapView, LatLng place) {
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(ready -> map[0] = ready);
+        ShadowLooper.idleMainLooper();
+        LatLngBounds shown = map[0].getProjection().getVisibleRegion().latLngBounds;
+        float top = mapView.getResources().getDimensionPixelSize(R.dimen.button_height) / 2f;
+        float bottom = mapView.getHeight() - mapView.getResources().getDimensionPixelSize(R.dimen.favourite_card_map_row_height);
+        float x = (float) ((place.longitude - shown.southwest.longitude)
+                / (shown.northeast.longitude - shown.southwest.longitude) * mapView.getWidth());
+        float y = (float) (top + (mercator(shown.northeast.latitude) - mercator(place.latitude))
+                / (mercator(shown.northeast.latitude) - mercator(shown.southwest.latitude)) * (bottom - top)) - 4;
+        long down = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static double mercator(double latitude) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
     }
 
     private static void awaitTitles(Activity results, String... expected) throws InterruptedException {
