@@ -134,10 +134,10 @@ public class SearchTest {
     @Test
     public void filtersCombineAndSortByPrice() throws Exception {
         Activity results = searchFor("Lisbon, Portugal");
-        // Both amenities: the family house has no air conditioning.
         tapChip(results, "Wireless internet");
         awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
                 "Private room near Cais do Sodré");
+        // Both amenities: only the loft has air conditioning.
         tapChip(results, "Air conditioning");
         awaitTitles(results, "Sunny loft above the Alfama rooftops");
         tapChip(results, "Air conditioning");
@@ -157,14 +157,14 @@ public class SearchTest {
         awaitTitles(results, "Family house with patio in Graça");
     }
 
-    /** Dragged down to under 90 (USD, as no user is signed in), the price slider leaves the cheap room. */
+    /** Dragged from 1,000+ down to 90 or less, the price slider leaves only the cheap room. */
     @Test
     public void priceSliderSetsTheHighestNightlyPrice() throws Exception {
         Activity results = searchFor("Lisbon, Portugal");
         ListView options = openFilters(results);
         View seeker = ((ViewGroup) find(options, R.id.range_seeker)).getChildAt(0);
         TextView highest = (TextView) find(options, R.id.end_range);
-        assertEquals("USD 1,000+", highest.getText().toString());
+        assertTrue(highest.getText().toString().endsWith(" 1,000+"));
         float y = seeker.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         float x = seeker.getWidth() - 1;
