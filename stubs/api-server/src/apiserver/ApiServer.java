@@ -1,6 +1,6 @@
 // Stand-in for the app's REST API: an HTTP server on 127.0.0.1 that serves the paths of the app's
-// api_* string resources under /api/apps/v2/, with answers computed from its data files and the
-// state it keeps in memory.
+// api_* string resources under /api/apps/v2/ (and the place services under /maps/api/), with
+// answers computed from its data files and the state it keeps in memory.
 package apiserver;
 
 import com.google.gson.FieldNamingPolicy;
@@ -94,6 +94,11 @@ public final class ApiServer {
         routes.put("POST reservations/reject", reservations::reject);    // api_reject_reservation
         routes.put("POST reservations/cancel", reservations::cancel);    // api_cancel_reservation
         routes.put("POST reservations/review", reservations::review);    // api_submit_review
+        Search search = new Search(listings);
+        routes.put("GET destinations/popular", search::popularDestinations); // search_popular_destinations
+        routes.put("POST listings/search", search::search);              // api_search
+        routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
+        routes.put("GET geocode/json", search::geocode);                 // google_gecode_url, under Search.MAPS_PATH
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -110,6 +115,7 @@ public final class ApiServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext(BASE_PATH, api::serve);
         http.createContext(Pages.PATH, new Pages(dataDir)::serve);
+        http.createContext(Search.MAPS_PATH, api::serve);
         http.start();
         server = http;
     }
@@ -133,7 +139,7 @@ public final class ApiServer {
         JsonElement answer;
         Call call;
         try {
-            String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());
+            String path = exchange.getRequestURI().getRawPath().substring(exchange.getHttpContext().getPath().length());
             while (path.endsWith("/")) {
                 path = path.substring(0, path.length() - 1);
             }
