@@ -6,6 +6,7 @@ package apiserver;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -43,9 +44,9 @@ public final class ApiServer {
 
     private static HttpServer server;
 
-    /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer. */
+    /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer (an object or a list). */
     interface Handler {
-        JsonObject handle(Call call);
+        JsonElement handle(Call call);
     }
 
     private final Map<String, Handler> routes = new HashMap<>();
@@ -68,6 +69,16 @@ public final class ApiServer {
         Listings listings = new Listings(dataDir, accounts);
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
+        HostListings hostListings = new HostListings(listings, accounts);
+        routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
+        routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)
+        routes.put("POST listing/image", hostListings::uploadImage);     // api_listing_image
+        Calendars calendars = new Calendars(dataDir, listings, accounts);
+        routes.put("POST listing/calendar", calendars::months);          // api_calendar_listing
+        routes.put("PUT listing/calendar", calendars::update);           // api_calendar_listing
+        routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing
+        SpecialOffers offers = new SpecialOffers(listings, calendars, accounts);
+        routes.put("POST messages/special_offer", offers::send);         // api_send_offer
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -103,7 +114,7 @@ public final class ApiServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        JsonObject answer;
+        JsonElement answer;
         Call call;
         try {
             String path = exchange.getRequestURI().getRawPath().substring(BASE_PATH.length());

@@ -28,6 +28,8 @@ final class Call {
     final String token;
     /** The JSON body; empty when there is none or it is not a JSON object. */
     final JsonObject body;
+    /** The body as text (a multipart upload, say); empty when there is none. */
+    final String text;
 
     int status = 200;
     final List<String> setCookies = new ArrayList<>();
@@ -39,6 +41,7 @@ final class Call {
         this.cookies = parsePairs(cookieHeader, ";");
         this.token = bearer(authorization);
         this.body = parseBody(body);
+        this.text = body;
     }
 
     /** A parameter's value, trimmed; null when absent or blank. */

@@ -113,6 +113,27 @@ final class Listings {
         return null;
     }
 
+    /** Any listing with this id, active or not, or null: for its host's own screens. */
+    synchronized Listing anyById(String id) {
+        for (Listing listing : listings) {
+            if (listing.id.equals(id)) {
+                return listing;
+            }
+        }
+        return null;
+    }
+
+    /** The host's active or inactive listings, in data order. */
+    synchronized List<Listing> byHost(String hostId, boolean active) {
+        List<Listing> own = new ArrayList<>();
+        for (Listing listing : listings) {
+            if (listing.hostId.equals(hostId) && listing.active == active) {
+                own.add(listing);
+            }
+        }
+        return own;
+    }
+
     /**
      * api_featured: the active listings flagged featured, and one banner per city that has active
      * listings, the city with most listings first.
@@ -157,6 +178,12 @@ final class Listings {
     /** api_listing GET: one active listing in full; 404 for an unknown or inactive one. */
     synchronized JsonObject listing(Call call) {
         Listing listing = byId(call.param(LISTING_ID));
+        // The host still sees an inactive listing of their own, to edit it.
+        Listing own = anyById(call.param(LISTING_ID));
+        Accounts.User user = accounts.sessionUser(call);
+        if (listing == null && own != null && user != null && own.hostId.equals(user.id)) {
+            listing = own;
+        }
         if (listing == null) {
             call.status = 404;
             return ApiServer.message("This listing is not available.");
@@ -304,7 +331,7 @@ final class Listings {
     }
 
     /** The cookie's currency when the server knows it, else the listing's own. */
-    private String currencyOf(Call call, Listing listing) {
+    String currencyOf(Call call, Listing listing) {
         String currency = call.cookie("currency");
         return currency != null && rates.containsKey(currency.toUpperCase(Locale.ROOT))
                 ? currency.toUpperCase(Locale.ROOT) : listing.currency;
