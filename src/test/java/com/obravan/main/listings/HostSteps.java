@@ -2,29 +2,46 @@ package com.obravan.main.listings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
+import com.obravan.main.BuildConfig;
 import com.obravan.main.R;
+import com.obravan.main.calender.CalendarViewAdapter;
+import com.obravan.main.featured.FeaturedFragment;
 import com.obravan.models.Images;
+import com.obravan.models.UserCredentials;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +61,18 @@ final class HostSteps {
 
     /** Launcher → home → log in through the drawer → "My listings", once its first rows show. */
     static RecyclerView openMyListings(String email, String password) throws Exception {
-        Activity home = AppStart.launch();
+        final FragmentActivity home = (FragmentActivity) AppStart.launch();
         AppSteps.logInThroughDrawer(home, email, password);
+        // A login moves the home screen to the featured listings.
+        AppSteps.waitFor("the featured listings", () -> content(home) instanceof FeaturedFragment);
         AppSteps.selectDrawerItem(home, R.id.menu_mylistings);
-        final RecyclerView list = (RecyclerView) home.findViewById(R.id.listing_list);
+        final RecyclerView list = (RecyclerView) content(home).getView().findViewById(R.id.listing_list);
         AppSteps.waitFor("my listings", () -> list.getChildCount() > 0);
         return list;
+    }
+
+    private static Fragment content(FragmentActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer_content);
     }
 
     /** The titles of the rows, in order. */
@@ -77,7 +100,7 @@ final class HostSteps {
                 return (MyListingsAdapter.MyListingsViewHolder) holder;
             }
         }
-        fail("No row " + title);
+        fail("No row " + title + " in " + titles(list));
         return null;
     }
 
@@ -147,5 +170,88 @@ final class HostSteps {
         }
         shadowOf(packageManager).addActivityIfNotPresent(component);
         shadowOf(packageManager).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The calendar dialog on the screen, once its days have come. */
+    static View calendarDialog(Activity activity) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("fragment_calendar");
+        final View view = fragment.getView();
+        final RecyclerView months = (RecyclerView) view.findViewById(R.id.calender_recycler_view);
+        AppSteps.waitFor("the calendar", () -> ((CalendarViewAdapter) months.getAdapter()).calendarData != null
+                && !view.findViewById(R.id.loadingView).isShown());
+        return view;
+    }
+
+    /** The day's cell in the dialog's grid of its month (the months start with this one). */
+    static View dayCell(View dialog, LocalDate day) {
+        GridView grid = monthGrid(dialog, day);
+        return grid.getChildAt(cellPosition(day) - grid.getFirstVisiblePosition());
+    }
+
+    /** Taps the day in the calendar dialog. */
+    static void tapDay(View dialog, LocalDate day) {
+        GridView grid = monthGrid(dialog, day);
+        grid.performItemClick(dayCell(dialog, day), cellPosition(day), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The colour of a day's number: greyed out for a day that cannot be chosen. */
+    static int dayColor(View dialog, LocalDate day) {
+        return ((TextView) dayCell(dialog, day).findViewById(R.id.calendar_date_info)).getCurrentTextColor();
+    }
+
+    private static GridView monthGrid(View dialog, LocalDate day) {
+        RecyclerView months = (RecyclerView) dialog.findViewById(R.id.calender_recycler_view);
+        int index = (int) ChronoUnit.MONTHS.between(LocalDate.now().withDayOfMonth(1), day.withDayOfMonth(1));
+        months.scrollToPosition(index);
+        ShadowLooper.idleMainLooper();
+        return ((CalendarViewAdapter.CalendarMonthViewHolder) months.findViewHolderForAdapterPosition(index)).gridView;
+    }
+
+    /** Weeks start on Sunday, so the 1st follows the days of its week before it. */
+    private static int cellPosition(LocalDate day) {
+        return day.withDayOfMonth(1).getDayOfWeek().getValue() % 7 + day.getDayOfMonth() - 1;
+    }
+
+    /** Taps the view, or the nearest view around it that takes taps (a row with an onClick). */
+    static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible text view showing exactly this text. */
+    static TextView textView(View root, String text) {
+        if (root.isShown() && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Blocks the listing's days from first to last in its calendar on the server, as the host's
+     * calendar screen does, with the session of the logged-in app.
+     */
+    static void blockDays(String listingId, LocalDate first, LocalDate last) throws Exception {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+        String query = "listing_id=" + listingId + "&state=blocked&start_date=" + URLEncoder.encode(first.format(format), "UTF-8")
+                + "&end_date=" + URLEncoder.encode(last.format(format), "UTF-8");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(BuildConfig.SERVER_URL + "api/apps/v2/listing/calendar?" + query))
+                .PUT(HttpRequest.BodyPublishers.noBody())
+                .header("Authorization", "bearer " + UserCredentials.getInstance().getAuthenticationToken(RuntimeEnvironment.getApplication()))
+                .build();
+        String answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(answer, answer.contains("\"update_status\":true"));
     }
 }
