@@ -67,7 +67,8 @@ final class HostSteps {
         AppSteps.waitFor("the featured listings", () -> content(home) instanceof FeaturedFragment);
         AppSteps.selectDrawerItem(home, R.id.menu_mylistings);
         final RecyclerView list = (RecyclerView) content(home).getView().findViewById(R.id.listing_list);
-        AppSteps.waitFor("my listings", () -> list.getChildCount() > 0);
+        AppSteps.waitFor("my listings", () -> list.getChildCount() > 0
+                && list.getChildViewHolder(list.getChildAt(0)) instanceof MyListingsAdapter.MyListingsViewHolder);
         return list;
     }
 
