@@ -46,8 +46,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps of a host's own screens: the drawer's "My listings" with its rows, and a listing's edit
- * page opened from there.
+ * Steps of a host's own screens: the drawer's "My listings" with its rows, a listing's edit page
+ * opened from there, its photos, the calendar dialog's days, and the host's calendar on the server.
  */
 final class HostSteps {
 

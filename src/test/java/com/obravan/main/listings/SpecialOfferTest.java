@@ -97,7 +97,7 @@ public class SpecialOfferTest {
 
     /**
      * A stay over days the host has blocked cannot be offered: the screen says so, and its
-     * calendar refuses such a range; free dates are priced.
+     * calendar refuses such a range; free dates are priced, and so is another guest.
      */
     @Test
     public void stayOverBlockedDaysCannotBeOffered() throws Exception {
@@ -118,6 +118,12 @@ public class SpecialOfferTest {
         // 2 nights at 95 and the cleaning fee.
         AppSteps.waitFor("the new price", () -> "220".equals(HostSteps.text(offer, R.id.special_offer_amount)));
         assertEquals(checkIn.plusDays(2).format(SHOWN), HostSteps.text(offer, R.id.special_offer_checkin));
+
+        offer.findViewById(R.id.special_offer_guest).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(2);
+        assertEquals("3 guests", HostSteps.text(offer, R.id.special_offer_guest));
+        // The third guest pays 10 a night.
+        AppSteps.waitFor("the price for 3", () -> "240".equals(HostSteps.text(offer, R.id.special_offer_amount)));
     }
 
     /**
