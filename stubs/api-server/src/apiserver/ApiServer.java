@@ -44,7 +44,7 @@ public final class ApiServer {
 
     private static HttpServer server;
 
-    /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer. */
+    /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer (an object or a list). */
     interface Handler {
         JsonElement handle(Call call);
     }
@@ -99,6 +99,16 @@ public final class ApiServer {
         routes.put("POST listings/search", search::search);              // api_search
         routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
         routes.put("GET geocode/json", search::geocode);                 // google_gecode_url, under Search.MAPS_PATH
+        HostListings hostListings = new HostListings(listings, accounts);
+        routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
+        routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)
+        routes.put("POST listing/image", hostListings::uploadImage);     // api_listing_image
+        Calendars calendars = new Calendars(dataDir, listings, accounts);
+        routes.put("POST listing/calendar", calendars::months);          // api_calendar_listing
+        routes.put("PUT listing/calendar", calendars::update);           // api_calendar_listing
+        routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing
+        SpecialOffers offers = new SpecialOffers(listings, calendars, accounts);
+        routes.put("POST messages/special_offer", offers::send);         // api_send_offer
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
