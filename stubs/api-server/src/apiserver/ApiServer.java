@@ -107,7 +107,7 @@ public final class ApiServer {
         routes.put("POST listing/calendar", calendars::months);          // api_calendar_listing
         routes.put("PUT listing/calendar", calendars::update);           // api_calendar_listing
         routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing
-        SpecialOffers offers = new SpecialOffers(listings, calendars, accounts);
+        SpecialOffers offers = new SpecialOffers(listings, calendars, accounts, inbox);
         routes.put("POST messages/special_offer", offers::send);         // api_send_offer
     }
 

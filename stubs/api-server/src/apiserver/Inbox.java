@@ -404,7 +404,7 @@ final class Inbox {
 
     // Answers.
 
-    private JsonObject conversationAnswer(Conversation conversation, Accounts.User user, Call call, List<Message> messages) {
+    JsonObject conversationAnswer(Conversation conversation, Accounts.User user, Call call, List<Message> messages) {
         String currency = currencyOf(call, listings.byId(conversation.listingId));
         Accounts.User other = accounts.user(user.id.equals(conversation.guestId) ? hostId(conversation) : conversation.guestId);
         JsonObject answer = new JsonObject();

@@ -1,27 +1,19 @@
 // Stand-in for the app's REST API: special offers. A host offers the guest of one of the host's
-// conversation threads a price for a stay of one of the host's listings (api_send_offer); the
-// offer becomes the thread's latest message. The threads are kept in memory only: until the inbox
-// endpoints keep conversations, a thread is opened with openThread, as a guest's inquiry would.
+// inbox conversations a price for a stay of one of the host's listings (api_send_offer); the
+// offer becomes the conversation's latest message, and the offered stay its stay.
 package apiserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
-import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * Answers in the shape of the app's Conversation: the thread's page of messages with the offer
+ * Answers in the shape of the app's Conversation: the conversation's messages with the offer
  * last, or conv_fetch_status false and the reason in "message".
  */
-public final class SpecialOffers {
+final class SpecialOffers {
 
     // Parameter names: the values of the app's key_* strings.
     private static final String LISTING_ID = "listing_id";
@@ -36,56 +28,19 @@ public final class SpecialOffers {
     /** The app's date_format_year_month_day_without_separator. */
     private static final DateTimeFormatter STAY_DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
 
-    /** The running server's offers, for openThread. */
-    private static SpecialOffers current;
-
-    /** A conversation between a guest and a host about a stay at one of the host's listings. */
-    static final class MessageThread {
-        String code;
-        String guestId;
-        String hostId;
-        String listingId;
-        LocalDate checkIn;
-        LocalDate checkOut;
-        int guests;
-        /** In the shape of the app's ConversationData, oldest first. */
-        final List<JsonObject> messages = new ArrayList<>();
-    }
-
     private final Listings listings;
     private final Calendars calendars;
     private final Accounts accounts;
-    private final Map<String, MessageThread> threads = new HashMap<>();
+    private final Inbox inbox;
 
-    SpecialOffers(Listings listings, Calendars calendars, Accounts accounts) {
+    SpecialOffers(Listings listings, Calendars calendars, Accounts accounts, Inbox inbox) {
         this.listings = listings;
         this.calendars = calendars;
         this.accounts = accounts;
-        current = this;
+        this.inbox = inbox;
     }
 
-    /**
-     * Opens a thread on the running server between the guest and the host of the listing about a
-     * stay (dates as yyyy-MM-dd) and returns its code, the app's message thread code.
-     */
-    public static String openThread(String guestId, String listingId, String checkIn, String checkOut, int guests) {
-        SpecialOffers offers = current;
-        Listings.Listing listing = offers.listings.byId(listingId);
-        synchronized (offers) {
-            MessageThread thread = new MessageThread();
-            thread.code = "thread-" + (1001 + offers.threads.size());
-            thread.guestId = guestId;
-            thread.hostId = listing.hostId;
-            thread.listingId = listingId;
-            thread.checkIn = LocalDate.parse(checkIn);
-            thread.checkOut = LocalDate.parse(checkOut);
-            thread.guests = guests;
-            offers.threads.put(thread.code, thread);
-            return thread.code;
-        }
-    }
-
-    /** api_send_offer: the session's host offers a price for a stay in one of the host's threads. */
+    /** api_send_offer: the session's host offers a price for a stay in one of the host's conversations. */
     JsonObject send(Call call) {
         Accounts.User host = accounts.sessionUser(call);
         if (host == null) {
@@ -98,12 +53,12 @@ public final class SpecialOffers {
         LocalDate checkIn = date(call.param(CHECK_IN));
         LocalDate checkOut = date(call.param(CHECK_OUT));
         String text = call.param(MESSAGE);
-        synchronized (this) {
-            MessageThread thread = threads.get(call.param(THREAD_CODE));
+        synchronized (inbox) {
+            Inbox.Conversation conversation = inbox.byThreadCode(call.param(THREAD_CODE));
             String refusal = null;
-            if (thread == null) {
+            if (conversation == null) {
                 refusal = "This conversation could not be found.";
-            } else if (!thread.hostId.equals(host.id)) {
+            } else if (!inbox.hostId(conversation).equals(host.id)) {
                 refusal = "Only the host can make an offer in this conversation.";
             } else if (listing == null || !listing.hostId.equals(host.id)) {
                 refusal = "You can only offer your own active listings.";
@@ -126,86 +81,26 @@ public final class SpecialOffers {
                 answer.addProperty("message", refusal);
                 return answer;
             }
-            thread.listingId = listing.id;
-            thread.checkIn = checkIn;
-            thread.checkOut = checkOut;
-            thread.guests = (int) guests;
-            thread.messages.add(offerMessage(thread, host, listing, price, text));
-            Accounts.User guest = accounts.user(thread.guestId);
-            return page(thread, listing, price, "Your offer has been sent to " + guest.firstName + ".");
+            conversation.listingId = listing.id;
+            conversation.checkIn = checkIn;
+            conversation.checkOut = checkOut;
+            conversation.nights = (int) (checkOut.toEpochDay() - checkIn.toEpochDay());
+            conversation.guests = (int) guests;
+            inbox.add(conversation, host.id, Inbox.OFFER, text,
+                    "Special offer: " + listing.currency + " " + price + " for " + conversation.nights + " nights.");
+            // The host's view of the whole conversation, every count set (the app parcels them),
+            // its stay priced at the offer.
+            JsonObject answer = inbox.conversationAnswer(conversation, host, call, conversation.messages);
+            answer.addProperty("message", "Your offer has been sent to " + accounts.user(conversation.guestId).firstName + ".");
+            answer.addProperty("current_page", 1);
+            answer.addProperty("total_pages", 1);
+            answer.addProperty("next_page", 0);
+            answer.addProperty("previous_page", 0);
+            answer.addProperty("total_messages", conversation.messages.size());
+            answer.getAsJsonObject("current_listing_context").getAsJsonObject("pricing").addProperty("subtotal_display_price",
+                    listings.convert(price, listing.currency, inbox.currencyOf(call, listing)));
+            return answer;
         }
-    }
-
-    /** The offer as a ConversationData entry. */
-    private JsonObject offerMessage(MessageThread thread, Accounts.User host, Listings.Listing listing, long price, String text) {
-        JsonObject message = new JsonObject();
-        message.addProperty("_id", thread.code + "-" + (thread.messages.size() + 1));
-        message.addProperty("body", text);
-        message.addProperty("proc_state", "offer");
-        message.addProperty("from_id", host.id);
-        message.addProperty("msg_thread", thread.code);
-        message.addProperty("created_at", Instant.now().toString());
-        JsonObject entry = new JsonObject();
-        entry.addProperty("sender_id", host.id);
-        entry.addProperty("sender_name", host.name());
-        entry.addProperty("sender_image", host.profileImage == null ? "" : host.profileImage);
-        entry.addProperty("sender_current_user", true);
-        entry.addProperty("time_ago", "just now");
-        entry.addProperty("chat_currency", listing.currency);
-        entry.addProperty("system_flag", false);
-        entry.addProperty("space_is_active", true);
-        entry.addProperty("space_is_instant_bookable", listing.instantBooking);
-        entry.add("listing", stay(thread, listing, price));
-        entry.add("message", message);
-        return entry;
-    }
-
-    /** The thread as the host's Conversation page, every count set (the app parcels them). */
-    private JsonObject page(MessageThread thread, Listings.Listing listing, long price, String status) {
-        Accounts.User guest = accounts.user(thread.guestId);
-        JsonArray data = new JsonArray();
-        for (JsonObject message : thread.messages) {
-            data.add(message);
-        }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("conv_fetch_status", true);
-        answer.addProperty("message", status);
-        answer.addProperty("user_type", "host");
-        answer.addProperty("chatting_with_user_name", guest.name());
-        answer.addProperty("chatting_with_user_image", guest.profileImage == null ? "" : guest.profileImage);
-        answer.addProperty("current_la", Instant.now().getEpochSecond());
-        answer.add("current_listing_context", stay(thread, listing, price));
-        answer.add("data", data);
-        answer.addProperty("current_page", 1);
-        answer.addProperty("next_page", 0);
-        answer.addProperty("previous_page", 0);
-        answer.addProperty("total_messages", thread.messages.size());
-        answer.addProperty("total_pages", 1);
-        return answer;
-    }
-
-    /** The listing and stay of the thread in the shape of the inbox's Listing, priced at the offer. */
-    private static JsonObject stay(MessageThread thread, Listings.Listing listing, long price) {
-        JsonObject pricing = new JsonObject();
-        pricing.addProperty("currency", listing.currency);
-        pricing.addProperty("guests", thread.guests);
-        pricing.addProperty("nights", ChronoUnit.DAYS.between(thread.checkIn, thread.checkOut));
-        pricing.addProperty("subtotal_display_price", price);
-        pricing.addProperty("total_display_price", price);
-        pricing.addProperty("total_price", price);
-        JsonObject stay = new JsonObject();
-        stay.addProperty("id", listing.id);
-        stay.addProperty("title", listing.title);
-        stay.addProperty("image", listing.images.isEmpty() ? "" : listing.images.get(0));
-        stay.addProperty("city", listing.city);
-        stay.addProperty("country", listing.country);
-        stay.addProperty("host_id", listing.hostId);
-        stay.addProperty("accommodates", String.valueOf(listing.accommodates));
-        stay.addProperty("ch_in", thread.checkIn.toString());
-        stay.addProperty("ch_out", thread.checkOut.toString());
-        stay.addProperty("space_is_instant_bookable", listing.instantBooking);
-        stay.add("pricing", pricing);
-        return stay;
     }
 
     private static LocalDate date(String text) {

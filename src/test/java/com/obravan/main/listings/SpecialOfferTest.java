@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import apiserver.SpecialOffers;
-
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -35,14 +33,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A host's special offer to a guest. The conversation screen that opens it belongs to the inbox,
- * still to come: the tests open a thread on the server about a guest's stay (as the guest's
- * inquiry would) and start the offer screen with the extras the conversation screen puts in.
+ * A host's special offer to a guest. The tests start the offer screen as the conversation screen
+ * does, for Tom's inquiry t6006 in data/conversations.json, with a stay of the loft (the screen
+ * lets the host offer another of their listings, dates and guests).
  */
 @RunWith(AppRunner.class)
 public class SpecialOfferTest {
 
-    private static final String GUEST_ID = "u1002";
+    /** Tom's inquiry about one of the host's listings. */
+    private static final String INQUIRY = "t6006";
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("MMM dd, yyyy");
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +65,7 @@ public class SpecialOfferTest {
      */
     @Test
     public void offerForTheGuestsStayGoesBackToTheConversation() throws Exception {
-        SpecialOfferActivity offer = openOffer(SpecialOffers.openThread(GUEST_ID, "l2001", checkIn.toString(), checkOut.toString(), 2));
+        SpecialOfferActivity offer = openOffer(INQUIRY);
         assertEquals("Sunny loft above the Alfama rooftops", HostSteps.text(offer, R.id.listing_title));
         assertEquals("Bedrooms: 1 \u2022 Sleeps: 3", HostSteps.text(offer, R.id.listing_bedrooms));
         assertEquals(checkIn.format(SHOWN), HostSteps.text(offer, R.id.special_offer_checkin));
@@ -102,7 +101,7 @@ public class SpecialOfferTest {
     @Test
     public void stayOverBlockedDaysCannotBeOffered() throws Exception {
         HostSteps.blockDays("l2001", checkIn.plusDays(1), checkIn.plusDays(1));
-        SpecialOfferActivity offer = openOffer(SpecialOffers.openThread(GUEST_ID, "l2001", checkIn.toString(), checkOut.toString(), 2));
+        SpecialOfferActivity offer = openOffer(INQUIRY);
         AppSteps.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.MSG_LISTING_UNAVAILABLE), HostSteps.dialogMessage());
 
@@ -132,7 +131,7 @@ public class SpecialOfferTest {
      */
     @Test
     public void offerCanMoveToAnotherListingAndNeedsAnAmount() throws Exception {
-        SpecialOfferActivity offer = openOffer(SpecialOffers.openThread(GUEST_ID, "l2001", checkIn.toString(), checkOut.toString(), 2));
+        SpecialOfferActivity offer = openOffer(INQUIRY);
         HostSteps.tap(HostSteps.textView(offer.getWindow().getDecorView(), "Change"));
         Intent started = shadowOf(offer).getNextStartedActivity();
         Activity pick = Robolectric.buildActivity(SpecialOfferListingActivity.class, started).setup().get();
