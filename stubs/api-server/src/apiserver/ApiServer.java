@@ -51,6 +51,7 @@ public final class ApiServer {
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final JsonObject initData;
+    private final Bookings bookings;
 
     private ApiServer(File dataDir) throws IOException {
         initData = read(dataDir, "init.json", JsonObject.class);
@@ -109,6 +110,10 @@ public final class ApiServer {
         routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing
         SpecialOffers offers = new SpecialOffers(listings, calendars, accounts);
         routes.put("POST messages/special_offer", offers::send);         // api_send_offer
+        bookings = new Bookings(accounts, profiles, listings, calendars, inbox, reservations);
+        routes.put("POST bookings/prebooking_info", bookings::prebookingInfo); // api_bookings_prebooking_info
+        routes.put("POST bookings/reserve", bookings::reserve);          // api_bookings_reserve
+        routes.put("POST messages/contact_host", bookings::contactHost); // api_contact_host
     }
 
     /** Starts on 127.0.0.1:port with the data in stubs/api-server/data under the working folder. */
@@ -126,8 +131,14 @@ public final class ApiServer {
         http.createContext(BASE_PATH, api::serve);
         http.createContext(Pages.PATH, new Pages(dataDir)::serve);
         http.createContext(Search.MAPS_PATH, api::serve);
+        http.createContext(Bookings.PAYMENT_PATH, api.bookings::servePayment);
         http.start();
         server = http;
+    }
+
+    /** The server's own address, e.g. "http://127.0.0.1:8089/". */
+    static synchronized String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Stops the server and drops what it kept in memory. */

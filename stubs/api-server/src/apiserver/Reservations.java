@@ -170,13 +170,20 @@ final class Reservations {
         return details(call, true);
     }
 
-    /** api_confirm_reservation: the host accepts a pending request. */
+    /**
+     * api_confirm_reservation: the host accepts a pending request; the guest, after paying,
+     * confirms an instant booking (accepted when it was made).
+     */
     synchronized JsonObject confirm(Call call) {
         Accounts.User user = accounts.sessionUser(call);
         if (user == null) {
             return Accounts.unauthorized(call);
         }
         Reservation reservation = byOrderId(call.param(ORDER_ID));
+        if (reservation != null && user.id.equals(reservation.guestId)) {
+            return status("confirm_status", ACCEPTED.equals(reservation.status) ? null
+                    : "This booking is waiting for the host's answer.", "Your booking is confirmed.");
+        }
         String refusal = reservation == null || !isHost(reservation, user) ? "This reservation was not found."
                 : !PENDING.equals(reservation.status) ? "This request is no longer pending." : null;
         if (refusal == null) {

@@ -1,0 +1,200 @@
+package com.obravan.main.listings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import com.obravan.main.AppRunner;
+import com.obravan.main.AppStart;
+import com.obravan.main.AppSteps;
+import com.obravan.main.BuildConfig;
+import com.obravan.main.R;
+import com.obravan.main.booking.BookListingActivity;
+import com.obravan.main.booking.ContactHostActivity;
+import com.obravan.main.booking.PaymentWebActivity;
+import com.obravan.models.UserCredentials;
+import com.obravan.models.api.ReserveData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class BookingTest {
+
+    private static final String GUEST_EMAIL = "tom.reed@example.com";
+    private static final String GUEST_PASSWORD = "pinecone-77";
+
+    private Activity home;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.startServer();
+        home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        AppSteps.endSession();
+    }
+
+    /**
+     * Listing page → Book now → dates → price → phone → pay on the payment page → the instant
+     * booking is confirmed, and the stay is among the guest's upcoming trips.
+     */
+    @Test
+    public void guestBooksAnInstantListing() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(20);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        assertTrue(AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing)).contains("EUR"));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+
+        Intent payment = nextStarted(booking, PaymentWebActivity.class);
+        ReserveData reserve = payment.getParcelableExtra("data");
+        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.payment_web_view);
+        assertEquals(reserve.submitUrl, shadowOf(view).getLastLoadedUrl());
+        // The web view's part: the form page, then its "Pay" form, whose answer is the success page.
+        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
+        String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
+        assertTrue(post(done, "").contains("Payment received"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
+        assertTrue(web.isFinishing());
+        shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+
+        assertEquals("Your booking is confirmed!", closeResultDialog(booking));
+        JsonObject trip = AppSteps.callServer("POST", "trips/details?order_id=" + reserve.orderId, token());
+        assertEquals("accepted", trip.get("order_status").getAsString());
+        assertEquals(checkIn.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), trip.get("check_in").getAsString());
+        assertEquals("l2001", trip.get("listing_id").getAsString());
+    }
+
+    /** Paying needs a phone number; dates the host blocks meanwhile are refused by the server. */
+    @Test
+    public void bookingNeedsAPhoneAndFreeDates() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(40);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(2));
+        View pay = HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD));
+        HostSteps.tap(pay);
+        assertEquals(booking.getString(R.string.MSG_ENTER_VALID_PHONE_NO), HostSteps.dialogMessage());
+
+        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
+                + "&password=" + AppSteps.HOST_PASSWORD, null);
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+        AppSteps.callServer("PUT", "listing/calendar?listing_id=l2001&state=blocked&start_date="
+                + checkIn.plusDays(1).format(format).replace("/", "%2F") + "&end_date="
+                + checkIn.plusDays(1).format(format).replace("/", "%2F"), host.get("token").getAsString());
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(pay);
+        AppSteps.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && HostSteps.dialogMessage().equals("These dates are not available."));
+        assertEquals(null, shadowOf(booking).getNextStartedActivity());
+    }
+
+    /** Listing page → Contact host → a message; the host finds the new conversation in the inbox. */
+    @Test
+    public void guestContactsTheHost() throws Exception {
+        ListingActivity listing = openListing();
+        listing.findViewById(R.id.listing_button_contact_host).performClick();
+        Intent started = nextStarted(listing, ContactHostActivity.class);
+        final ContactHostActivity contact = Robolectric.buildActivity(ContactHostActivity.class, started).setup().get();
+        AppSteps.waitFor("the contact form", () -> contact.findViewById(R.id.contact_host_content).isShown());
+        LocalDate checkIn = LocalDate.now().plusDays(25);
+        pickDates(contact, contact.findViewById(R.id.contact_host_check_in), checkIn, checkIn.plusDays(2));
+        ((EditText) contact.findViewById(R.id.contact_host_message)).setText("Is the loft quiet at night?");
+        HostSteps.tap(HostSteps.textView(contact.getWindow().getDecorView(), contact.getString(R.string.SEND_MESSAGE_TEXT)));
+        AppSteps.waitFor("the message to be sent", contact::isFinishing);
+        assertTrue(shadowOf(contact).getResultIntent().getBooleanExtra(contact.getString(R.string.key_message), false));
+
+        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
+                + "&password=" + AppSteps.HOST_PASSWORD, null);
+        JsonObject inbox = AppSteps.callServer("POST", "inbox", host.get("token").getAsString());
+        assertTrue(inbox.toString(), inbox.toString().contains("Is the loft quiet at night?"));
+    }
+
+    private ListingActivity openListing() throws Exception {
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.featured_listings_list);
+        AppSteps.waitFor("the featured listings", () -> list.getChildCount() > 0
+                && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = nextStarted(home, ListingActivity.class);
+        final ListingActivity listing = Robolectric.buildActivity(ListingActivity.class, next).setup().get();
+        AppSteps.waitFor("the listing", () -> listing.findViewById(R.id.listing_content).isShown());
+        return listing;
+    }
+
+    /** The listing page's Book now, then the dates in the booking calendar, until the price shows. */
+    private BookListingActivity openBooking(LocalDate checkIn, LocalDate checkOut) throws Exception {
+        ListingActivity listing = openListing();
+        listing.findViewById(R.id.listing_button_book).performClick();
+        Intent started = nextStarted(listing, BookListingActivity.class);
+        final BookListingActivity booking = Robolectric.buildActivity(BookListingActivity.class, started).setup().get();
+        AppSteps.waitFor("the booking form", () -> booking.findViewById(R.id.content).isShown());
+        pickDates(booking, booking.findViewById(R.id.booking_check_in), checkIn, checkOut);
+        final View price = booking.findViewById(R.id.section_reservation_pricing);
+        AppSteps.waitFor("the price", price::isShown);
+        return booking;
+    }
+
+    private static void pickDates(Activity screen, View dateRow, LocalDate checkIn, LocalDate checkOut) throws Exception {
+        HostSteps.tap(dateRow);
+        View days = HostSteps.calendarDialog(screen);
+        HostSteps.tapDay(days, checkIn);
+        HostSteps.tapDay(days, checkOut);
+        days.findViewById(R.id.custom_button).performClick();
+    }
+
+    private static Intent nextStarted(Activity from, Class<?> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static String closeResultDialog(final Activity screen) throws InterruptedException {
+        AppSteps.waitFor("the result dialog", () -> screen.getFragmentManager().findFragmentByTag("RESULT_DIALOG") != null);
+        Dialog dialog = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("RESULT_DIALOG")).getDialog();
+        String title = ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+        dialog.findViewById(R.id.dialog_done).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(screen.getString(R.string.key_refresh), false));
+        return title;
+    }
+
+    private static String token() {
+        return UserCredentials.getInstance().getAuthenticationToken(RuntimeEnvironment.getApplication());
+    }
+
+    /** A form post as the web view makes it. */
+    private static String post(String url, String form) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+}
