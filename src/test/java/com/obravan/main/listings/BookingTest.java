@@ -70,7 +70,8 @@ public class BookingTest {
     public void guestBooksAnInstantListing() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(20);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
-        assertTrue(AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing)).contains("EUR"));
+        String priceTexts = AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing));
+        assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nTotal\nUSD 340"));
         ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
         HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
 
@@ -78,8 +79,9 @@ public class BookingTest {
         ReserveData reserve = payment.getParcelableExtra("data");
         PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
         WebView view = (WebView) web.findViewById(R.id.payment_web_view);
-        assertEquals(reserve.submitUrl, shadowOf(view).getLastLoadedUrl());
-        // The web view's part: the form page, then its "Pay" form, whose answer is the success page.
+        // The web view's part (postUrl does nothing under Robolectric): the payment form posted to
+        // submit_url, then the page's "Pay" form, whose answer is the success page.
+        assertEquals(reserve.orderId, reserve.paymentInfo.get("order_id"));
         String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
         assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
         String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
@@ -170,7 +172,8 @@ public class BookingTest {
         days.findViewById(R.id.custom_button).performClick();
     }
 
-    private static Intent nextStarted(Activity from, Class<?> type) {
+    private static Intent nextStarted(Activity from, Class<?> type) throws InterruptedException {
+        AppSteps.waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
