@@ -39,6 +39,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,26 +76,36 @@ public class BookingTest {
         ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
         HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
 
-        Intent payment = nextStarted(booking, PaymentWebActivity.class);
-        ReserveData reserve = payment.getParcelableExtra("data");
-        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
-        WebView view = (WebView) web.findViewById(R.id.payment_web_view);
-        // The web view's part (postUrl does nothing under Robolectric): the payment form posted to
-        // submit_url, then the page's "Pay" form, whose answer is the success page.
-        assertEquals(reserve.orderId, reserve.paymentInfo.get("order_id"));
-        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
-        assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
-        String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
-        assertTrue(post(done, "").contains("Payment received"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
-        assertTrue(web.isFinishing());
-        shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        String orderId = payOnPaymentPage(booking);
 
         assertEquals("Your booking is confirmed!", closeResultDialog(booking));
-        JsonObject trip = AppSteps.callServer("POST", "trips/details?order_id=" + reserve.orderId, token());
+        JsonObject trip = AppSteps.callServer("POST", "trips/details?order_id=" + orderId, token());
         assertEquals("accepted", trip.get("order_status").getAsString());
         assertEquals(checkIn.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), trip.get("check_in").getAsString());
         assertEquals("l2001", trip.get("listing_id").getAsString());
+    }
+
+    /**
+     * A listing without instant booking: after payment the request is sent (no confirmation) and
+     * waits for the host among the guest's pending trips.
+     */
+    @Test
+    public void guestRequestsToBookAListing() throws Exception {
+        Intent page = new Intent(home, ListingActivity.class).putExtra(home.getString(R.string.key_listingid), "l2002");
+        final ListingActivity listing = Robolectric.buildActivity(ListingActivity.class, page).setup().get();
+        AppSteps.waitFor("the listing", () -> listing.findViewById(R.id.listing_content).isShown());
+        LocalDate checkIn = LocalDate.now().plusDays(30);
+        BookListingActivity booking = openBooking(listing, checkIn, checkIn.plusDays(4));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        String orderId = payOnPaymentPage(booking);
+
+        assertEquals("Reservation request sent", closeResultDialog(booking));
+        JsonObject trip = AppSteps.callServer("POST", "trips/details?order_id=" + orderId, token());
+        assertEquals("pending", trip.get("order_status").getAsString());
+        // The guest cannot confirm a request: that is the host's answer.
+        assertFalse(AppSteps.callServer("POST", "bookings/confirm?order_id=" + orderId, token())
+                .get("confirm_status").getAsBoolean());
     }
 
     /** Paying needs a phone number; dates the host blocks meanwhile are refused by the server. */
@@ -153,7 +164,10 @@ public class BookingTest {
 
     /** The listing page's Book now, then the dates in the booking calendar, until the price shows. */
     private BookListingActivity openBooking(LocalDate checkIn, LocalDate checkOut) throws Exception {
-        ListingActivity listing = openListing();
+        return openBooking(openListing(), checkIn, checkOut);
+    }
+
+    private BookListingActivity openBooking(ListingActivity listing, LocalDate checkIn, LocalDate checkOut) throws Exception {
         listing.findViewById(R.id.listing_button_book).performClick();
         Intent started = nextStarted(listing, BookListingActivity.class);
         final BookListingActivity booking = Robolectric.buildActivity(BookListingActivity.class, started).setup().get();
@@ -162,6 +176,25 @@ public class BookingTest {
         final View price = booking.findViewById(R.id.section_reservation_pricing);
         AppSteps.waitFor("the price", price::isShown);
         return booking;
+    }
+
+    /** The payment page after "Pay by credit card": paid; its result goes back to the booking screen. */
+    private static String payOnPaymentPage(BookListingActivity booking) throws Exception {
+        Intent payment = nextStarted(booking, PaymentWebActivity.class);
+        ReserveData reserve = payment.getParcelableExtra("data");
+        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.payment_web_view);
+        // The web view's part (postUrl does nothing under Robolectric): the payment form posted to
+        // submit_url, then the page's "Pay" form, whose answer is the success page.
+        assertEquals(reserve.orderId, reserve.paymentInfo.get("order_id"));
+        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
+        String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
+        assertTrue(post(done, "").contains("Payment received"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
+        assertTrue(web.isFinishing());
+        shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        return reserve.orderId;
     }
 
     private static void pickDates(Activity screen, View dateRow, LocalDate checkIn, LocalDate checkOut) throws Exception {
