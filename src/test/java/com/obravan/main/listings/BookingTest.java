@@ -75,7 +75,6 @@ public class BookingTest {
         assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nTotal\nUSD 340"));
         ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
         HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
-
         String orderId = payOnPaymentPage(booking);
 
         assertEquals("Your booking is confirmed!", closeResultDialog(booking));
