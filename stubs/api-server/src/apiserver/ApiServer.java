@@ -78,7 +78,7 @@ public final class ApiServer {
         Listings listings = new Listings(dataDir, accounts, profiles);
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
-        Favourites favourites = new Favourites(dataDir, listings, accounts);
+        Favourites favourites = new Favourites(listings);
         routes.put("POST listings/by_ids", favourites::byIds);           // api_listings_by_id
         Inbox inbox = new Inbox(dataDir, accounts, listings);
         routes.put("POST inbox", inbox::inbox);                          // api_inbox

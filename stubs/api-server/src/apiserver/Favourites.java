@@ -5,13 +5,6 @@ package apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
-
-import java.io.File;
-import java.io.IOException;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Answers in the shape of the app's SearchListingsData, with prices in the currency of the
@@ -20,15 +13,9 @@ import java.util.Set;
 final class Favourites {
 
     private final Listings listings;
-    private final Accounts accounts;
-    private final Set<String> currencies;
 
-    Favourites(File dataDir, Listings listings, Accounts accounts) throws IOException {
+    Favourites(Listings listings) {
         this.listings = listings;
-        this.accounts = accounts;
-        Map<String, Double> rates = ApiServer.read(dataDir, "exchange_rates.json",
-                new TypeToken<Map<String, Double>>() { }.getType());
-        currencies = rates.keySet();
     }
 
     /**
@@ -42,7 +29,7 @@ final class Favourites {
             for (JsonElement id : ids.getAsJsonArray()) {
                 Listings.Listing listing = listings.byId(id.getAsString());
                 if (listing != null) {
-                    found.add(summary(listing, currencyOf(call, listing)));
+                    found.add(listings.searchSummary(listing, listings.currencyOf(call, listing)));
                 }
             }
         }
@@ -54,38 +41,5 @@ final class Favourites {
         answer.addProperty("per_page", found.size());
         answer.add("listings", found);
         return answer;
-    }
-
-    /** A listing in the shape of SearchListing (coordinates as text). */
-    private JsonObject summary(Listings.Listing listing, String currency) {
-        JsonObject summary = new JsonObject();
-        summary.addProperty("listing_id", listing.id);
-        summary.addProperty("title", listing.title);
-        summary.addProperty("city", listing.city);
-        summary.addProperty("state", listing.state);
-        summary.addProperty("country", listing.country);
-        summary.addProperty("bedrooms", listing.bedrooms);
-        summary.addProperty("accommodates", String.valueOf(listing.accommodates));
-        summary.addProperty("room_type", listing.roomType);
-        summary.addProperty("cover_image", listing.images.get(0));
-        summary.addProperty("small_image", listing.images.get(0));
-        summary.addProperty("thumb_image", listing.images.get(0));
-        summary.addProperty("total_review", listing.reviewsCount);
-        summary.addProperty("rating", listing.rating);
-        summary.addProperty("instant_booking", listing.instantBooking);
-        summary.addProperty("lat", String.valueOf(listing.lat));
-        summary.addProperty("long", String.valueOf(listing.lng));
-        summary.add("pricing", listings.pricing(listing, currency));
-        JsonObject host = new JsonObject();
-        host.addProperty("id", listing.hostId);
-        host.addProperty("name", accounts.user(listing.hostId).name());
-        summary.add("host", host);
-        return summary;
-    }
-
-    private String currencyOf(Call call, Listings.Listing listing) {
-        String currency = call.cookie("currency");
-        return currency != null && currencies.contains(currency.toUpperCase(Locale.ROOT))
-                ? currency.toUpperCase(Locale.ROOT) : listing.currency;
     }
 }

@@ -355,4 +355,31 @@ final class Listings {
     long convert(double amount, String from, String to) {
         return Math.round(amount / rates.get(from) * rates.get(to));
     }
+
+    /** A listing in the shape of the app's SearchListing (coordinates as text), for search and favourites. */
+    JsonObject searchSummary(Listing listing, String currency) {
+        JsonObject summary = new JsonObject();
+        summary.addProperty("listing_id", listing.id);
+        summary.addProperty("title", listing.title);
+        summary.addProperty("city", listing.city);
+        summary.addProperty("state", listing.state);
+        summary.addProperty("country", listing.country);
+        summary.addProperty("bedrooms", listing.bedrooms);
+        summary.addProperty("accommodates", String.valueOf(listing.accommodates));
+        summary.addProperty("room_type", listing.roomType);
+        summary.addProperty("cover_image", listing.images.get(0));
+        summary.addProperty("small_image", listing.images.get(0));
+        summary.addProperty("thumb_image", listing.images.get(0));
+        summary.addProperty("total_review", listing.reviewsCount);
+        summary.addProperty("rating", listing.rating);
+        summary.addProperty("instant_booking", listing.instantBooking);
+        summary.addProperty("lat", String.valueOf(listing.lat));
+        summary.addProperty("long", String.valueOf(listing.lng));
+        summary.add("pricing", pricing(listing, currency));
+        JsonObject host = new JsonObject();
+        host.addProperty("id", listing.hostId);
+        host.addProperty("name", accounts.user(listing.hostId).name());
+        summary.add("host", host);
+        return summary;
+    }
 }

@@ -105,7 +105,7 @@ final class Search {
 
         JsonArray results = new JsonArray();
         for (Listings.Listing listing : onPage) {
-            results.add(summary(listing, listings.currencyOf(call, listing)));
+            results.add(listings.searchSummary(listing, listings.currencyOf(call, listing)));
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("status", !onPage.isEmpty());
@@ -197,32 +197,6 @@ final class Search {
         answer.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
         answer.add("results", results);
         return answer;
-    }
-
-    /** A listing in the shape of the app's SearchListing. */
-    private JsonObject summary(Listings.Listing listing, String currency) {
-        JsonObject summary = new JsonObject();
-        summary.addProperty("listing_id", listing.id);
-        summary.addProperty("title", listing.title);
-        summary.addProperty("city", listing.city);
-        summary.addProperty("state", listing.state);
-        summary.addProperty("country", listing.country);
-        summary.addProperty("bedrooms", listing.bedrooms);
-        summary.addProperty("accommodates", String.valueOf(listing.accommodates));
-        summary.addProperty("room_type", listing.roomType);
-        summary.addProperty("cover_image", listing.images.get(0));
-        summary.addProperty("small_image", listing.images.get(0));
-        summary.addProperty("thumb_image", listing.images.get(0));
-        summary.addProperty("total_review", listing.reviewsCount);
-        summary.addProperty("rating", listing.rating);
-        summary.addProperty("instant_booking", listing.instantBooking);
-        summary.addProperty("lat", String.valueOf(listing.lat));
-        summary.addProperty("long", String.valueOf(listing.lng));
-        summary.add("pricing", listings.pricing(listing, currency));
-        JsonObject host = new JsonObject();
-        host.addProperty("id", listing.hostId);
-        summary.add("host", host);
-        return summary;
     }
 
     /** Cities ("City, Country") and, unless only cities are asked for, countries, with their listings. */

@@ -113,8 +113,9 @@ public class ConversationTest {
         assertEquals("SHOW_BOOK_NOW_BUTTON", answer.get("action_item").getAsString());
 
         final AppCompatActivity offer = openConversation(4);
-        AppSteps.waitFor("the offer", () -> "REMOVE SPECIAL OFFER".equals(rowText(offer, 0, R.id.conversation_status)));
-        RecyclerView list = (RecyclerView) offer.findViewById(R.id.conversation_list);
+        final RecyclerView list = (RecyclerView) offer.findViewById(R.id.conversation_list);
+        AppSteps.waitFor("the offer", () -> "REMOVE SPECIAL OFFER".equals(rowText(offer, 0, R.id.conversation_status))
+                && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.conversation_status).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(offer.getString(R.string.MSG_REMOVE_SPECIAL_OFFER), shadowOf(confirm).getMessage().toString());
