@@ -39,6 +39,7 @@ final class Accounts {
     private static final String FB_USER_ID = "fb_user_id";
     private static final String FB_TOKEN = "fb_token";
     private static final String USER_ID = "user_id";
+    private static final String DEVICE_TOKEN = "device_token";
 
     // The app's key_preregistered_state value.
     private static final String PREREGISTERED = "preregistered";
@@ -76,6 +77,8 @@ final class Accounts {
     private final Map<String, User> users = new LinkedHashMap<>();
     /** Session token → user id. */
     private final Map<String, String> sessions = new HashMap<>();
+    /** User id → the push token of the device the user last signed in on. */
+    private final Map<String, String> deviceTokens = new HashMap<>();
     private final Set<String> currencies;
 
     Accounts(File dataDir, Set<String> currencies) throws IOException {
@@ -95,6 +98,11 @@ final class Accounts {
     /** The account with the id, or null. */
     synchronized User user(String id) {
         return id == null ? null : users.get(id);
+    }
+
+    /** The push token the user's last sign-in carried, or null. */
+    synchronized String deviceToken(String userId) {
+        return deviceTokens.get(userId);
     }
 
     /** api_auth: email and password. */
@@ -269,6 +277,9 @@ final class Accounts {
         }
         String token = newSecret(24);
         sessions.put(token, user.id);
+        if (call.param(DEVICE_TOKEN) != null) {
+            deviceTokens.put(user.id, call.param(DEVICE_TOKEN));
+        }
         // The app takes the user's currency from this cookie.
         call.setCookie("currency", user.currency);
         answer.addProperty("valid", true);

@@ -43,6 +43,7 @@ public final class ApiServer {
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     private static HttpServer server;
+    private static ApiServer running;
 
     /** One endpoint: reads the call, may set its status and cookies, returns the JSON answer (an object or a list). */
     interface Handler {
@@ -52,10 +53,12 @@ public final class ApiServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private final JsonObject initData;
     private final Bookings bookings;
+    private final Accounts accounts;
 
     private ApiServer(File dataDir) throws IOException {
         initData = read(dataDir, "init.json", JsonObject.class);
         Accounts accounts = new Accounts(dataDir, initData.getAsJsonObject("currencies").keySet());
+        this.accounts = accounts;
 
         // Keys are "METHOD path"; the paths are the values of the app's api_* strings.
         routes.put("GET app/init", this::init);                          // api_init
@@ -134,6 +137,12 @@ public final class ApiServer {
         http.createContext(Bookings.PAYMENT_PATH, api.bookings::servePayment);
         http.start();
         server = http;
+        running = api;
+    }
+
+    /** The push token (device_token) that the user's last sign-in carried, or null. */
+    public static synchronized String deviceToken(String userId) {
+        return running == null ? null : running.accounts.deviceToken(userId);
     }
 
     /** The server's own address, e.g. "http://127.0.0.1:8089/". */
@@ -146,6 +155,7 @@ public final class ApiServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            running = null;
         }
     }
 

@@ -428,7 +428,6 @@ public class UserCredentials {
         setUserFirebaseToken(context, null);
         setFbUserId(context, null);
         setGooglePlusUserId(context, null);
-        setDeviceToken(context, null);
         // Cleared last. This also removes the header held by ApiManager.
         setAuthenticationToken(context, null);
         Utility.editItemInPrefs(context.getResources().getString(R.string.key_notification_inbox_count), null, context);

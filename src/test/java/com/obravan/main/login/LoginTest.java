@@ -17,6 +17,7 @@ import com.obravan.main.AppSteps;
 import com.obravan.main.KillSwitchActivity;
 import com.obravan.main.R;
 import com.obravan.models.UserCredentials;
+import com.obravan.models.api.gcm.GCMRegistrationIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-
+import apiserver.ApiServer;
 
 import static com.obravan.main.AppSteps.snackbarText;
 import static com.obravan.main.AppSteps.visibleTexts;
@@ -65,6 +66,23 @@ public class LoginTest {
 
         waitFor("the login", () -> UserCredentials.getInstance().isLoggedIn(home));
         assertDrawerShowsUser("Anna Berg", "anna.berg@example.com");
+    }
+
+    @Test
+    public void signInCarriesThisInstallsPushToken() throws Exception {
+        // The start asked for this install's push registration; it runs as the system runs it.
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (registration.getComponent() == null
+                || !GCMRegistrationIntentService.class.getName().equals(registration.getComponent().getClassName())) {
+            registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(GCMRegistrationIntentService.class, registration).create().startCommand(0, 1);
+        waitFor("the push token", () -> UserCredentials.getInstance().getDeviceToken(home) != null);
+        String token = UserCredentials.getInstance().getDeviceToken(home);
+
+        AppSteps.submitLoginForm(home, "anna.berg@example.com", "harbour-view-12");
+        waitFor("the login", () -> UserCredentials.getInstance().isLoggedIn(home));
+        assertEquals(token, ApiServer.deviceToken(AppSteps.HOST_ID));
     }
 
     @Test
