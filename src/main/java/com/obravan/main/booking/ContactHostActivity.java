@@ -565,7 +565,7 @@ public class ContactHostActivity extends HAActivity implements CalendarDialog.On
         }
 
         // Self Message Validation
-        if (listingData.host.email.equals(user.getUserId(getApplicationContext()))) {
+        if (listingData.host.uniqueId.equals(user.getUserId(getApplicationContext()))) {
             showModalAlert(null, getString(R.string.MSG_TO_SELF_NOT_ALLOWED));
             return;
         }

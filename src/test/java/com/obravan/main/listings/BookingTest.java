@@ -132,15 +132,7 @@ public class BookingTest {
     /** Listing page → Contact host → a message; the host finds the new conversation in the inbox. */
     @Test
     public void guestContactsTheHost() throws Exception {
-        ListingActivity listing = openListing();
-        listing.findViewById(R.id.listing_button_contact_host).performClick();
-        Intent started = nextStarted(listing, ContactHostActivity.class);
-        final ContactHostActivity contact = Robolectric.buildActivity(ContactHostActivity.class, started).setup().get();
-        AppSteps.waitFor("the contact form", () -> contact.findViewById(R.id.contact_host_content).isShown());
-        LocalDate checkIn = LocalDate.now().plusDays(25);
-        pickDates(contact, contact.findViewById(R.id.contact_host_check_in), checkIn, checkIn.plusDays(2));
-        ((EditText) contact.findViewById(R.id.contact_host_message)).setText("Is the loft quiet at night?");
-        HostSteps.tap(HostSteps.textView(contact.getWindow().getDecorView(), contact.getString(R.string.SEND_MESSAGE_TEXT)));
+        ContactHostActivity contact = contactHost(openListing(), "Is the loft quiet at night?");
         AppSteps.waitFor("the message to be sent", contact::isFinishing);
         assertTrue(shadowOf(contact).getResultIntent().getBooleanExtra(contact.getString(R.string.key_message), false));
 
@@ -148,6 +140,33 @@ public class BookingTest {
                 + "&password=" + AppSteps.HOST_PASSWORD, null);
         JsonObject inbox = AppSteps.callServer("POST", "inbox", host.get("token").getAsString());
         assertTrue(inbox.toString(), inbox.toString().contains("Is the loft quiet at night?"));
+    }
+
+    /** The host on their own listing's page: the app refuses the message and sends nothing. */
+    @Test
+    public void hostCannotMessageTheirOwnListing() throws Exception {
+        home.findViewById(R.id.navigation_item_email_container).performClick();
+        AppSteps.selectDrawerItem(home, R.id.menu_logout);
+        AppSteps.logInThroughDrawer(home, AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD);
+        ContactHostActivity contact = contactHost(openListing(), "Is the loft quiet at night?");
+
+        assertEquals(contact.getString(R.string.MSG_TO_SELF_NOT_ALLOWED), HostSteps.dialogMessage());
+        assertFalse(contact.isFinishing());
+        JsonObject inbox = AppSteps.callServer("POST", "inbox", token());
+        assertFalse(inbox.toString(), inbox.toString().contains("Is the loft quiet at night?"));
+    }
+
+    /** The listing page's Contact host, then dates and a message in its form, and Send message. */
+    private static ContactHostActivity contactHost(ListingActivity listing, String message) throws Exception {
+        listing.findViewById(R.id.listing_button_contact_host).performClick();
+        Intent started = nextStarted(listing, ContactHostActivity.class);
+        final ContactHostActivity contact = Robolectric.buildActivity(ContactHostActivity.class, started).setup().get();
+        AppSteps.waitFor("the contact form", () -> contact.findViewById(R.id.contact_host_content).isShown());
+        LocalDate checkIn = LocalDate.now().plusDays(25);
+        pickDates(contact, contact.findViewById(R.id.contact_host_check_in), checkIn, checkIn.plusDays(2));
+        ((EditText) contact.findViewById(R.id.contact_host_message)).setText(message);
+        HostSteps.tap(HostSteps.textView(contact.getWindow().getDecorView(), contact.getString(R.string.SEND_MESSAGE_TEXT)));
+        return contact;
     }
 
     private ListingActivity openListing() throws Exception {
