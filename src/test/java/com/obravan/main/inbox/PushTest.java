@@ -14,6 +14,7 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.listings.ListingActivity;
 import com.obravan.main.reservations.ReservationRequestActivity;
 import com.obravan.models.api.gcm.GCMListenerService;
 
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,8 +86,50 @@ public class PushTest {
         assertTrue(opened.findViewById(R.id.reservation_options_for_host_pending).isShown());
     }
 
+    /**
+     * Several message pushes make one "New messages" notification. Opened while a listing page
+     * lies under it, the home screen hands it to InboxActivity, which lists the conversations and
+     * opens the one tapped.
+     */
+    @Test
+    public void groupedMessagePushOpensTheInboxOverAnotherScreen() throws Exception {
+        push(new Intent().putExtra("action", "3").putExtra("ref", "t6003").putExtra("type", "0").putExtra("badge", "5")
+                .putExtra("title", "Max Olsen").putExtra("lmsg", "Where can we park?"));
+        push(new Intent().putExtra("action", "3").putExtra("ref", "t6002").putExtra("type", "0").putExtra("badge", "6")
+                .putExtra("title", "Lena Marsh").putExtra("lmsg", "Is there a cot for the baby?"));
+        Notification grouped = push(new Intent().putExtra("action", "3").putExtra("ref", "t6007").putExtra("type", "0")
+                .putExtra("badge", "7").putExtra("title", "Tom Reed").putExtra("lmsg", "Can we check in early?"));
+        assertEquals("New messages", grouped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("You have 3 new messages", grouped.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A listing page is open: the screens the tap starts sit above it, none is the task's root.
+        final RecyclerView featured = (RecyclerView) home.findViewById(R.id.featured_listings_list);
+        AppSteps.waitFor("the featured listings", () -> featured.findViewHolderForAdapterPosition(0) != null);
+        featured.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent listing = shadowOf(home).getNextStartedActivity();
+        Robolectric.buildActivity(ListingActivity.class, listing).setup();
+        Activity opened = tap(grouped, false);
+
+        assertTrue(opened instanceof InboxActivity);
+        final RecyclerView list = (RecyclerView) opened.findViewById(R.id.inbox_list);
+        AppSteps.waitFor("the conversations", () -> list.getAdapter().getItemCount() >= 10
+                && list.findViewHolderForAdapterPosition(2) != null);
+        assertEquals("Tom Reed", ((TextView) list.findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.inbox_title)).getText().toString());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent started = shadowOf(opened).getNextStartedActivity();
+        assertEquals("t6001", started.getStringExtra("conversation_id"));
+        ActivityController<RTConversationActivity> conversation = Robolectric.buildActivity(RTConversationActivity.class, started).setup();
+        final RecyclerView thread = (RecyclerView) conversation.get().findViewById(R.id.conversation_list);
+        AppSteps.waitFor("the conversation", () -> thread.getAdapter().getItemCount() == 2);
+        // Left, so that later pushes about it show again.
+        conversation.pause().stop().destroy();
+    }
+
     /** Sends the message as GCM does and returns the notification the app then shows. */
     private Notification push(Intent message) throws InterruptedException {
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<Notification> before = shadowOf(notifications).getAllNotifications();
         app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("from", "1234567890"));
         ShadowLooper.idleMainLooper();
@@ -94,18 +140,26 @@ public class PushTest {
         }
         assertEquals(app.getPackageName(), service.getPackage());
         Robolectric.buildService(GCMListenerService.class, service).create().startCommand(0, 1);
-        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppSteps.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+        // Inbox messages share one notification, which each new message replaces.
+        AppSteps.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1
+                && !before.contains(shadowOf(notifications).getAllNotifications().get(0)));
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     /** Follows the notification's tap through the activities it starts, returning the last. */
     private static Activity tap(Notification notification) throws Exception {
+        return tap(notification, true);
+    }
+
+    /** As above; taskRoot false when screens of the app already lie under the ones the tap starts. */
+    private static Activity tap(Notification notification, boolean taskRoot) throws Exception {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            shadowOf(controller.get()).setIsTaskRoot(taskRoot);
+            activity = controller.setup().get();
             ShadowLooper.idleMainLooper();
             intent = shadowOf(activity).getNextStartedActivity();
         }
