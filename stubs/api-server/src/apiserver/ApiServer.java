@@ -86,7 +86,8 @@ public final class ApiServer {
         routes.put("POST inbox/message", inbox::sendMessage);            // api_send_message
         routes.put("POST inbox/message/availability", inbox::sendAvailability); // api_send_message_available
         routes.put("POST inbox/offer/remove", inbox::removeOffer);       // api_remove_special_offer
-        Reservations reservations = new Reservations(dataDir, accounts, profiles, listings, inbox);
+        Calendars calendars = new Calendars(dataDir, listings, accounts);
+        Reservations reservations = new Reservations(dataDir, accounts, profiles, listings, inbox, calendars);
         routes.put("POST trips", reservations::trips);                   // api_trips
         routes.put("POST trips/details", reservations::trip);            // api_trip
         routes.put("POST reservations", reservations::hostReservations); // api_reservations
@@ -104,7 +105,6 @@ public final class ApiServer {
         routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
         routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)
         routes.put("POST listing/image", hostListings::uploadImage);     // api_listing_image
-        Calendars calendars = new Calendars(dataDir, listings, accounts);
         routes.put("POST listing/calendar", calendars::months);          // api_calendar_listing
         routes.put("PUT listing/calendar", calendars::update);           // api_calendar_listing
         routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing

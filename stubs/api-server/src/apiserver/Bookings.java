@@ -98,6 +98,7 @@ final class Bookings {
                 listing.instantBooking ? Reservations.ACCEPTED : Reservations.PENDING, null);
         answer.addProperty("order_id", reservation.orderId);
         answer.addProperty("instant_booking", listing.instantBooking);
+        answer.add("guest_pricing", calendars.stayPrice(listing, listings.currencyOf(call, listing), guests, checkIn, checkOut, false));
         answer.addProperty("submit_url", ApiServer.baseUrl() + PAYMENT_PATH.substring(1) + reservation.orderId);
         answer.addProperty("success_url", PAYMENT_PATH + reservation.orderId + "/done");
         answer.addProperty("failure_url", PAYMENT_PATH + reservation.orderId + "/error");

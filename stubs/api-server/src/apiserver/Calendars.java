@@ -245,12 +245,18 @@ final class Calendars {
         }
         answer.addProperty("availability", refusal == null);
         answer.addProperty("message", refusal);
-        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut));
+        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut, false));
         return answer;
     }
 
-    /** A stay's Pricing: amounts in the listing's currency, converted once each. */
-    private JsonObject stayPrice(Listings.Listing listing, String currency, int guests, LocalDate checkIn, LocalDate checkOut) {
+    /**
+     * A stay's Pricing, for the guest (pricing, the booking and the reservation) or the host:
+     * nights at the calendar's (discounted) prices, extra guests and cleaning; the guest pays a 10%
+     * service fee on top, the host's payout is less a 3% fee. Amounts in the listing's currency,
+     * converted once each.
+     */
+    synchronized JsonObject stayPrice(Listings.Listing listing, String currency, int guests, LocalDate checkIn, LocalDate checkOut,
+                                      boolean host) {
         int nights = (int) ChronoUnit.DAYS.between(checkIn, checkOut);
         double regular = 0;
         boolean special = false;
@@ -263,6 +269,7 @@ final class Calendars {
         double extraGuests = Math.max(0, guests - listing.additionalGuestsAfter) * listing.additionalGuestFee * nights;
         double subtotal = discounted + extraGuests + listing.cleaningFee;
         boolean discount = listing.discountPercent > 0;
+        double feeRate = host ? -0.03 : 0.10;
         JsonObject pricing = new JsonObject();
         pricing.addProperty("currency", currency);
         pricing.addProperty("guests", guests);
@@ -279,15 +286,15 @@ final class Calendars {
         pricing.addProperty("additional_guests_fee", convert(listing, extraGuests, currency));
         pricing.addProperty("additional_guest_fee", convert(listing, listing.additionalGuestFee, currency));
         pricing.addProperty("cleaning_fee", convert(listing, listing.cleaningFee, currency));
-        pricing.addProperty("service_fee", 0);
+        pricing.addProperty("service_fee", convert(listing, Math.abs(subtotal * feeRate), currency));
         pricing.addProperty("security_deposit", convert(listing, listing.securityDeposit, currency));
         pricing.addProperty("subtotal_price", convert(listing, subtotal, currency));
         pricing.addProperty("subtotal_display_price", convert(listing, subtotal, currency));
-        pricing.addProperty("total_price", convert(listing, subtotal, currency));
-        pricing.addProperty("total_display_price", convert(listing, subtotal, currency));
+        pricing.addProperty("total_price", convert(listing, subtotal * (1 + feeRate), currency));
+        pricing.addProperty("total_display_price", convert(listing, subtotal * (1 + feeRate), currency));
         double undiscounted = regular + extraGuests + listing.cleaningFee;
         pricing.addProperty("subtotal_strike_price", discount ? convert(listing, undiscounted, currency) : 0);
-        pricing.addProperty("total_strike_price", discount ? convert(listing, undiscounted, currency) : 0);
+        pricing.addProperty("total_strike_price", discount ? convert(listing, undiscounted * (1 + feeRate), currency) : 0);
         pricing.addProperty("ch_in", checkIn.toString());
         pricing.addProperty("ch_out", checkOut.toString());
         return pricing;

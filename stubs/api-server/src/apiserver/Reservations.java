@@ -80,15 +80,18 @@ final class Reservations {
     private final Profiles profiles;
     private final Listings listings;
     private final Inbox inbox;
+    private final Calendars calendars;
     private final Map<String, JsonObject> policies;
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
     private int lastOrderNumber;
 
-    Reservations(File dataDir, Accounts accounts, Profiles profiles, Listings listings, Inbox inbox) throws IOException {
+    Reservations(File dataDir, Accounts accounts, Profiles profiles, Listings listings, Inbox inbox, Calendars calendars)
+            throws IOException {
         this.accounts = accounts;
         this.profiles = profiles;
         this.listings = listings;
         this.inbox = inbox;
+        this.calendars = calendars;
         policies = ApiServer.read(dataDir, "cancellation_policies.json",
                 new TypeToken<LinkedHashMap<String, JsonObject>>() { }.getType());
         List<Reservation> list = ApiServer.read(dataDir, "reservations.json", new TypeToken<List<Reservation>>() { }.getType());
@@ -373,39 +376,9 @@ final class Reservations {
         return person;
     }
 
-    /**
-     * The price of the stay (Pricing) in the currency: nights at the listing's (discounted)
-     * nightly price, extra guests and cleaning; the guest pays a 10% service fee on top, the host's
-     * payout is less a 3% fee.
-     */
+    /** The price of the stay (Pricing) in the currency, as the booking screen priced it. */
     private JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
-        long regular = listings.convert(listing.nightlyPrice, listing.currency, currency);
-        long nightly = Math.round(regular * (100 - listing.discountPercent) / 100);
-        long extraGuests = listings.convert(listing.additionalGuestFee, listing.currency, currency)
-                * Math.max(0, reservation.guests - listing.additionalGuestsAfter) * reservation.nights;
-        long cleaning = listings.convert(listing.cleaningFee, listing.currency, currency);
-        long subtotal = nightly * reservation.nights + extraGuests + cleaning;
-        long regularSubtotal = regular * reservation.nights + extraGuests + cleaning;
-        long fee = Math.round(subtotal * (host ? 0.03 : 0.10));
-        JsonObject pricing = new JsonObject();
-        pricing.addProperty("currency", currency);
-        pricing.addProperty("guests", reservation.guests);
-        pricing.addProperty("nights", reservation.nights);
-        pricing.addProperty("ch_in", Inbox.DAY.format(reservation.checkIn));
-        pricing.addProperty("ch_out", Inbox.DAY.format(reservation.checkOut));
-        pricing.addProperty("regular_nightly_price", regular);
-        pricing.addProperty("discounted_nightly_price", nightly);
-        pricing.addProperty("total_nightly_price", nightly * reservation.nights);
-        pricing.addProperty("additional_guests_fee", extraGuests);
-        pricing.addProperty("cleaning_fee", cleaning);
-        pricing.addProperty("service_fee", fee);
-        pricing.addProperty("security_deposit", listings.convert(listing.securityDeposit, listing.currency, currency));
-        pricing.addProperty("subtotal_price", subtotal);
-        pricing.addProperty("total_price", host ? subtotal - fee : subtotal + fee);
-        pricing.addProperty("total_display_price", host ? subtotal - fee : subtotal + fee);
-        pricing.addProperty("discount_given", nightly < regular);
-        pricing.addProperty("total_strike_price", nightly < regular ? (host ? regularSubtotal : regularSubtotal + fee) : 0);
-        return pricing;
+        return calendars.stayPrice(listing, currency, reservation.guests, reservation.checkIn, reservation.checkOut, host);
     }
 
     private static JsonObject status(String key, String refusal, String done) {

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,6 +21,7 @@ import com.obravan.main.R;
 import com.obravan.main.booking.BookListingActivity;
 import com.obravan.main.booking.ContactHostActivity;
 import com.obravan.main.booking.PaymentWebActivity;
+import com.obravan.main.reservations.ReservationRequestActivity;
 import com.obravan.models.UserCredentials;
 import com.obravan.models.api.ReserveData;
 
@@ -64,15 +66,15 @@ public class BookingTest {
     }
 
     /**
-     * Listing page → Book now → dates → price → phone → pay on the payment page → the instant
-     * booking is confirmed, and the stay is among the guest's upcoming trips.
+     * Listing page → Book now → dates → price with the service fee → phone → pay on the payment
+     * page → the instant booking is confirmed at the total the guest saw before paying.
      */
     @Test
     public void guestBooksAnInstantListing() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(20);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         String priceTexts = AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing));
-        assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nTotal\nUSD 340"));
+        assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nService fee\nUSD 34\nTotal\nUSD 374"));
         ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
         HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
         String orderId = payOnPaymentPage(booking);
@@ -82,6 +84,19 @@ public class BookingTest {
         assertEquals("accepted", trip.get("order_status").getAsString());
         assertEquals(checkIn.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), trip.get("check_in").getAsString());
         assertEquals("l2001", trip.get("listing_id").getAsString());
+
+        // Drawer → trips → upcoming: the new trip's price is the one shown before paying.
+        AppSteps.selectDrawerItem(home, R.id.menu_trips);
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(1);
+        final RecyclerView trips = (RecyclerView) home.findViewById(R.id.reservation_list);
+        AppSteps.waitFor("the new trip", () -> trips.findViewHolderForAdapterPosition(1) != null && ((TextView) trips
+                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reservation_title)).getText().length() > 0);
+        trips.findViewHolderForAdapterPosition(1).itemView.performClick();
+        final Activity details = Robolectric.buildActivity(ReservationRequestActivity.class,
+                nextStarted(home, ReservationRequestActivity.class)).setup().get();
+        final View price = details.findViewById(R.id.section_reservation_pricing);
+        AppSteps.waitFor("the trip's price", price::isShown);
+        assertEquals(priceTexts, AppSteps.visibleTexts(price));
     }
 
     /**
