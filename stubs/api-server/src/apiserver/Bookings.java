@@ -27,6 +27,7 @@ final class Bookings {
     private static final String GUESTS = "guests";
     private static final String PHONE = "user_phone_no";
     private static final String MESSAGE = "message";
+    private static final String PROMO_CODE = "promo_code";
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     private final Accounts accounts;
@@ -72,6 +73,7 @@ final class Bookings {
         LocalDate checkIn = date(call.param(CHECK_IN));
         LocalDate checkOut = date(call.param(CHECK_OUT));
         int guests = Inbox.intParam(call, GUESTS, 1);
+        String promo = call.param(PROMO_CODE);
         String refusal = null;
         if (listing == null) {
             refusal = "This listing is not available.";
@@ -86,19 +88,26 @@ final class Bookings {
         } else if (call.param(PHONE) == null) {
             refusal = "Please enter your phone number.";
         }
+        // An unknown promo code makes no order: the app shows the code's message.
+        boolean promoValid = calendars.promoPercent(promo) != null;
         JsonObject answer = new JsonObject();
         answer.addProperty("status", refusal == null);
-        answer.addProperty("order_created", refusal == null);
-        answer.addProperty("is_couponcode_valid", false);
+        answer.addProperty("order_created", refusal == null && (promo == null || promoValid));
+        answer.addProperty("is_couponcode_valid", promoValid);
         if (refusal != null) {
             answer.addProperty("message", refusal);
             return answer;
         }
+        if (promo != null && !promoValid) {
+            answer.addProperty("couponcode_message", Calendars.unknownPromo(promo));
+            return answer;
+        }
         Reservations.Reservation reservation = reservations.create(listing.id, user.id, checkIn, checkOut, guests,
                 listing.instantBooking ? Reservations.ACCEPTED : Reservations.PENDING, null);
+        reservation.promoCode = promo;
         answer.addProperty("order_id", reservation.orderId);
         answer.addProperty("instant_booking", listing.instantBooking);
-        answer.add("guest_pricing", calendars.stayPrice(listing, listings.currencyOf(call, listing), guests, checkIn, checkOut, false));
+        answer.add("guest_pricing", reservations.pricing(reservation, listing, listings.currencyOf(call, listing), false));
         answer.addProperty("submit_url", ApiServer.baseUrl() + PAYMENT_PATH.substring(1) + reservation.orderId);
         answer.addProperty("success_url", PAYMENT_PATH + reservation.orderId + "/done");
         answer.addProperty("failure_url", PAYMENT_PATH + reservation.orderId + "/error");

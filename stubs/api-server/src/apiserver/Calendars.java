@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -47,6 +48,7 @@ final class Calendars {
     private static final String GUESTS = "guests";
     private static final String CHECK_IN = "check_in";
     private static final String CHECK_OUT = "check_out";
+    private static final String COUPON_CODE = "coupon_code";
 
     /** The app's date_format_month_day_year_with_slash (updates) and ..._without_separator (stays). */
     private static final DateTimeFormatter UPDATE_DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");
@@ -68,6 +70,8 @@ final class Calendars {
     private final Accounts accounts;
     /** Listing id → day → what differs. */
     private final Map<String, TreeMap<LocalDate, Day>> calendars = new HashMap<>();
+    /** data/promo_codes.json: promo code (upper case) → percentage off the guest's total. */
+    private final Map<String, Integer> promoCodes;
 
     Calendars(File dataDir, Listings listings, Accounts accounts) throws IOException {
         this.listings = listings;
@@ -81,6 +85,16 @@ final class Calendars {
             }
             calendars.put(listing.getKey(), days);
         }
+        promoCodes = ApiServer.read(dataDir, "promo_codes.json", new TypeToken<Map<String, Integer>>() { }.getType());
+    }
+
+    /** The percentage a promo code (in any case) takes off, or null for an unknown code. */
+    Integer promoPercent(String code) {
+        return code == null ? null : promoCodes.get(code.toUpperCase(Locale.ROOT));
+    }
+
+    static String unknownPromo(String code) {
+        return "The promo code " + code + " is not valid.";
     }
 
     /** The day's state: AVAILABLE, BLOCKED or another state that is not available. */
@@ -224,7 +238,11 @@ final class Calendars {
         LocalDate checkIn = date(call.param(CHECK_IN), STAY_DATE);
         LocalDate checkOut = date(call.param(CHECK_OUT), STAY_DATE);
         answer.addProperty("instant_bookable", listing.instantBooking);
-        answer.addProperty("is_couponcode_valid", false);
+        String promo = call.param(COUPON_CODE);
+        answer.addProperty("is_couponcode_valid", promoPercent(promo) != null);
+        if (promo != null && promoPercent(promo) == null) {
+            answer.addProperty("couponcode_message", unknownPromo(promo));
+        }
         if (checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)) {
             answer.addProperty("availability", false);
             answer.addProperty("message", "Please choose a check-in date and a later check-out date.");
@@ -245,18 +263,19 @@ final class Calendars {
         }
         answer.addProperty("availability", refusal == null);
         answer.addProperty("message", refusal);
-        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut, false));
+        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut,
+                promoPercent(promo) == null ? 0 : promoPercent(promo), false));
         return answer;
     }
 
     /**
      * A stay's Pricing, for the guest (pricing, the booking and the reservation) or the host:
      * nights at the calendar's (discounted) prices, extra guests and cleaning; the guest pays a 10%
-     * service fee on top, the host's payout is less a 3% fee. Amounts in the listing's currency,
-     * converted once each.
+     * service fee on top, less a promo code's percentage; the host's payout is less a 3% fee.
+     * Amounts in the listing's currency, converted once each.
      */
     synchronized JsonObject stayPrice(Listings.Listing listing, String currency, int guests, LocalDate checkIn, LocalDate checkOut,
-                                      boolean host) {
+                                      int promoPercent, boolean host) {
         int nights = (int) ChronoUnit.DAYS.between(checkIn, checkOut);
         double regular = 0;
         boolean special = false;
@@ -268,8 +287,9 @@ final class Calendars {
         double discounted = regular * (100 - listing.discountPercent) / 100;
         double extraGuests = Math.max(0, guests - listing.additionalGuestsAfter) * listing.additionalGuestFee * nights;
         double subtotal = discounted + extraGuests + listing.cleaningFee;
-        boolean discount = listing.discountPercent > 0;
         double feeRate = host ? -0.03 : 0.10;
+        double promo = host ? 1 : (100 - promoPercent) / 100.0;
+        boolean discount = listing.discountPercent > 0;
         JsonObject pricing = new JsonObject();
         pricing.addProperty("currency", currency);
         pricing.addProperty("guests", guests);
@@ -280,7 +300,7 @@ final class Calendars {
         pricing.addProperty("nightly_strike_price", discount ? convert(listing, regular / nights, currency) : 0);
         pricing.addProperty("total_nightly_price", convert(listing, discounted, currency));
         pricing.addProperty("total_discount", listing.discountPercent);
-        pricing.addProperty("discount_given", discount);
+        pricing.addProperty("discount_given", discount || promo < 1);
         pricing.addProperty("discount_type", listing.discountType);
         pricing.addProperty("special_price_flag", special);
         pricing.addProperty("additional_guests_fee", convert(listing, extraGuests, currency));
@@ -290,11 +310,11 @@ final class Calendars {
         pricing.addProperty("security_deposit", convert(listing, listing.securityDeposit, currency));
         pricing.addProperty("subtotal_price", convert(listing, subtotal, currency));
         pricing.addProperty("subtotal_display_price", convert(listing, subtotal, currency));
-        pricing.addProperty("total_price", convert(listing, subtotal * (1 + feeRate), currency));
-        pricing.addProperty("total_display_price", convert(listing, subtotal * (1 + feeRate), currency));
+        pricing.addProperty("total_price", convert(listing, subtotal * (1 + feeRate) * promo, currency));
+        pricing.addProperty("total_display_price", convert(listing, subtotal * (1 + feeRate) * promo, currency));
         double undiscounted = regular + extraGuests + listing.cleaningFee;
         pricing.addProperty("subtotal_strike_price", discount ? convert(listing, undiscounted, currency) : 0);
-        pricing.addProperty("total_strike_price", discount ? convert(listing, undiscounted * (1 + feeRate), currency) : 0);
+        pricing.addProperty("total_strike_price", discount || promo < 1 ? convert(listing, undiscounted * (1 + feeRate), currency) : 0);
         pricing.addProperty("ch_in", checkIn.toString());
         pricing.addProperty("ch_out", checkOut.toString());
         return pricing;

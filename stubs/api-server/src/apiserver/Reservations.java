@@ -63,6 +63,8 @@ final class Reservations {
         /** The guest's review of the stay and the host's reference for the guest, once written. */
         Review guestReview;
         Review hostReference;
+        /** The promo code the guest booked with, or null. */
+        String promoCode;
         transient LocalDate checkIn;
         transient LocalDate checkOut;
         /** Seconds since the epoch. */
@@ -377,8 +379,10 @@ final class Reservations {
     }
 
     /** The price of the stay (Pricing) in the currency, as the booking screen priced it. */
-    private JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
-        return calendars.stayPrice(listing, currency, reservation.guests, reservation.checkIn, reservation.checkOut, host);
+    JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
+        Integer promo = calendars.promoPercent(reservation.promoCode);
+        return calendars.stayPrice(listing, currency, reservation.guests, reservation.checkIn, reservation.checkOut,
+                promo == null ? 0 : promo, host);
     }
 
     private static JsonObject status(String key, String refusal, String done) {

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -142,6 +143,33 @@ public class BookingTest {
         AppSteps.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && HostSteps.dialogMessage().equals("These dates are not available."));
         assertEquals(null, shadowOf(booking).getNextStartedActivity());
+    }
+
+    /**
+     * The promo box: an unknown code gets the server's message and is cleared; a valid one (in any
+     * case) lowers the total, the old one struck through, and the reservation keeps it.
+     */
+    @Test
+    public void promoCodeFromThePromoBox() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(20);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        final TextView total = (TextView) booking.findViewById(R.id.total_fees);
+        EditText promo = (EditText) booking.findViewById(R.id.booking_promo);
+        promo.setText("NOSUCHCODE");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppSteps.waitFor("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && HostSteps.dialogMessage().equals("The promo code NOSUCHCODE is not valid."));
+        assertEquals("", promo.getText().toString());
+        assertEquals("USD 374", total.getText().toString());
+
+        promo.setText("welcome10");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppSteps.waitFor("the lower total", () -> total.getText().toString().equals("USD 337"));
+        assertEquals("USD 374", HostSteps.text(booking, R.id.strike_off_total_fee));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        ReserveData reserve = nextStarted(booking, PaymentWebActivity.class).getParcelableExtra("data");
+        assertEquals(337, Math.round(reserve.guestPricing.totalDisplayPrice));
     }
 
     /** Listing page → Contact host → a message; the host finds the new conversation in the inbox. */
