@@ -14,7 +14,8 @@ import java.time.format.DateTimeParseException;
 
 /**
  * A reservation is made before payment: pending for a request, accepted for an instant-booking
- * listing. Its payment form posts to /payment/ORDER, whose page posts on to /payment/ORDER/done.
+ * listing, and unpaid until its payment goes through. Its payment form posts to /payment/ORDER,
+ * whose page posts on to /payment/ORDER/done.
  */
 final class Bookings {
 
@@ -28,6 +29,8 @@ final class Bookings {
     private static final String PHONE = "user_phone_no";
     private static final String MESSAGE = "message";
     private static final String PROMO_CODE = "promo_code";
+    /** The payment page's own form field. */
+    private static final String CARD_NUMBER = "card_number";
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     private final Accounts accounts;
@@ -149,26 +152,37 @@ final class Bookings {
     }
 
     /**
-     * The payment page: POST /payment/ORDER (the form) shows the order with a "Pay" form that
-     * posts to /payment/ORDER/done, which thanks; unknown orders answer 404.
+     * The payment page: POST /payment/ORDER (the form) shows the order with a card form that posts
+     * to /payment/ORDER/done. A card number that passes the Luhn check pays the order and is
+     * thanked; any other is declined and sent on (303) to the failure address /payment/ORDER/error,
+     * which leaves the order unpaid. Unknown orders answer 404.
      */
     void servePayment(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().substring(PAYMENT_PATH.length()).split("/");
-        Reservations.Reservation reservation = reservations.byOrderId(parts[0]);
+        Reservations.Reservation reservation = reservations.order(parts[0]);
+        String step = parts.length == 2 ? parts[1] : "";
         int status = 200;
         String body;
-        if (!exchange.getRequestMethod().equals("POST")) {
+        if (!exchange.getRequestMethod().equals("POST") && !step.equals("error")) {
             status = 405;
             body = "<h1>Method not allowed</h1>";
-        } else if (reservation == null || parts.length > 2 || parts.length == 2 && !parts[1].equals("done")) {
+        } else if (reservation == null || parts.length > 2 || !step.isEmpty() && !step.equals("done") && !step.equals("error")) {
             status = 404;
             body = "<h1>Not found</h1>";
-        } else if (parts.length == 1) {
+        } else if (step.isEmpty()) {
             Listings.Listing listing = listings.byId(reservation.listingId);
             body = "<h1>Payment</h1>\n<p>Order " + reservation.orderId + ": " + escape(listing.title) + "</p>\n<form method=\"post\" action=\""
-                    + PAYMENT_PATH + reservation.orderId + "/done\"><button type=\"submit\">Pay</button></form>";
-        } else {
+                    + PAYMENT_PATH + reservation.orderId + "/done\"><input name=\"" + CARD_NUMBER
+                    + "\" inputmode=\"numeric\" placeholder=\"Card number\"><button type=\"submit\">Pay</button></form>";
+        } else if (step.equals("done") && cardAccepted(formField(exchange, CARD_NUMBER))) {
+            reservations.paid(reservation);
             body = "<h1>Payment received</h1>\n<p>Order " + reservation.orderId + " is paid.</p>";
+        } else if (step.equals("done")) {
+            status = 303;
+            exchange.getResponseHeaders().set("Location", PAYMENT_PATH + reservation.orderId + "/error");
+            body = "<h1>Card declined</h1>";
+        } else {
+            body = "<h1>Payment failed</h1>\n<p>Order " + reservation.orderId + " is " + (reservation.unpaid ? "not " : "") + "paid.</p>";
         }
         byte[] bytes = ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Payment</title></head><body>" + body
                 + "</body></html>\n").getBytes(StandardCharsets.UTF_8);
@@ -177,6 +191,26 @@ final class Bookings {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A field of the posted form (application/x-www-form-urlencoded, parsed as a query), or null. */
+    private static String formField(HttpExchange exchange, String name) throws IOException {
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return new Call("POST", "", form, null, null, null).param(name);
+    }
+
+    /** Whether a card number (spaces allowed) has 12 to 19 digits and a right Luhn check digit. */
+    private static boolean cardAccepted(String number) {
+        String digits = number == null ? "" : number.replace(" ", "");
+        if (!digits.matches("\\d{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = digits.charAt(digits.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 % 10 + digit * 2 / 10;
+        }
+        return sum % 10 == 0;
     }
 
     private static LocalDate date(String text) {

@@ -69,6 +69,10 @@ final class Reservations {
         transient LocalDate checkOut;
         /** Seconds since the epoch. */
         transient long created;
+        /** A new order until its payment goes through: no trip, request or message yet. */
+        transient boolean unpaid;
+        /** The guest's message, sent to the host with the booking once paid. */
+        transient String message;
     }
 
     /** A review (the guest's, with ratings from 1 to 5) or a reference (the host's, text only). */
@@ -109,17 +113,26 @@ final class Reservations {
 
     // The data model, also for other handlers (bookings).
 
+    /** A paid order's reservation, or null. */
     synchronized Reservation byOrderId(String orderId) {
-        Reservation reservation = orderId == null ? null : reservations.get(orderId);
+        Reservation reservation = order(orderId);
+        if (reservation != null && reservation.unpaid) {
+            return null;
+        }
         if (reservation != null) {
             expireIfOverdue(reservation);
         }
         return reservation;
     }
 
+    /** An order's reservation, paid or not, or null. */
+    synchronized Reservation order(String orderId) {
+        return orderId == null ? null : reservations.get(orderId);
+    }
+
     /**
      * A new reservation of an active listing, pending (a request) or accepted (instant booking),
-     * with its conversation and the guest's message in it.
+     * unpaid: it counts once {@link #paid}.
      */
     synchronized Reservation create(String listingId, String guestId, LocalDate checkIn, LocalDate checkOut, int guests,
                                     String status, String message) {
@@ -133,13 +146,24 @@ final class Reservations {
         reservation.checkOut = checkOut;
         reservation.nights = (int) (checkOut.toEpochDay() - checkIn.toEpochDay());
         reservation.created = Instant.now().getEpochSecond();
+        reservation.unpaid = true;
+        reservation.message = message;
         reservations.put(reservation.orderId, reservation);
-        Inbox.Conversation conversation = inbox.start(listingId, guestId, reservation.orderId, checkIn, checkOut, guests);
-        Accounts.User guest = accounts.user(guestId);
-        inbox.add(conversation, guestId, status, message, PENDING.equals(status)
+        return reservation;
+    }
+
+    /** The order is paid: it becomes the guest's trip, with its conversation and the guest's message in it. */
+    synchronized void paid(Reservation reservation) {
+        if (!reservation.unpaid) {
+            return;
+        }
+        reservation.unpaid = false;
+        Inbox.Conversation conversation = inbox.start(reservation.listingId, reservation.guestId, reservation.orderId,
+                reservation.checkIn, reservation.checkOut, reservation.guests);
+        Accounts.User guest = accounts.user(reservation.guestId);
+        inbox.add(conversation, reservation.guestId, reservation.status, reservation.message, PENDING.equals(reservation.status)
                 ? guest.firstName + " asked to book " + nightsText(reservation) + "."
                 : guest.firstName + " booked " + nightsText(reservation) + ".");
-        return reservation;
     }
 
     /** Sets the new state and tells the other side in the reservation's conversation. */
@@ -284,6 +308,9 @@ final class Reservations {
         String filter = call.param(FILTER) == null ? PENDING : call.param(FILTER);
         List<Reservation> matching = new ArrayList<>();
         for (Reservation reservation : reservations.values()) {
+            if (reservation.unpaid) {
+                continue;
+            }
             expireIfOverdue(reservation);
             if ((host ? isHost(reservation, user) : user.id.equals(reservation.guestId)) && filter.equals(filterOf(reservation))) {
                 matching.add(reservation);

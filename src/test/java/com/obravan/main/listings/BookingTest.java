@@ -172,6 +172,50 @@ public class BookingTest {
         assertEquals(337, Math.round(reserve.guestPricing.totalDisplayPrice));
     }
 
+    /**
+     * A declined card on the payment page leads to the failure address: the app's failure path
+     * keeps the booking screen, and the order is no trip, as after a payment the guest cancels.
+     */
+    @Test
+    public void failedOrCancelledPaymentLeavesTheOrderUnpaid() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(20);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        View pay = HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD));
+        HostSteps.tap(pay);
+        Intent payment = nextStarted(booking, PaymentWebActivity.class);
+        ReserveData reserve = payment.getParcelableExtra("data");
+        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.payment_web_view);
+        post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        String server = BuildConfig.SERVER_URL.replaceAll("/$", "");
+        HttpResponse<String> declined = post(server + reserve.success_url, "card_number=4242+4242+4242+4241");
+        assertEquals(303, declined.statusCode());
+        String failure = server + declined.headers().firstValue("Location").get();
+        assertEquals(server + reserve.failure_url, failure);
+        HttpResponse<String> failed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(failure)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(failed.body(), failed.statusCode() == 200 && failed.body().contains("is not paid"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, failure));
+        Intent result = shadowOf(web).getResultIntent();
+        assertEquals(PaymentWebActivity.PAYMENT_FAILURE, result.getIntExtra(web.getString(R.string.key_payment_result), -1));
+        shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, result);
+        assertFalse(booking.isFinishing());
+        assertEquals(null, booking.getFragmentManager().findFragmentByTag("RESULT_DIALOG"));
+        assertEquals(404, AppSteps.callServer("POST", "trips/details?order_id=" + reserve.orderId, token())
+                .get("http_status").getAsInt());
+
+        HostSteps.tap(pay);
+        payment = nextStarted(booking, PaymentWebActivity.class);
+        String cancelled = ((ReserveData) payment.getParcelableExtra("data")).orderId;
+        web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        web.onBackPressed();
+        assertEquals(PaymentWebActivity.PAYMENT_CANCEL, shadowOf(web).getResultIntent()
+                .getIntExtra(web.getString(R.string.key_payment_result), -1));
+        assertEquals(404, AppSteps.callServer("POST", "trips/details?order_id=" + cancelled, token())
+                .get("http_status").getAsInt());
+    }
+
     /** Listing page → Contact host → a message; the host finds the new conversation in the inbox. */
     @Test
     public void guestContactsTheHost() throws Exception {
@@ -227,12 +271,12 @@ public class BookingTest {
         PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
         WebView view = (WebView) web.findViewById(R.id.payment_web_view);
         // The web view's part (postUrl does nothing under Robolectric): the payment form posted to
-        // submit_url, then the page's "Pay" form, whose answer is the success page.
+        // submit_url, then the page's "Pay" form with a card, whose answer is the success page.
         assertEquals(reserve.orderId, reserve.paymentInfo.get("order_id"));
-        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId).body();
         assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
         String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
-        assertTrue(post(done, "").contains("Payment received"));
+        assertTrue(post(done, "card_number=4242+4242+4242+4242").body().contains("Payment received"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
         assertTrue(web.isFinishing());
         shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
@@ -268,11 +312,11 @@ public class BookingTest {
         return UserCredentials.getInstance().getAuthenticationToken(RuntimeEnvironment.getApplication());
     }
 
-    /** A form post as the web view makes it. */
-    private static String post(String url, String form) throws Exception {
+    /** A form post as the web view makes it (redirects not followed). */
+    private static HttpResponse<String> post(String url, String form) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 }
