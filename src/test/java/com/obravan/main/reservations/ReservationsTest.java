@@ -15,6 +15,8 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
@@ -124,6 +126,27 @@ public class ReservationsTest {
         ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(1);
         waitForRows(Arrays.asList("Private room near Cais do Sodré", "Sunny loft above the Alfama rooftops"));
         assertEquals(Arrays.asList("Accepted", "Accepted"), rowTexts(R.id.reservation_status));
+    }
+
+    /**
+     * A request the host declined: the guest's past trips and its details show it as declined (not
+     * cancelled), and the details offer similar listings.
+     */
+    @Test
+    public void guestSeesADeclinedRequest() throws Exception {
+        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
+                + "&password=" + AppSteps.HOST_PASSWORD, null);
+        AppSteps.callServer("POST", "reservations/reject?order_id=R5001", host.get("token").getAsString());
+        openList("tom.reed@example.com", "pinecone-77", R.id.menu_trips);
+        waitForRows(Collections.singletonList("Canal-side flat in Christianshavn"));
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
+        waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market",
+                "Sunny loft above the Alfama rooftops", "Garden flat in Hackney"));
+        assertEquals(Arrays.asList("Cancelled", "Expired", "Declined", "Accepted"), rowTexts(R.id.reservation_status));
+
+        AppCompatActivity trip = openRow(2, 1, "R5001");
+        assertEquals("Declined \u2022 3 nights", trip.getSupportActionBar().getSubtitle().toString());
+        assertTrue(trip.findViewById(R.id.reservation_option_search_similar_listing).isShown());
     }
 
     /**
