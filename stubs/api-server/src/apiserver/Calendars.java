@@ -239,8 +239,9 @@ final class Calendars {
         LocalDate checkOut = date(call.param(CHECK_OUT), STAY_DATE);
         answer.addProperty("instant_bookable", listing.instantBooking);
         String promo = call.param(COUPON_CODE);
-        answer.addProperty("is_couponcode_valid", promoPercent(promo) != null);
-        if (promo != null && promoPercent(promo) == null) {
+        Integer promoPercent = promoPercent(promo);
+        answer.addProperty("is_couponcode_valid", promoPercent != null);
+        if (promo != null && promoPercent == null) {
             answer.addProperty("couponcode_message", unknownPromo(promo));
         }
         if (checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)) {
@@ -263,8 +264,7 @@ final class Calendars {
         }
         answer.addProperty("availability", refusal == null);
         answer.addProperty("message", refusal);
-        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut,
-                promoPercent(promo) == null ? 0 : promoPercent(promo), false));
+        answer.add("pricing", stayPrice(listing, currency, guests, checkIn, checkOut, promoPercent == null ? 0 : promoPercent, false));
         return answer;
     }
 

@@ -116,12 +116,10 @@ final class Reservations {
     /** A paid order's reservation, or null. */
     synchronized Reservation byOrderId(String orderId) {
         Reservation reservation = order(orderId);
-        if (reservation != null && reservation.unpaid) {
+        if (reservation == null || reservation.unpaid) {
             return null;
         }
-        if (reservation != null) {
-            expireIfOverdue(reservation);
-        }
+        expireIfOverdue(reservation);
         return reservation;
     }
 
