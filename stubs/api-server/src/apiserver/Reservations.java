@@ -63,10 +63,16 @@ final class Reservations {
         /** The guest's review of the stay and the host's reference for the guest, once written. */
         Review guestReview;
         Review hostReference;
+        /** The promo code the guest booked with, or null. */
+        String promoCode;
         transient LocalDate checkIn;
         transient LocalDate checkOut;
         /** Seconds since the epoch. */
         transient long created;
+        /** A new order until its payment goes through: no trip, request or message yet. */
+        transient boolean unpaid;
+        /** The guest's message, sent to the host with the booking once paid. */
+        transient String message;
     }
 
     /** A review (the guest's, with ratings from 1 to 5) or a reference (the host's, text only). */
@@ -80,15 +86,18 @@ final class Reservations {
     private final Profiles profiles;
     private final Listings listings;
     private final Inbox inbox;
+    private final Calendars calendars;
     private final Map<String, JsonObject> policies;
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
     private int lastOrderNumber;
 
-    Reservations(File dataDir, Accounts accounts, Profiles profiles, Listings listings, Inbox inbox) throws IOException {
+    Reservations(File dataDir, Accounts accounts, Profiles profiles, Listings listings, Inbox inbox, Calendars calendars)
+            throws IOException {
         this.accounts = accounts;
         this.profiles = profiles;
         this.listings = listings;
         this.inbox = inbox;
+        this.calendars = calendars;
         policies = ApiServer.read(dataDir, "cancellation_policies.json",
                 new TypeToken<LinkedHashMap<String, JsonObject>>() { }.getType());
         List<Reservation> list = ApiServer.read(dataDir, "reservations.json", new TypeToken<List<Reservation>>() { }.getType());
@@ -104,17 +113,24 @@ final class Reservations {
 
     // The data model, also for other handlers (bookings).
 
+    /** A paid order's reservation, or null. */
     synchronized Reservation byOrderId(String orderId) {
-        Reservation reservation = orderId == null ? null : reservations.get(orderId);
-        if (reservation != null) {
-            expireIfOverdue(reservation);
+        Reservation reservation = order(orderId);
+        if (reservation == null || reservation.unpaid) {
+            return null;
         }
+        expireIfOverdue(reservation);
         return reservation;
+    }
+
+    /** An order's reservation, paid or not, or null. */
+    synchronized Reservation order(String orderId) {
+        return orderId == null ? null : reservations.get(orderId);
     }
 
     /**
      * A new reservation of an active listing, pending (a request) or accepted (instant booking),
-     * with its conversation and the guest's message in it.
+     * unpaid: it counts once {@link #paid}.
      */
     synchronized Reservation create(String listingId, String guestId, LocalDate checkIn, LocalDate checkOut, int guests,
                                     String status, String message) {
@@ -128,13 +144,24 @@ final class Reservations {
         reservation.checkOut = checkOut;
         reservation.nights = (int) (checkOut.toEpochDay() - checkIn.toEpochDay());
         reservation.created = Instant.now().getEpochSecond();
+        reservation.unpaid = true;
+        reservation.message = message;
         reservations.put(reservation.orderId, reservation);
-        Inbox.Conversation conversation = inbox.start(listingId, guestId, reservation.orderId, checkIn, checkOut, guests);
-        Accounts.User guest = accounts.user(guestId);
-        inbox.add(conversation, guestId, status, message, PENDING.equals(status)
+        return reservation;
+    }
+
+    /** The order is paid: it becomes the guest's trip, with its conversation and the guest's message in it. */
+    synchronized void paid(Reservation reservation) {
+        if (!reservation.unpaid) {
+            return;
+        }
+        reservation.unpaid = false;
+        Inbox.Conversation conversation = inbox.start(reservation.listingId, reservation.guestId, reservation.orderId,
+                reservation.checkIn, reservation.checkOut, reservation.guests);
+        Accounts.User guest = accounts.user(reservation.guestId);
+        inbox.add(conversation, reservation.guestId, reservation.status, reservation.message, PENDING.equals(reservation.status)
                 ? guest.firstName + " asked to book " + nightsText(reservation) + "."
                 : guest.firstName + " booked " + nightsText(reservation) + ".");
-        return reservation;
     }
 
     /** Sets the new state and tells the other side in the reservation's conversation. */
@@ -279,6 +306,9 @@ final class Reservations {
         String filter = call.param(FILTER) == null ? PENDING : call.param(FILTER);
         List<Reservation> matching = new ArrayList<>();
         for (Reservation reservation : reservations.values()) {
+            if (reservation.unpaid) {
+                continue;
+            }
             expireIfOverdue(reservation);
             if ((host ? isHost(reservation, user) : user.id.equals(reservation.guestId)) && filter.equals(filterOf(reservation))) {
                 matching.add(reservation);
@@ -373,39 +403,11 @@ final class Reservations {
         return person;
     }
 
-    /**
-     * The price of the stay (Pricing) in the currency: nights at the listing's (discounted)
-     * nightly price, extra guests and cleaning; the guest pays a 10% service fee on top, the host's
-     * payout is less a 3% fee.
-     */
-    private JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
-        long regular = listings.convert(listing.nightlyPrice, listing.currency, currency);
-        long nightly = Math.round(regular * (100 - listing.discountPercent) / 100);
-        long extraGuests = listings.convert(listing.additionalGuestFee, listing.currency, currency)
-                * Math.max(0, reservation.guests - listing.additionalGuestsAfter) * reservation.nights;
-        long cleaning = listings.convert(listing.cleaningFee, listing.currency, currency);
-        long subtotal = nightly * reservation.nights + extraGuests + cleaning;
-        long regularSubtotal = regular * reservation.nights + extraGuests + cleaning;
-        long fee = Math.round(subtotal * (host ? 0.03 : 0.10));
-        JsonObject pricing = new JsonObject();
-        pricing.addProperty("currency", currency);
-        pricing.addProperty("guests", reservation.guests);
-        pricing.addProperty("nights", reservation.nights);
-        pricing.addProperty("ch_in", Inbox.DAY.format(reservation.checkIn));
-        pricing.addProperty("ch_out", Inbox.DAY.format(reservation.checkOut));
-        pricing.addProperty("regular_nightly_price", regular);
-        pricing.addProperty("discounted_nightly_price", nightly);
-        pricing.addProperty("total_nightly_price", nightly * reservation.nights);
-        pricing.addProperty("additional_guests_fee", extraGuests);
-        pricing.addProperty("cleaning_fee", cleaning);
-        pricing.addProperty("service_fee", fee);
-        pricing.addProperty("security_deposit", listings.convert(listing.securityDeposit, listing.currency, currency));
-        pricing.addProperty("subtotal_price", subtotal);
-        pricing.addProperty("total_price", host ? subtotal - fee : subtotal + fee);
-        pricing.addProperty("total_display_price", host ? subtotal - fee : subtotal + fee);
-        pricing.addProperty("discount_given", nightly < regular);
-        pricing.addProperty("total_strike_price", nightly < regular ? (host ? regularSubtotal : regularSubtotal + fee) : 0);
-        return pricing;
+    /** The price of the stay (Pricing) in the currency, as the booking screen priced it. */
+    JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
+        Integer promo = calendars.promoPercent(reservation.promoCode);
+        return calendars.stayPrice(listing, currency, reservation.guests, reservation.checkIn, reservation.checkOut,
+                promo == null ? 0 : promo, host);
     }
 
     private static JsonObject status(String key, String refusal, String done) {

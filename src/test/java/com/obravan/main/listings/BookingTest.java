@@ -6,8 +6,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -20,6 +22,7 @@ import com.obravan.main.R;
 import com.obravan.main.booking.BookListingActivity;
 import com.obravan.main.booking.ContactHostActivity;
 import com.obravan.main.booking.PaymentWebActivity;
+import com.obravan.main.reservations.ReservationRequestActivity;
 import com.obravan.models.UserCredentials;
 import com.obravan.models.api.ReserveData;
 
@@ -64,15 +67,15 @@ public class BookingTest {
     }
 
     /**
-     * Listing page → Book now → dates → price → phone → pay on the payment page → the instant
-     * booking is confirmed, and the stay is among the guest's upcoming trips.
+     * Listing page → Book now → dates → price with the service fee → phone → pay on the payment
+     * page → the instant booking is confirmed at the total the guest saw before paying.
      */
     @Test
     public void guestBooksAnInstantListing() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(20);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         String priceTexts = AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing));
-        assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nTotal\nUSD 340"));
+        assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nService fee\nUSD 34\nTotal\nUSD 374"));
         ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
         HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
         String orderId = payOnPaymentPage(booking);
@@ -82,6 +85,19 @@ public class BookingTest {
         assertEquals("accepted", trip.get("order_status").getAsString());
         assertEquals(checkIn.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), trip.get("check_in").getAsString());
         assertEquals("l2001", trip.get("listing_id").getAsString());
+
+        // Drawer → trips → upcoming: the new trip's price is the one shown before paying.
+        AppSteps.selectDrawerItem(home, R.id.menu_trips);
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(1);
+        final RecyclerView trips = (RecyclerView) home.findViewById(R.id.reservation_list);
+        AppSteps.waitFor("the new trip", () -> trips.findViewHolderForAdapterPosition(1) != null && ((TextView) trips
+                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reservation_title)).getText().length() > 0);
+        trips.findViewHolderForAdapterPosition(1).itemView.performClick();
+        final Activity details = Robolectric.buildActivity(ReservationRequestActivity.class,
+                nextStarted(home, ReservationRequestActivity.class)).setup().get();
+        final View price = details.findViewById(R.id.section_reservation_pricing);
+        AppSteps.waitFor("the trip's price", price::isShown);
+        assertEquals(priceTexts, AppSteps.visibleTexts(price));
     }
 
     /**
@@ -127,6 +143,77 @@ public class BookingTest {
         AppSteps.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && HostSteps.dialogMessage().equals("These dates are not available."));
         assertEquals(null, shadowOf(booking).getNextStartedActivity());
+    }
+
+    /**
+     * The promo box: an unknown code gets the server's message and is cleared; a valid one (in any
+     * case) lowers the total, the old one struck through, and the reservation keeps it.
+     */
+    @Test
+    public void promoCodeFromThePromoBox() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(20);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        final TextView total = (TextView) booking.findViewById(R.id.total_fees);
+        EditText promo = (EditText) booking.findViewById(R.id.booking_promo);
+        promo.setText("NOSUCHCODE");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppSteps.waitFor("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && HostSteps.dialogMessage().equals("The promo code NOSUCHCODE is not valid."));
+        assertEquals("", promo.getText().toString());
+        assertEquals("USD 374", total.getText().toString());
+
+        promo.setText("welcome10");
+        promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppSteps.waitFor("the lower total", () -> total.getText().toString().equals("USD 337"));
+        assertEquals("USD 374", HostSteps.text(booking, R.id.strike_off_total_fee));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        ReserveData reserve = nextStarted(booking, PaymentWebActivity.class).getParcelableExtra("data");
+        assertEquals(337, Math.round(reserve.guestPricing.totalDisplayPrice));
+    }
+
+    /**
+     * A declined card on the payment page leads to the failure address: the app's failure path
+     * keeps the booking screen, and the order is no trip, as after a payment the guest cancels.
+     */
+    @Test
+    public void failedOrCancelledPaymentLeavesTheOrderUnpaid() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(20);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        View pay = HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD));
+        HostSteps.tap(pay);
+        Intent payment = nextStarted(booking, PaymentWebActivity.class);
+        ReserveData reserve = payment.getParcelableExtra("data");
+        PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.payment_web_view);
+        post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        String server = BuildConfig.SERVER_URL.replaceAll("/$", "");
+        HttpResponse<String> declined = post(server + reserve.success_url, "card_number=4242+4242+4242+4241");
+        assertEquals(303, declined.statusCode());
+        String failure = server + declined.headers().firstValue("Location").get();
+        assertEquals(server + reserve.failure_url, failure);
+        HttpResponse<String> failed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(failure)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(failed.body(), failed.statusCode() == 200 && failed.body().contains("is not paid"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, failure));
+        Intent result = shadowOf(web).getResultIntent();
+        assertEquals(PaymentWebActivity.PAYMENT_FAILURE, result.getIntExtra(web.getString(R.string.key_payment_result), -1));
+        shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, result);
+        assertFalse(booking.isFinishing());
+        assertEquals(null, booking.getFragmentManager().findFragmentByTag("RESULT_DIALOG"));
+        assertEquals(404, AppSteps.callServer("POST", "trips/details?order_id=" + reserve.orderId, token())
+                .get("http_status").getAsInt());
+
+        HostSteps.tap(pay);
+        payment = nextStarted(booking, PaymentWebActivity.class);
+        String cancelled = ((ReserveData) payment.getParcelableExtra("data")).orderId;
+        web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
+        web.onBackPressed();
+        assertEquals(PaymentWebActivity.PAYMENT_CANCEL, shadowOf(web).getResultIntent()
+                .getIntExtra(web.getString(R.string.key_payment_result), -1));
+        assertEquals(404, AppSteps.callServer("POST", "trips/details?order_id=" + cancelled, token())
+                .get("http_status").getAsInt());
     }
 
     /** Listing page → Contact host → a message; the host finds the new conversation in the inbox. */
@@ -203,12 +290,12 @@ public class BookingTest {
         PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
         WebView view = (WebView) web.findViewById(R.id.payment_web_view);
         // The web view's part (postUrl does nothing under Robolectric): the payment form posted to
-        // submit_url, then the page's "Pay" form, whose answer is the success page.
+        // submit_url, then the page's "Pay" form with a card, whose answer is the success page.
         assertEquals(reserve.orderId, reserve.paymentInfo.get("order_id"));
-        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId);
+        String page = post(reserve.submitUrl, "order_id=" + reserve.orderId).body();
         assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
         String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
-        assertTrue(post(done, "").contains("Payment received"));
+        assertTrue(post(done, "card_number=4242+4242+4242+4242").body().contains("Payment received"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
         assertTrue(web.isFinishing());
         shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
@@ -244,11 +331,11 @@ public class BookingTest {
         return UserCredentials.getInstance().getAuthenticationToken(RuntimeEnvironment.getApplication());
     }
 
-    /** A form post as the web view makes it. */
-    private static String post(String url, String form) throws Exception {
+    /** A form post as the web view makes it (redirects not followed). */
+    private static HttpResponse<String> post(String url, String form) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 }
