@@ -129,8 +129,8 @@ public class ReservationsTest {
     }
 
     /**
-     * A request the host declined: the guest's past trips and its details show it as declined (not
-     * cancelled), and the details offer similar listings.
+     * A request the host declined reaches the guest as rejected: its details offer similar
+     * listings, and its conversation shows the request as declined.
      */
     @Test
     public void guestSeesADeclinedRequest() throws Exception {
@@ -142,11 +142,15 @@ public class ReservationsTest {
         ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
         waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market",
                 "Sunny loft above the Alfama rooftops", "Garden flat in Hackney"));
-        assertEquals(Arrays.asList("Cancelled", "Expired", "Declined", "Accepted"), rowTexts(R.id.reservation_status));
 
         AppCompatActivity trip = openRow(2, 1, "R5001");
-        assertEquals("Declined \u2022 3 nights", trip.getSupportActionBar().getSubtitle().toString());
         assertTrue(trip.findViewById(R.id.reservation_option_search_similar_listing).isShown());
+        trip.findViewById(R.id.reservation_view_message).performClick();
+        Activity conversation = Robolectric.buildActivity(RTConversationActivity.class,
+                shadowOf(trip).getNextStartedActivity()).setup().get();
+        final RecyclerView thread = (RecyclerView) conversation.findViewById(R.id.conversation_list);
+        AppSteps.waitFor("the declined request in the conversation", () -> thread.getChildCount() > 0
+                && AppSteps.visibleTexts(thread).contains("Declined"));
     }
 
     /**

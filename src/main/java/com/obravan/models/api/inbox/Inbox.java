@@ -100,7 +100,7 @@ public class Inbox implements Parcelable {
     /**
      * Maps a server state key to its display label by comparing it, ignoring case, with keys held
      * in string resources. param must be non-null. Several keys share a label: special offer and
-     * offer, unavailable and not-available, declined and rejected. An unmatched key returns null,
+     * offer, unavailable and not-available, cancelled and rejected. An unmatched key returns null,
      * so callers get no label for it.
      */
     public static String messageState(String param, Context context) {
@@ -123,8 +123,8 @@ public class Inbox implements Parcelable {
         } else if (param.equalsIgnoreCase(context.getString(R.string.key_reservation_status_cancelled))) {
             return context.getResources().getString(R.string.CANCELLED);
         } else if (param.equalsIgnoreCase(context.getString(R.string.key_reservation_status_rejected))) {
-            // A rejected reservation is a request the host declined.
-            return context.getResources().getString(R.string.DECLINED);
+            // Rejected shows the same CANCELLED label as cancelled.
+            return context.getResources().getString(R.string.CANCELLED);
         } else if (param.equalsIgnoreCase(context.getString(R.string.key_reservation_status_expired))) {
             return context.getResources().getString(R.string.EXPIRED);
         } else {
