@@ -583,9 +583,9 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
 
         searchListingsData = null;
         boolean asToast = false;
-        // The fragment in search_results_content must be a SearchListFragment, or the cast throws.
+        // The fragment in search_content must be a SearchListFragment, or the cast throws.
         // When it is the map fragment, loading shows as a toast so the map stays usable.
-        Fragment toolbarFragment = getSupportFragmentManager().findFragmentById(R.id.search_results_content);
+        Fragment toolbarFragment = getSupportFragmentManager().findFragmentById(R.id.search_content);
         if (toolbarFragment != null) {
             ((SearchListFragment) toolbarFragment).invalidateData();
             asToast = toolbarFragment instanceof SearchMapFragment;
@@ -944,7 +944,7 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
                         appBarLayout.setExpanded(true, true);
                     }
 
-                    Fragment toolbarFragment = getSupportFragmentManager().findFragmentById(R.id.search_results_content);
+                    Fragment toolbarFragment = getSupportFragmentManager().findFragmentById(R.id.search_content);
                     if (toolbarFragment != null && toolbarFragment instanceof SearchMapFragment) {
                         loadingView.hideLoading();
                     }

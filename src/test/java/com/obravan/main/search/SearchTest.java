@@ -118,13 +118,17 @@ public class SearchTest {
         assertEquals("3", text(results, R.id.search_actionbar_results));
     }
 
-    /** A filter chip narrows the results; with none left the screen offers to remove the filters. */
+    /**
+     * A filter chip narrows the results; with none left the old rows go and the screen offers to
+     * remove the filters.
+     */
     @Test
     public void filtersChangeTheResultsAndNoResultsOfferToRemoveThem() throws Exception {
         Activity results = searchFor("Copenhagen, Denmark");
         tapChip(results, "Air conditioning");
         AppSteps.waitFor("no results", () -> visibleTexts(results).contains("No results found"));
         assertTrue(visibleTexts(results).contains("Remove all filters"));
+        assertEquals(new ArrayList<String>(), titles(results));
 
         results.findViewById(R.id.info_error_action_button).performClick();
         AppSteps.waitFor("the results again", () -> titles(results).size() == 3);
