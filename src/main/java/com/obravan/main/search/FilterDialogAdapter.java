@@ -202,8 +202,8 @@ public class FilterDialogAdapter extends BaseAdapter implements
         SliderViewHolder sliderHolder = null;
         final Object filterObject = this.filterData.get(position);
         int view_type_id = getItemViewType(position);
-        // Spinner options, listeners and view ids are set up only when a row is inflated; recycled
-        // rows get only the per-item binding further down.
+        // Listeners and the sort spinner's options and id are set up when a row is inflated; a
+        // size row's spinner options and id, and the per-item values, are bound further down.
         if (convertView == null) {
             switch (view_type_id) {
                 case view_type_header:
@@ -229,30 +229,9 @@ public class FilterDialogAdapter extends BaseAdapter implements
                     listRowView.setTag(textBox);
                     textBox.titleTextView = (TextView) listRowView.findViewById(R.id.label_title);
                     textBox.valueSpinner = (Spinner) listRowView.findViewById(R.id.spinner_filter);
-                    // Set the room size spinner options
-                    SizeType sizeType = (SizeType) filterObject;
-                    String[] sizeTypes = sizeType.display_values;
-                    String roomSizeTypeName = sizeType.name;
-                    ArrayList<String> sizeTypesList = new ArrayList<String>(Arrays.asList(sizeTypes));
-                    ArrayAdapter<String> roomSizeAdapter = new ArrayAdapter<String>(this.context,
-                            R.layout.spinner_row_filter,
-                            android.R.id.text1, sizeTypesList);
-                    roomSizeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                    textBox.valueSpinner.setAdapter(roomSizeAdapter);
                     // Make the spinner clickable and listen for selections
                     textBox.valueSpinner.setClickable(true);
                     textBox.valueSpinner.setOnItemSelectedListener(this);
-                    textBox.valueSpinner.setSelection(sizeType.selectedPosition);
-                    // The view id tells onItemSelected which SizeType to update. A name matching
-                    // none of the three strings keeps the layout's id, so selections on that
-                    // spinner update no SizeType.
-                    if (roomSizeTypeName.equals(context.getString(R.string.BEDROOMS_AMN))) {
-                        textBox.valueSpinner.setId(R.id.BEDROOM_SPINNER_ID);
-                    } else if (roomSizeTypeName.equals(context.getString(R.string.BATHROOMS_AMN))) {
-                        textBox.valueSpinner.setId(R.id.BATHROOM_SPINNER_ID);
-                    } else if (roomSizeTypeName.equals(context.getString(R.string.BEDS_AMN))) {
-                        textBox.valueSpinner.setId(R.id.BEDS_SPINNER_ID);
-                    }
                     break;
 
                 case view_type_sort_header:
@@ -402,6 +381,24 @@ public class FilterDialogAdapter extends BaseAdapter implements
             if (filterObject instanceof SizeType) {
                 sizeType = (SizeType) filterObject;
                 textBox.titleTextView.setText(sizeType.name);
+                // The view id tells onItemSelected which SizeType to update. A name matching
+                // none of the three strings keeps the row's id, so selections on that
+                // spinner update no SizeType.
+                String roomSizeTypeName = sizeType.name;
+                if (roomSizeTypeName.equals(context.getString(R.string.BEDROOMS_AMN))) {
+                    textBox.valueSpinner.setId(R.id.BEDROOM_SPINNER_ID);
+                } else if (roomSizeTypeName.equals(context.getString(R.string.BATHROOMS_AMN))) {
+                    textBox.valueSpinner.setId(R.id.BATHROOM_SPINNER_ID);
+                } else if (roomSizeTypeName.equals(context.getString(R.string.BEDS_AMN))) {
+                    textBox.valueSpinner.setId(R.id.BEDS_SPINNER_ID);
+                }
+                // Set the room size spinner options
+                ArrayList<String> sizeTypesList = new ArrayList<String>(Arrays.asList(sizeType.display_values));
+                ArrayAdapter<String> roomSizeAdapter = new ArrayAdapter<String>(this.context,
+                        R.layout.spinner_row_filter,
+                        android.R.id.text1, sizeTypesList);
+                roomSizeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                textBox.valueSpinner.setAdapter(roomSizeAdapter);
                 textBox.valueSpinner.setSelection(sizeType.selectedPosition);
             } else if (filterObject instanceof SortOption) {
                 sortOpts = (SortOption) filterObject;

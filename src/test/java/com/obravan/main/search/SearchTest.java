@@ -161,6 +161,22 @@ public class SearchTest {
         awaitTitles(results, "Family house with patio in Graça");
     }
 
+    /** Scrolled down the filter dialog, the Bathrooms row offers bathrooms and filters by them. */
+    @Test
+    public void bathroomsRowFiltersByBathrooms() throws Exception {
+        Activity results = searchFor("London, United Kingdom");
+        ListView options = openFilters(results);
+        Spinner bathrooms = sizeSpinner(options, "Bathrooms");
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < bathrooms.getCount(); i++) {
+            entries.add(bathrooms.getItemAtPosition(i).toString());
+        }
+        assertTrue(entries.toString(), entries.contains("1.5"));
+        bathrooms.setSelection(entries.indexOf("1.5"));
+        applyFilters(options);
+        awaitTitles(results, "Garden flat in Hackney");
+    }
+
     /** Dragged from 1,000+ down to 90 or less, the price slider leaves only the cheap room. */
     @Test
     public void priceSliderSetsTheHighestNightlyPrice() throws Exception {
@@ -319,6 +335,23 @@ public class SearchTest {
         return (Spinner) find(options, id);
     }
 
+    /** The spinner of the filter dialog's row with this title, scrolled into view. */
+    private static Spinner sizeSpinner(ListView options, String title) {
+        for (int i = 0; i < options.getCount(); i++) {
+            options.setSelection(i);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            for (int row = 0; row < options.getChildCount(); row++) {
+                // The row's title and its spinner, whose id names its size type.
+                View view = options.getChildAt(row);
+                View spinner = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(1) : null;
+                if (spinner instanceof Spinner && title.equals(text(view, R.id.label_title))) {
+                    return (Spinner) spinner;
+                }
+            }
+        }
+        throw new AssertionError("No row " + title + " in the filters");
+    }
+
     /** A view in the filter dialog's list, scrolled into view. */
     private static View find(ListView options, int id) {
         for (int i = 0; i < options.getCount(); i++) {
@@ -412,6 +445,10 @@ public class SearchTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static List<String> visibleTexts(Activity activity) {
