@@ -31,7 +31,7 @@ final class Search {
     static final String MAPS_PATH = "/maps/api/";
 
     private static final int DEFAULT_PER_PAGE = 50;
-    /** Reverse geocoding answers with the nearest city within this distance. */
+    /** Reverse geocoding answers with the nearest city within this distance; a search around a point reaches as far. */
     private static final double NEARBY_KM = 50;
     /** The app's key_checkin_date and key_checkout_date, in its yyyyMMdd format. */
     private static final String CHECKIN = "checkin";
@@ -60,8 +60,9 @@ final class Search {
     }
 
     /**
-     * api_search: the listings inside bounding_box ("swLat,swLng,neLat,neLng"), or else in the
-     * place named by location, that sleep the people, allow a stay from checkin to checkout (its
+     * api_search: the listings inside bounding_box ("swLat,swLng,neLat,neLng"), or else within
+     * NEARBY_KM of lat and long (a search around the device) or in the place named by location,
+     * that sleep the people, allow a stay from checkin to checkout (its
      * nights within the listing's minimum and maximum), cost per night between starting_price and
      * end_price ("EUR 40", in that currency), are of one of room_types[] and have all amenities[]
      * (both comma-separated), with at least bedrooms, bathrooms and beds. Sorted by sort (0 best
@@ -70,6 +71,7 @@ final class Search {
      */
     JsonObject search(Call call) {
         double[] box = numbers(call.param("bounding_box"), 4);
+        double[] near = numbers(call.param("lat") + "," + call.param("long"), 2);
         String location = call.param("location");
         int people = (int) number(call.param("people"), 1);
         int nights = nights(call.param(CHECKIN), call.param(CHECKOUT));
@@ -83,7 +85,8 @@ final class Search {
 
         List<Listings.Listing> found = new ArrayList<>();
         for (Listings.Listing listing : listings.active()) {
-            boolean matches = (box != null ? inside(listing, box) : names(location, listing))
+            boolean matches = (box != null ? inside(listing, box) : near != null
+                    ? kilometres(near[0], near[1], listing.lat, listing.lng) <= NEARBY_KM : names(location, listing))
                     && listing.accommodates >= people
                     && (nights == 0 || (nights >= listing.minNights && nights <= listing.maxNights))
                     && (minPrice == null || nightly(listing, minPrice[0]) >= Double.parseDouble(minPrice[1]))

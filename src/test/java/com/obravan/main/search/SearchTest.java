@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.utility.LocationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -241,6 +246,30 @@ public class SearchTest {
         assertEquals(results.getString(R.string.MAP_SEARCH_THIS_AREA_TEXT), text(results, R.id.search_edit_text));
     }
 
+    /**
+     * "Need a place tonight?" searches around the device for tonight: near Watford, which no listing
+     * names, it lists the London rooms that take one night.
+     */
+    @Test
+    public void nearbySearchListsTonightsListingsAroundTheDevice() throws Exception {
+        Activity home = openSearch();
+        row((RecyclerView) home.findViewById(R.id.search_list), 0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // Play services would now find the device and its address, which this host can't: the
+        // search screen gets the address they give.
+        Address watford = new Address(Locale.UK);
+        watford.setLocality("Watford");
+        watford.setCountryCode("GB");
+        watford.setLatitude(51.6565);
+        watford.setLongitude(-0.3903);
+        ((LocationProvider.LocationManagerListener) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer_content)).OnLocationAddressReceived(watford);
+        assertEquals(Arrays.asList("Attic room by Borough Market", "Shared room in a Camden flat"), titles(results(home)));
+    }
+
     /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
     @Test
     public void recentSearchesComeBackAndRunAgain() throws Exception {
@@ -294,10 +323,21 @@ public class SearchTest {
     /** Taps a row of the search list and opens the results screen it starts, once it lists listings. */
     private static Activity choose(Activity home, int position) throws Exception {
         row((RecyclerView) home.findViewById(R.id.search_list), position).performClick();
+        return results(home);
+    }
+
+    /** The results screen the home screen starts, its Intent carried in a Parcel as between processes. */
+    private static Activity results(Activity home) throws Exception {
         Intent[] started = new Intent[1];
         AppSteps.waitFor("the results screen", () -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(SearchListingsActivity.class.getName(), started[0].getComponent().getClassName());
-        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, started[0]).setup().get();
+        Parcel parcel = Parcel.obtain();
+        started[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(SearchListingsActivity.class.getClassLoader());
+        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, delivered).setup().get();
         AppSteps.waitFor("the results", () -> !titles(results).isEmpty());
         return results;
     }

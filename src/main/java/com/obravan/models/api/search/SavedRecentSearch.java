@@ -60,8 +60,7 @@ public class SavedRecentSearch  implements Parcelable {
     public String identifier;
 
     /**
-     * Not parcelled. After unparcelling, these caches are rebuilt on demand and
-     * use_current_location is false.
+     * Not parcelled. After unparcelling, these caches are rebuilt on demand.
      */
     private String displayDates;
     private String compositeData;
@@ -101,6 +100,7 @@ public class SavedRecentSearch  implements Parcelable {
         }
 
         in.readStringList(amenities);
+        use_current_location = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<SavedRecentSearch> CREATOR = new Parcelable.Creator<SavedRecentSearch>() {
@@ -135,6 +135,7 @@ public class SavedRecentSearch  implements Parcelable {
         parcel.writeString(countryCode);
         parcel.writeString(identifier);
         parcel.writeStringList(amenities);
+        parcel.writeByte((byte) (use_current_location ? 1 : 0));
     }
 
     public String getDisplayDates(Context context) {
