@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,8 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.listings.ListingActivity;
+import com.obravan.models.api.search.SavedRecentSearch;
 import com.obravan.utility.LocationProvider;
 
 import org.junit.After;
@@ -270,6 +273,34 @@ public class SearchTest {
         assertEquals(Arrays.asList("Attic room by Borough Market", "Shared room in a Camden flat"), titles(results(home)));
     }
 
+    /**
+     * SearchListings_2_2_Activity, which no screen starts, started with a place as its key_data: it
+     * lists the place's listings, a filter narrows them and a row opens the listing.
+     */
+    @Test
+    public void searchListings22ListsFiltersAndOpensAListing() throws Exception {
+        Activity home = AppStart.launch();
+        SavedRecentSearch place = new SavedRecentSearch();
+        place.location_title = "Lisbon, Portugal";
+        Activity results = Robolectric.buildActivity(SearchListings_2_2_Activity.class, delivered(
+                new Intent(home, SearchListings_2_2_Activity.class).putExtra(home.getString(R.string.key_data), place)))
+                .setup().get();
+        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
+                "Private room near Cais do Sodré");
+
+        results.findViewById(R.id.filter_by_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchListView);
+        checkOption(options, "Air conditioning");
+        applyFilters(options);
+        awaitTitles(results, "Sunny loft above the Alfama rooftops");
+
+        row((RecyclerView) results.findViewById(R.id.search_photo_listings_list_view), 0).performClick();
+        Intent listing = shadowOf(results).getNextStartedActivity();
+        assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("l2001", listing.getStringExtra(results.getString(R.string.key_listingid)));
+    }
+
     /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
     @Test
     public void recentSearchesComeBackAndRunAgain() throws Exception {
@@ -326,20 +357,25 @@ public class SearchTest {
         return results(home);
     }
 
-    /** The results screen the home screen starts, its Intent carried in a Parcel as between processes. */
+    /** The results screen the home screen starts. */
     private static Activity results(Activity home) throws Exception {
         Intent[] started = new Intent[1];
         AppSteps.waitFor("the results screen", () -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(SearchListingsActivity.class.getName(), started[0].getComponent().getClassName());
+        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, delivered(started[0])).setup().get();
+        AppSteps.waitFor("the results", () -> !titles(results).isEmpty());
+        return results;
+    }
+
+    /** The Intent as the started screen gets it, carried in a Parcel as between processes. */
+    private static Intent delivered(Intent intent) {
         Parcel parcel = Parcel.obtain();
-        started[0].writeToParcel(parcel, 0);
+        intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        delivered.setExtrasClassLoader(SearchListingsActivity.class.getClassLoader());
-        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, delivered).setup().get();
-        AppSteps.waitFor("the results", () -> !titles(results).isEmpty());
-        return results;
+        delivered.setExtrasClassLoader(SearchTest.class.getClassLoader());
+        return delivered;
     }
 
     /** Types letter by letter into the search box, as the keyboard does. */
@@ -373,6 +409,24 @@ public class SearchTest {
 
     private static Spinner spinner(ListView options, int id) {
         return (Spinner) find(options, id);
+    }
+
+    /** Ticks the filter dialog's check box with this name, scrolled into view. */
+    private static void checkOption(ListView options, String name) {
+        for (int i = 0; i < options.getCount(); i++) {
+            options.setSelection(i);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            for (int row = 0; row < options.getChildCount(); row++) {
+                // The row's check box, whose id is the row's position.
+                View view = options.getChildAt(row);
+                View box = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : null;
+                if (box instanceof CheckBox && name.equals(((CheckBox) box).getText().toString())) {
+                    box.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No option " + name + " in the filters");
     }
 
     /** The spinner of the filter dialog's row with this title, scrolled into view. */
