@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +32,9 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.listings.ListingActivity;
+import com.obravan.models.api.search.SavedRecentSearch;
+import com.obravan.utility.LocationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -118,13 +126,17 @@ public class SearchTest {
         assertEquals("3", text(results, R.id.search_actionbar_results));
     }
 
-    /** A filter chip narrows the results; with none left the screen offers to remove the filters. */
+    /**
+     * A filter chip narrows the results; with none left the old rows go and the screen offers to
+     * remove the filters.
+     */
     @Test
     public void filtersChangeTheResultsAndNoResultsOfferToRemoveThem() throws Exception {
         Activity results = searchFor("Copenhagen, Denmark");
         tapChip(results, "Air conditioning");
         AppSteps.waitFor("no results", () -> visibleTexts(results).contains("No results found"));
         assertTrue(visibleTexts(results).contains("Remove all filters"));
+        assertEquals(new ArrayList<String>(), titles(results));
 
         results.findViewById(R.id.info_error_action_button).performClick();
         AppSteps.waitFor("the results again", () -> titles(results).size() == 3);
@@ -155,6 +167,22 @@ public class SearchTest {
         spinner(options, R.id.BEDROOM_SPINNER_ID).setSelection(2);
         applyFilters(options);
         awaitTitles(results, "Family house with patio in Graça");
+    }
+
+    /** Scrolled down the filter dialog, the Bathrooms row offers bathrooms and filters by them. */
+    @Test
+    public void bathroomsRowFiltersByBathrooms() throws Exception {
+        Activity results = searchFor("London, United Kingdom");
+        ListView options = openFilters(results);
+        Spinner bathrooms = sizeSpinner(options, "Bathrooms");
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < bathrooms.getCount(); i++) {
+            entries.add(bathrooms.getItemAtPosition(i).toString());
+        }
+        assertTrue(entries.toString(), entries.contains("1.5"));
+        bathrooms.setSelection(entries.indexOf("1.5"));
+        applyFilters(options);
+        awaitTitles(results, "Garden flat in Hackney");
     }
 
     /** Dragged from 1,000+ down to 90 or less, the price slider leaves only the cheap room. */
@@ -221,6 +249,58 @@ public class SearchTest {
         assertEquals(results.getString(R.string.MAP_SEARCH_THIS_AREA_TEXT), text(results, R.id.search_edit_text));
     }
 
+    /**
+     * "Need a place tonight?" searches around the device for tonight: near Watford, which no listing
+     * names, it lists the London rooms that take one night.
+     */
+    @Test
+    public void nearbySearchListsTonightsListingsAroundTheDevice() throws Exception {
+        Activity home = openSearch();
+        row((RecyclerView) home.findViewById(R.id.search_list), 0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // Play services would now find the device and its address, which this host can't: the
+        // search screen gets the address they give.
+        Address watford = new Address(Locale.UK);
+        watford.setLocality("Watford");
+        watford.setCountryCode("GB");
+        watford.setLatitude(51.6565);
+        watford.setLongitude(-0.3903);
+        ((LocationProvider.LocationManagerListener) ((FragmentActivity) home).getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer_content)).OnLocationAddressReceived(watford);
+        assertEquals(Arrays.asList("Attic room by Borough Market", "Shared room in a Camden flat"), titles(results(home)));
+    }
+
+    /**
+     * SearchListings_2_2_Activity, which no screen starts, started with a place as its key_data: it
+     * lists the place's listings, a filter narrows them and a row opens the listing.
+     */
+    @Test
+    public void searchListings22ListsFiltersAndOpensAListing() throws Exception {
+        Activity home = AppStart.launch();
+        SavedRecentSearch place = new SavedRecentSearch();
+        place.location_title = "Lisbon, Portugal";
+        Activity results = Robolectric.buildActivity(SearchListings_2_2_Activity.class, delivered(
+                new Intent(home, SearchListings_2_2_Activity.class).putExtra(home.getString(R.string.key_data), place)))
+                .setup().get();
+        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
+                "Private room near Cais do Sodré");
+
+        results.findViewById(R.id.filter_by_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchListView);
+        checkOption(options, "Air conditioning");
+        applyFilters(options);
+        awaitTitles(results, "Sunny loft above the Alfama rooftops");
+
+        row((RecyclerView) results.findViewById(R.id.search_photo_listings_list_view), 0).performClick();
+        Intent listing = shadowOf(results).getNextStartedActivity();
+        assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("l2001", listing.getStringExtra(results.getString(R.string.key_listingid)));
+    }
+
     /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
     @Test
     public void recentSearchesComeBackAndRunAgain() throws Exception {
@@ -274,12 +354,28 @@ public class SearchTest {
     /** Taps a row of the search list and opens the results screen it starts, once it lists listings. */
     private static Activity choose(Activity home, int position) throws Exception {
         row((RecyclerView) home.findViewById(R.id.search_list), position).performClick();
+        return results(home);
+    }
+
+    /** The results screen the home screen starts. */
+    private static Activity results(Activity home) throws Exception {
         Intent[] started = new Intent[1];
         AppSteps.waitFor("the results screen", () -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(SearchListingsActivity.class.getName(), started[0].getComponent().getClassName());
-        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, started[0]).setup().get();
+        Activity results = Robolectric.buildActivity(SearchListingsActivity.class, delivered(started[0])).setup().get();
         AppSteps.waitFor("the results", () -> !titles(results).isEmpty());
         return results;
+    }
+
+    /** The Intent as the started screen gets it, carried in a Parcel as between processes. */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(SearchTest.class.getClassLoader());
+        return delivered;
     }
 
     /** Types letter by letter into the search box, as the keyboard does. */
@@ -313,6 +409,41 @@ public class SearchTest {
 
     private static Spinner spinner(ListView options, int id) {
         return (Spinner) find(options, id);
+    }
+
+    /** Ticks the filter dialog's check box with this name, scrolled into view. */
+    private static void checkOption(ListView options, String name) {
+        for (int i = 0; i < options.getCount(); i++) {
+            options.setSelection(i);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            for (int row = 0; row < options.getChildCount(); row++) {
+                // The row's check box, whose id is the row's position.
+                View view = options.getChildAt(row);
+                View box = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : null;
+                if (box instanceof CheckBox && name.equals(((CheckBox) box).getText().toString())) {
+                    box.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No option " + name + " in the filters");
+    }
+
+    /** The spinner of the filter dialog's row with this title, scrolled into view. */
+    private static Spinner sizeSpinner(ListView options, String title) {
+        for (int i = 0; i < options.getCount(); i++) {
+            options.setSelection(i);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            for (int row = 0; row < options.getChildCount(); row++) {
+                // The row's title and its spinner, whose id names its size type.
+                View view = options.getChildAt(row);
+                View spinner = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(1) : null;
+                if (spinner instanceof Spinner && title.equals(text(view, R.id.label_title))) {
+                    return (Spinner) spinner;
+                }
+            }
+        }
+        throw new AssertionError("No row " + title + " in the filters");
     }
 
     /** A view in the filter dialog's list, scrolled into view. */
@@ -408,6 +539,10 @@ public class SearchTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static List<String> visibleTexts(Activity activity) {
