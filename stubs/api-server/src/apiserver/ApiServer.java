@@ -76,6 +76,7 @@ public final class ApiServer {
         routes.put("POST users/currency", profiles::setCurrency);        // api_set_currency
 
         Listings listings = new Listings(dataDir, accounts, profiles);
+        profiles.listings = listings;
         routes.put("POST featured", listings::featured);                 // api_featured
         routes.put("GET listing", listings::listing);                    // api_listing
         Favourites favourites = new Favourites(listings);

@@ -1,6 +1,7 @@
-// Stand-in for the app's REST API: profiles, dialling codes, reviews, notification switches and the
-// user's currency. Profile details come from data/profiles.json, reviews from data/reviews.json and
-// dialling codes from data/countries.json; changes are kept in memory.
+// Stand-in for the app's REST API: profiles with their listings, dialling codes, reviews,
+// notification switches and the user's currency. Profile details come from data/profiles.json,
+// reviews from data/reviews.json and dialling codes from data/countries.json; changes are kept in
+// memory.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -85,6 +86,8 @@ final class Profiles {
     private final Map<String, Profile> profiles = new HashMap<>();
     private final List<Review> reviews;
     private final List<Country> countries;
+    /** Set by ApiServer once the listings are read (they need the profiles for their hosts). */
+    Listings listings;
 
     Profiles(File dataDir, Accounts accounts, Set<String> currencies) throws IOException {
         this.accounts = accounts;
@@ -138,9 +141,13 @@ final class Profiles {
         }
         answer.add("metadata", metadata);
 
-        // Listings are not part of this stand-in's profile data.
-        answer.addProperty("total_listings", 0);
-        answer.add("listings", new JsonArray());
+        List<Listings.Listing> own = listings.byHost(user.id, true);
+        answer.addProperty("total_listings", own.size());
+        JsonArray rows = new JsonArray();
+        for (Listings.Listing listing : own.subList(0, Math.min(own.size(), DEFAULT_PER_PAGE))) {
+            rows.add(listingRow(call, listing));
+        }
+        answer.add("listings", rows);
 
         List<Review> spaceReviews = find(user.id, null, SPACE, "vote");
         answer.addProperty("total_reviews", spaceReviews.size());
@@ -321,6 +328,23 @@ final class Profiles {
             profiles.put(user.id, profile);
         }
         return profile;
+    }
+
+    /** A listing in the shape of the app's ProfileListing (counts as text). */
+    private JsonObject listingRow(Call call, Listings.Listing listing) {
+        JsonObject row = new JsonObject();
+        row.addProperty("listing_id", listing.id);
+        row.addProperty("title", listing.title);
+        row.addProperty("city", listing.city);
+        row.addProperty("country", listing.country);
+        row.addProperty("room_type", listing.roomType);
+        row.addProperty("bedrooms", String.valueOf(listing.bedrooms));
+        row.addProperty("accommodates", String.valueOf(listing.accommodates));
+        row.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
+        row.addProperty("total_review", listing.reviewsCount);
+        row.addProperty("image", listing.images.get(0));
+        row.addProperty("rating", listing.rating);
+        return row;
     }
 
     /** Reviews of the user (or of the listing) in the context, by votes or else newest first. */

@@ -16,6 +16,7 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.listings.MyListingsFragmentActivity;
 import com.obravan.models.UserCredentials;
 import com.obravan.views.CountryCodePickerDialog;
 
@@ -146,6 +147,41 @@ public class ProfileTest {
         list.scrollToPosition(3);
         ShadowLooper.idleMainLooper();
         assertTrue(visibleTexts(list).contains("Our second stay here. The garden is lovely in spring."));
+    }
+
+    /** Another user's profile shows three of their listings; "more listings" opens them all. */
+    @Test
+    public void anotherUsersListingsOpenFromTheirProfile() throws Exception {
+        Activity screen = AppStart.launch(userLink("u1006"));
+        View profile = screen.findViewById(R.id.profile_view);
+        waitFor("the profile", () -> visibleTexts(profile).contains("Listings (5)"));
+        String texts = visibleTexts(profile);
+        assertTrue(texts, texts.contains("Garden flat in Hackney\n") && texts.contains("Shared room in a Camden flat\n"));
+        assertFalse(texts, texts.contains("Beach cottage at Bondi"));
+
+        screen.findViewById(R.id.profile_listings_more).performClick();
+        Intent more = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserListingsActivity.class.getName(), more.getComponent().getClassName());
+        Activity listings = Robolectric.buildActivity(UserListingsActivity.class, more).setup().get();
+        RecyclerView list = listings.findViewById(R.id.user_listings);
+        waitFor("the listings", () -> list.getAdapter().getItemCount() == 5);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visibleTexts(list).contains("Attic room by Borough Market"));
+    }
+
+    /** A host's own profile shows their listings; "see more listings" opens "My listings". */
+    @Test
+    public void myProfileOpensMyListings() throws Exception {
+        AppCompatActivity home = openMyProfile("olivia.grant@example.com", "thames-bridge-4", "Hi, I'm Olivia Grant");
+        assertTrue(visibleTexts(home.findViewById(R.id.profile_view)).contains("Listings (5)"));
+        home.findViewById(R.id.profile_listings_more).performClick();
+        Intent more = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyListingsFragmentActivity.class.getName(), more.getComponent().getClassName());
+        AppCompatActivity mine = Robolectric.buildActivity(MyListingsFragmentActivity.class, more).setup().get();
+        RecyclerView list = mine.findViewById(R.id.listing_list);
+        waitFor("my listings", () -> list.getAdapter().getItemCount() == 5);
+        assertTrue(visibleTexts(list).contains("Garden flat in Hackney"));
+        assertEquals("My Listings", mine.getTitle().toString());
     }
 
     /** A user the server does not know: the content stays hidden under a retry bar. */
