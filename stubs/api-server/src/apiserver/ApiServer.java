@@ -70,6 +70,7 @@ public final class ApiServer {
         Profiles profiles = new Profiles(dataDir, accounts, initData.getAsJsonObject("currencies").keySet());
         routes.put("GET users/profile", profiles::profile);              // api_profile
         routes.put("POST users/profile", profiles::editProfile);         // api_profile
+        routes.put("POST users/profile/image", profiles::uploadImage);   // api_profile_image
         routes.put("GET country_codes", profiles::countryCodes);         // api_country_codes
         routes.put("POST reviews", profiles::reviews);                   // api_list_review
         routes.put("POST users/notifications", profiles::notifications); // api_notifications

@@ -153,7 +153,7 @@ final class HostListings {
      * The content of a multipart form field, or null. The body is read as text, which keeps the
      * part boundaries and headers intact.
      */
-    private static String part(String body, String name) {
+    static String part(String body, String name) {
         if (body == null || !body.startsWith("--")) {
             return null;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the app's REST API: profiles with their listings, dialling codes, reviews,
+// Stand-in for the app's REST API: profiles with their photos and listings, dialling codes, reviews,
 // notification switches and the user's currency. Profile details come from data/profiles.json,
 // reviews from data/reviews.json and dialling codes from data/countries.json; changes are kept in
 // memory.
@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Profiles are public, but the phone number goes only to its owner. Edits, notification switches
- * and the currency belong to the session's user and answer 401 without one.
+ * Profiles are public, but the phone number goes only to its owner. Edits, photos, notification
+ * switches and the currency belong to the session's user and answer 401 without one.
  */
 final class Profiles {
 
@@ -38,11 +38,15 @@ final class Profiles {
     private static final String SMS_SWITCH = "sms_switch";
     private static final String EMAIL_ID = "email_id";
     private static final String CURRENCY = "currency";
+    /** The multipart field of the photo (GsonMultipartRequest). */
+    private static final String IMAGE_FILE = "image_file";
 
     // Review contexts: reviews of a host's space, and references of a guest.
     private static final String SPACE = "space";
     private static final String GUEST = "guest";
     private static final int DEFAULT_PER_PAGE = 10;
+    /** Where uploaded profile photos are published. */
+    static final String IMAGES = "https://img.rentals.example/users/";
 
     /** What a user tells about themself, as in data/profiles.json. */
     static final class Profile {
@@ -61,6 +65,8 @@ final class Profiles {
         String countryCode;
         boolean appNotifySwitch;
         boolean smsSwitch;
+        /** Photos uploaded since the start, which numbers the next one's address. */
+        transient int photos;
     }
 
     /** One review, as in data/reviews.json: of the subject's space, or of the subject as guest. */
@@ -185,6 +191,30 @@ final class Profiles {
         }
         answer.addProperty("update_status", true);
         answer.addProperty("message", "Your profile has been updated.");
+        return answer;
+    }
+
+    /**
+     * api_profile_image: a photo in the multipart field image_file becomes the session user's
+     * picture, at a new address for each upload.
+     */
+    synchronized JsonObject uploadImage(Call call) {
+        Accounts.User user = accounts.sessionUser(call);
+        if (user == null) {
+            return Accounts.unauthorized(call);
+        }
+        String image = HostListings.part(call.text, IMAGE_FILE);
+        JsonObject answer = new JsonObject();
+        if (image == null || image.isEmpty()) {
+            answer.addProperty("upload_status", false);
+            answer.addProperty("message", "No photo came with the upload.");
+            return answer;
+        }
+        Profile profile = profileOf(user);
+        profile.photos++;
+        user.profileImage = IMAGES + user.id + "/" + profile.photos + ".jpg";
+        answer.addProperty("upload_status", true);
+        answer.addProperty("message", "Your photo has been updated.");
         return answer;
     }
 

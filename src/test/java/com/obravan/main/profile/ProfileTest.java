@@ -1,8 +1,12 @@
 package com.obravan.main.profile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
@@ -29,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.obravan.main.AppSteps.snackbarText;
 import static com.obravan.main.AppSteps.visibleTexts;
@@ -182,6 +190,35 @@ public class ProfileTest {
         waitFor("my listings", () -> list.getAdapter().getItemCount() == 5);
         assertTrue(visibleTexts(list).contains("Garden flat in Hackney"));
         assertEquals("My Listings", mine.getTitle().toString());
+    }
+
+    /** A photo picked in the gallery is uploaded and becomes the picture of the profile and the drawer. */
+    @Test
+    public void galleryPhotoBecomesMyPicture() throws Exception {
+        AppCompatActivity home = openMyProfile(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD, "Hi, I'm Anna Berg");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ComponentName gallery = new ComponentName("com.example.photos", "com.example.photos.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+
+        home.findViewById(R.id.profile_button_update_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_no).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = File.createTempFile("portrait", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0});
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        String address = "https://img.rentals.example/users/" + AppSteps.HOST_ID + "/1.jpg";
+        waitFor("the new picture", () -> address.equals(UserCredentials.getInstance().getProfileImageUrl(app)));
+        ShadowLooper.idleMainLooper();
+        SimpleDraweeView header = AppSteps.drawer(home).getHeaderView(0).findViewById(R.id.navigation_item_profile_image);
+        assertTrue(String.valueOf(header.getController()).contains(address));
+        SimpleDraweeView picture = home.findViewById(R.id.profile_view).findViewById(R.id.profile_image);
+        assertTrue(String.valueOf(picture.getController()).contains(address));
     }
 
     /** A user the server does not know: the content stays hidden under a retry bar. */
