@@ -82,6 +82,7 @@ final class Listings {
         /** The first is the cover image. */
         List<String> images;
         float rating;
+        /** Counted from data/reviews.json, and kept up as reviews are written. */
         int reviewsCount;
 
         String location() {
@@ -100,6 +101,9 @@ final class Listings {
         this.accounts = accounts;
         this.profiles = profiles;
         listings = ApiServer.read(dataDir, "listings.json", new TypeToken<List<Listing>>() { }.getType());
+        for (Listing listing : listings) {
+            listing.reviewsCount = profiles.reviewCount(listing.id);
+        }
         policies = ApiServer.read(dataDir, "cancellation_policies.json",
                 new TypeToken<LinkedHashMap<String, JsonObject>>() { }.getType());
         rates = ApiServer.read(dataDir, "exchange_rates.json", new TypeToken<LinkedHashMap<String, Double>>() { }.getType());
@@ -243,7 +247,7 @@ final class Listings {
             images.add(image);
         }
         answer.add("images", images);
-        answer.add("reviews", new JsonArray());
+        answer.add("reviews", profiles.listingReviews(listing.id));
         return answer;
     }
 

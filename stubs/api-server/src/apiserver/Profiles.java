@@ -45,6 +45,8 @@ final class Profiles {
     private static final String SPACE = "space";
     private static final String GUEST = "guest";
     private static final int DEFAULT_PER_PAGE = 10;
+    /** As the app's user_max_shown_reviews. */
+    private static final int LISTING_REVIEWS = 3;
     /** Where uploaded profile photos are published. */
     static final String IMAGES = "https://img.rentals.example/users/";
 
@@ -358,6 +360,16 @@ final class Profiles {
             profiles.put(user.id, profile);
         }
         return profile;
+    }
+
+    /** The listing's most voted reviews, as many as a profile shows, in the shape of Review. */
+    synchronized JsonArray listingReviews(String listingId) {
+        List<Review> found = find(null, listingId, SPACE, "vote");
+        return profileReviews(found.subList(0, Math.min(found.size(), LISTING_REVIEWS)), false);
+    }
+
+    synchronized int reviewCount(String listingId) {
+        return find(null, listingId, SPACE, null).size();
     }
 
     /** A listing in the shape of the app's ProfileListing (counts as text). */

@@ -12,6 +12,7 @@ import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.MainActivity;
 import com.obravan.main.R;
+import com.obravan.main.profile.UserReviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,30 +47,11 @@ public class ListingTest {
     /** Tapping a featured listing on the home screen opens its page with its details and price. */
     @Test
     public void featuredListingOpensItsPage() throws Exception {
-        Activity home = AppStart.launch();
-        final RecyclerView list = (RecyclerView) home.findViewById(R.id.featured_listings_list);
-        AppSteps.waitFor("the featured listings", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return list.getChildCount() > 0;
-            }
-        });
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ListingActivity.class.getName(), next.getComponent().getClassName());
-        final Activity listing = Robolectric.buildActivity(ListingActivity.class, next).setup().get();
-        AppSteps.waitFor("the listing", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return listing.findViewById(R.id.listing_content).isShown();
-            }
-        });
-
+        Activity listing = openFeatured(0);
         assertEquals("Sunny loft above the Alfama rooftops", text(listing, R.id.listing_title));
         assertEquals("Lisbon, Portugal", text(listing, R.id.listing_location));
         assertEquals("EUR 95 per night", text(listing, R.id.listing_price));
-        assertEquals("Entire Home/apt \u2022 46 Reviews \u2022 4.8 \u2605", text(listing, R.id.listing_details));
+        assertEquals("Entire Home/apt \u2022 2 Reviews \u2022 4.8 \u2605", text(listing, R.id.listing_details));
         assertTrue(text(listing, R.id.listing_room_details).contains("Bedrooms: 1"));
         assertTrue(visibleTexts(listing).contains("About Anna"));
     }
@@ -97,6 +79,51 @@ public class ListingTest {
             }
         });
         assertNotEquals(View.VISIBLE, listing.findViewById(R.id.listing_content).getVisibility());
+    }
+
+    /**
+     * A listing's page shows its count of reviews and the most voted ones; "see all" lists them a
+     * page at a time, the next page once the list is scrolled to its end.
+     */
+    @Test
+    public void listingReviewsAndAllOfThemPageByPage() throws Exception {
+        Activity listing = openFeatured(2);
+        assertEquals("Canal-side flat in Christianshavn", text(listing, R.id.listing_title));
+        assertEquals("Entire Home/apt \u2022 12 Reviews \u2022 4.9 \u2605", text(listing, R.id.listing_details));
+        ViewGroup reviews = (ViewGroup) listing.findViewById(R.id.listing_reviews);
+        assertEquals(3, reviews.getChildCount());
+        String texts = AppSteps.visibleTexts(reviews);
+        assertTrue(texts, texts.startsWith("Max\nJun 2024\nRight on the canal"));
+        assertEquals("12 Reviews", text(listing, R.id.listing_all_reviews));
+
+        listing.findViewById(R.id.listing_all_reviews).performClick();
+        Intent all = shadowOf(listing).getNextStartedActivity();
+        assertEquals(UserReviewActivity.class.getName(), all.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(UserReviewActivity.class, all).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.user_review_list);
+        // Ten reviews and the loading row.
+        AppSteps.waitFor("the first page", () -> list.getAdapter().getItemCount() == 11);
+        assertEquals("Reviews (12)", screen.getTitle().toString());
+        list.scrollToPosition(10);
+        AppSteps.waitFor("the second page", () -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppSteps.visibleTexts(list).endsWith("A short, happy weekend by the water.\n"));
+    }
+
+    /** Home → the featured listing at the position → its page, once it shows. */
+    private static Activity openFeatured(int position) throws Exception {
+        Activity home = AppStart.launch();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.featured_listings_list);
+        AppSteps.waitFor("the featured listings", () -> list.getChildCount() > 0);
+        list.scrollToPosition(position);
+        AppSteps.waitFor("the listing's card", () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ListingActivity.class.getName(), next.getComponent().getClassName());
+        Activity listing = Robolectric.buildActivity(ListingActivity.class, next).setup().get();
+        AppSteps.waitFor("the listing", () -> listing.findViewById(R.id.listing_content).isShown());
+        return listing;
     }
 
     private static String text(Activity activity, int id) {

@@ -54,7 +54,7 @@ public class MyListingsTest {
         assertEquals("Active listings", HostSteps.text(home, R.id.listings_header_text));
         assertEquals(Arrays.asList("Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
                 "Private room near Cais do Sodré"), HostSteps.titles(list));
-        assertEquals("Lisbon , Portugal  \u2022  46 Reviews",
+        assertEquals("Lisbon , Portugal  \u2022  2 Reviews",
                 HostSteps.row(list, "Sunny loft above the Alfama rooftops").location_reviewView.getText().toString());
 
         MyListingsAdapter.MyListingsViewHolder room = HostSteps.row(list, "Private room near Cais do Sodré");
