@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -42,8 +43,8 @@ final class Profiles {
     private static final String IMAGE_FILE = "image_file";
 
     // Review contexts: reviews of a host's space, and references of a guest.
-    private static final String SPACE = "space";
-    private static final String GUEST = "guest";
+    static final String SPACE = "space";
+    static final String GUEST = "guest";
     private static final int DEFAULT_PER_PAGE = 10;
     /** As the app's user_max_shown_reviews. */
     private static final int LISTING_REVIEWS = 3;
@@ -370,6 +371,30 @@ final class Profiles {
 
     synchronized int reviewCount(String listingId) {
         return find(null, listingId, SPACE, null).size();
+    }
+
+    /**
+     * A review written after a stay: the guest's of the host's space (context "space", subject the
+     * host) or the host's reference for the guest ("guest", subject the guest).
+     */
+    synchronized void addReview(String context, String subjectId, String listingId, String reviewerId, String body, int overall) {
+        Review review = new Review();
+        int last = 0;
+        for (Review other : reviews) {
+            last = Math.max(last, Integer.parseInt(other.id.substring(1)));
+        }
+        review.id = "r" + (last + 1);
+        review.context = context;
+        review.subjectId = subjectId;
+        review.listingId = listingId;
+        review.reviewerId = reviewerId;
+        review.body = body;
+        review.overall = overall;
+        review.createdAt = LocalDate.now().toString();
+        reviews.add(review);
+        if (SPACE.equals(context)) {
+            listings.anyById(listingId).reviewsCount = reviewCount(listingId);
+        }
     }
 
     /** A listing in the shape of the app's ProfileListing (counts as text). */

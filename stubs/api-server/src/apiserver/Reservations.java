@@ -262,6 +262,9 @@ final class Reservations {
             } else {
                 reservation.hostReference = review;
             }
+            Listings.Listing listing = listings.anyById(reservation.listingId);
+            profiles.addReview(guest ? Profiles.SPACE : Profiles.GUEST, guest ? listing.hostId : reservation.guestId, listing.id,
+                    user.id, review.text, guest ? review.ratings.get(0) : 0);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("review_submited", refusal == null);

@@ -20,6 +20,7 @@ import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
 import com.obravan.main.inbox.RTConversationActivity;
+import com.obravan.main.profile.UserProfileActivity;
 import com.obravan.models.UserCredentials;
 
 import org.junit.After;
@@ -161,7 +162,8 @@ public class ReservationsTest {
 
     /**
      * A past stay whose review is due: "write a review" opens the form, which wants 40 characters
-     * and an overall rating before it sends the review; then the button goes.
+     * and an overall rating before it sends the review; then the button goes, and the review shows
+     * on the host's profile.
      */
     @Test
     public void guestReviewsAPastStay() throws Exception {
@@ -194,6 +196,15 @@ public class ReservationsTest {
         assertFalse(trip.findViewById(R.id.reservation_option_contact_host).isShown());
         assertFalse(AppSteps.callServer("POST", "trips/details?order_id=R5007",
                 UserCredentials.getInstance().getAuthenticationToken(home)).get("host_review_pending").getAsBoolean());
+
+        trip.findViewById(R.id.reservation_profile_image).performClick();
+        Intent host = shadowOf(trip).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), host.getComponent().getClassName());
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class, host).setup().get();
+        AppSteps.waitFor("the review on the profile", () -> AppSteps.visibleTexts(profile.findViewById(R.id.profile_view))
+                .contains("Reviews (1)\nTom\n"));
+        assertTrue(AppSteps.visibleTexts(profile.findViewById(R.id.profile_view)).contains(
+                "A calm garden flat, close to the park and the canal, with a very kind host."));
     }
 
     /**
