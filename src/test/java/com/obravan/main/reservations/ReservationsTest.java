@@ -207,6 +207,29 @@ public class ReservationsTest {
                 "A calm garden flat, close to the park and the canal, with a very kind host."));
     }
 
+    /** The host's reference for a past guest shows among the guest's references on their profile. */
+    @Test
+    public void hostsReferenceShowsOnTheGuestsProfile() throws Exception {
+        openList("anna.berg@example.com", "harbour-view-12", R.id.menu_reservations);
+        waitForRows(Arrays.asList("Sunny loft above the Alfama rooftops", "Family house with patio in Graça"));
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
+        waitForRows(Arrays.asList("Family house with patio in Graça", "Sunny loft above the Alfama rooftops"));
+        AppCompatActivity stay = openRow(1, 0, "R5004");
+        stay.findViewById(R.id.reservation_option_contact_host).performClick();
+        Intent form = shadowOf(stay).getNextStartedActivity();
+        AppCompatActivity reference = Robolectric.buildActivity(ReservationSubmitReviewActivity.class, form).setup().get();
+        ((EditText) reference.findViewById(R.id.reservation_review_text)).setText(
+                "Lena left the loft spotless and kept us posted on her arrival.");
+        reference.findViewById(R.id.submit_review_or_reference_button).performClick();
+        shadowOf(stay).receiveResult(form, Activity.RESULT_OK, closeResultDialog(reference, "Thank you for your review"));
+
+        stay.findViewById(R.id.reservation_profile_image).performClick();
+        Activity guest = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(stay).getNextStartedActivity()).setup().get();
+        AppSteps.waitFor("the reference on the profile", () -> AppSteps.visibleTexts(guest.findViewById(R.id.profile_view))
+                .contains("References (1)\nAnna\n"));
+        assertTrue(AppSteps.visibleTexts(guest.findViewById(R.id.profile_view)).contains("Lena left the loft spotless"));
+    }
+
     /**
      * With nothing pending or upcoming the list goes on to the first filter with stays; with no
      * stays at all it ends on "past" with its empty message, and a pull to refresh still reloads.
