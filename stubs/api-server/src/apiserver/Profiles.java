@@ -1,6 +1,7 @@
-// Stand-in for the app's REST API: profiles, dialling codes, reviews, notification switches and the
-// user's currency. Profile details come from data/profiles.json, reviews from data/reviews.json and
-// dialling codes from data/countries.json; changes are kept in memory.
+// Stand-in for the app's REST API: profiles with their photos and listings, dialling codes, reviews,
+// notification switches and the user's currency. Profile details come from data/profiles.json,
+// reviews from data/reviews.json and dialling codes from data/countries.json; changes are kept in
+// memory.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -18,8 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Profiles are public, but the phone number goes only to its owner. Edits, notification switches
- * and the currency belong to the session's user and answer 401 without one.
+ * Profiles are public, but the phone number goes only to its owner. Edits, photos, notification
+ * switches and the currency belong to the session's user and answer 401 without one.
  */
 final class Profiles {
 
@@ -37,11 +39,17 @@ final class Profiles {
     private static final String SMS_SWITCH = "sms_switch";
     private static final String EMAIL_ID = "email_id";
     private static final String CURRENCY = "currency";
+    /** The multipart field of the photo (GsonMultipartRequest). */
+    private static final String IMAGE_FILE = "image_file";
 
     // Review contexts: reviews of a host's space, and references of a guest.
-    private static final String SPACE = "space";
-    private static final String GUEST = "guest";
+    static final String SPACE = "space";
+    static final String GUEST = "guest";
     private static final int DEFAULT_PER_PAGE = 10;
+    /** As the app's user_max_shown_reviews. */
+    private static final int LISTING_REVIEWS = 3;
+    /** Where uploaded profile photos are published. */
+    static final String IMAGES = "https://img.rentals.example/users/";
 
     /** What a user tells about themself, as in data/profiles.json. */
     static final class Profile {
@@ -60,6 +68,8 @@ final class Profiles {
         String countryCode;
         boolean appNotifySwitch;
         boolean smsSwitch;
+        /** Photos uploaded since the start, which numbers the next one's address. */
+        transient int photos;
     }
 
     /** One review, as in data/reviews.json: of the subject's space, or of the subject as guest. */
@@ -85,6 +95,8 @@ final class Profiles {
     private final Map<String, Profile> profiles = new HashMap<>();
     private final List<Review> reviews;
     private final List<Country> countries;
+    /** Set by ApiServer once the listings are read (they need the profiles for their hosts). */
+    Listings listings;
 
     Profiles(File dataDir, Accounts accounts, Set<String> currencies) throws IOException {
         this.accounts = accounts;
@@ -138,9 +150,13 @@ final class Profiles {
         }
         answer.add("metadata", metadata);
 
-        // Listings are not part of this stand-in's profile data.
-        answer.addProperty("total_listings", 0);
-        answer.add("listings", new JsonArray());
+        List<Listings.Listing> own = listings.byHost(user.id, true);
+        answer.addProperty("total_listings", own.size());
+        JsonArray rows = new JsonArray();
+        for (Listings.Listing listing : own.subList(0, Math.min(own.size(), DEFAULT_PER_PAGE))) {
+            rows.add(listingRow(call, listing));
+        }
+        answer.add("listings", rows);
 
         List<Review> spaceReviews = find(user.id, null, SPACE, "vote");
         answer.addProperty("total_reviews", spaceReviews.size());
@@ -178,6 +194,30 @@ final class Profiles {
         }
         answer.addProperty("update_status", true);
         answer.addProperty("message", "Your profile has been updated.");
+        return answer;
+    }
+
+    /**
+     * api_profile_image: a photo in the multipart field image_file becomes the session user's
+     * picture, at a new address for each upload.
+     */
+    synchronized JsonObject uploadImage(Call call) {
+        Accounts.User user = accounts.sessionUser(call);
+        if (user == null) {
+            return Accounts.unauthorized(call);
+        }
+        String image = HostListings.part(call.text, IMAGE_FILE);
+        JsonObject answer = new JsonObject();
+        if (image == null || image.isEmpty()) {
+            answer.addProperty("upload_status", false);
+            answer.addProperty("message", "No photo came with the upload.");
+            return answer;
+        }
+        Profile profile = profileOf(user);
+        profile.photos++;
+        user.profileImage = IMAGES + user.id + "/" + profile.photos + ".jpg";
+        answer.addProperty("upload_status", true);
+        answer.addProperty("message", "Your photo has been updated.");
         return answer;
     }
 
@@ -321,6 +361,57 @@ final class Profiles {
             profiles.put(user.id, profile);
         }
         return profile;
+    }
+
+    /** The listing's most voted reviews, as many as a profile shows, in the shape of Review. */
+    synchronized JsonArray listingReviews(String listingId) {
+        List<Review> found = find(null, listingId, SPACE, "vote");
+        return profileReviews(found.subList(0, Math.min(found.size(), LISTING_REVIEWS)), false);
+    }
+
+    synchronized int reviewCount(String listingId) {
+        return find(null, listingId, SPACE, null).size();
+    }
+
+    /**
+     * A review written after a stay: the guest's of the host's space (context "space", subject the
+     * host) or the host's reference for the guest ("guest", subject the guest).
+     */
+    synchronized void addReview(String context, String subjectId, String listingId, String reviewerId, String body, int overall) {
+        Review review = new Review();
+        int last = 0;
+        for (Review other : reviews) {
+            last = Math.max(last, Integer.parseInt(other.id.substring(1)));
+        }
+        review.id = "r" + (last + 1);
+        review.context = context;
+        review.subjectId = subjectId;
+        review.listingId = listingId;
+        review.reviewerId = reviewerId;
+        review.body = body;
+        review.overall = overall;
+        review.createdAt = LocalDate.now().toString();
+        reviews.add(review);
+        if (SPACE.equals(context)) {
+            listings.anyById(listingId).reviewsCount = reviewCount(listingId);
+        }
+    }
+
+    /** A listing in the shape of the app's ProfileListing (counts as text). */
+    private JsonObject listingRow(Call call, Listings.Listing listing) {
+        JsonObject row = new JsonObject();
+        row.addProperty("listing_id", listing.id);
+        row.addProperty("title", listing.title);
+        row.addProperty("city", listing.city);
+        row.addProperty("country", listing.country);
+        row.addProperty("room_type", listing.roomType);
+        row.addProperty("bedrooms", String.valueOf(listing.bedrooms));
+        row.addProperty("accommodates", String.valueOf(listing.accommodates));
+        row.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
+        row.addProperty("total_review", listing.reviewsCount);
+        row.addProperty("image", listing.images.get(0));
+        row.addProperty("rating", listing.rating);
+        return row;
     }
 
     /** Reviews of the user (or of the listing) in the context, by votes or else newest first. */

@@ -1,8 +1,12 @@
 package com.obravan.main.profile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -11,11 +15,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonObject;
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.listings.MyListingsFragmentActivity;
 import com.obravan.models.UserCredentials;
 import com.obravan.views.CountryCodePickerDialog;
 
@@ -28,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static com.obravan.main.AppSteps.snackbarText;
 import static com.obravan.main.AppSteps.visibleTexts;
@@ -146,6 +155,70 @@ public class ProfileTest {
         list.scrollToPosition(3);
         ShadowLooper.idleMainLooper();
         assertTrue(visibleTexts(list).contains("Our second stay here. The garden is lovely in spring."));
+    }
+
+    /** Another user's profile shows three of their listings; "more listings" opens them all. */
+    @Test
+    public void anotherUsersListingsOpenFromTheirProfile() throws Exception {
+        Activity screen = AppStart.launch(userLink("u1006"));
+        View profile = screen.findViewById(R.id.profile_view);
+        waitFor("the profile", () -> visibleTexts(profile).contains("Listings (5)"));
+        String texts = visibleTexts(profile);
+        assertTrue(texts, texts.contains("Garden flat in Hackney\n") && texts.contains("Shared room in a Camden flat\n"));
+        assertFalse(texts, texts.contains("Beach cottage at Bondi"));
+
+        screen.findViewById(R.id.profile_listings_more).performClick();
+        Intent more = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserListingsActivity.class.getName(), more.getComponent().getClassName());
+        Activity listings = Robolectric.buildActivity(UserListingsActivity.class, more).setup().get();
+        RecyclerView list = listings.findViewById(R.id.user_listings);
+        waitFor("the listings", () -> list.getAdapter().getItemCount() == 5);
+        ShadowLooper.idleMainLooper();
+        assertTrue(visibleTexts(list).contains("Attic room by Borough Market"));
+    }
+
+    /** A host's own profile shows their listings; "see more listings" opens "My listings". */
+    @Test
+    public void myProfileOpensMyListings() throws Exception {
+        AppCompatActivity home = openMyProfile("olivia.grant@example.com", "thames-bridge-4", "Hi, I'm Olivia Grant");
+        assertTrue(visibleTexts(home.findViewById(R.id.profile_view)).contains("Listings (5)"));
+        home.findViewById(R.id.profile_listings_more).performClick();
+        Intent more = shadowOf(home).getNextStartedActivity();
+        assertEquals(MyListingsFragmentActivity.class.getName(), more.getComponent().getClassName());
+        AppCompatActivity mine = Robolectric.buildActivity(MyListingsFragmentActivity.class, more).setup().get();
+        RecyclerView list = mine.findViewById(R.id.listing_list);
+        waitFor("my listings", () -> list.getAdapter().getItemCount() == 5);
+        assertTrue(visibleTexts(list).contains("Garden flat in Hackney"));
+        assertEquals("My Listings", mine.getTitle().toString());
+    }
+
+    /** A photo picked in the gallery is uploaded and becomes the picture of the profile and the drawer. */
+    @Test
+    public void galleryPhotoBecomesMyPicture() throws Exception {
+        AppCompatActivity home = openMyProfile(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD, "Hi, I'm Anna Berg");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ComponentName gallery = new ComponentName("com.example.photos", "com.example.photos.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+
+        home.findViewById(R.id.profile_button_update_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_no).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = File.createTempFile("portrait", ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0});
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        String address = "https://img.rentals.example/users/" + AppSteps.HOST_ID + "/1.jpg";
+        waitFor("the new picture", () -> address.equals(UserCredentials.getInstance().getProfileImageUrl(app)));
+        ShadowLooper.idleMainLooper();
+        SimpleDraweeView header = AppSteps.drawer(home).getHeaderView(0).findViewById(R.id.navigation_item_profile_image);
+        assertTrue(String.valueOf(header.getController()).contains(address));
+        SimpleDraweeView picture = home.findViewById(R.id.profile_view).findViewById(R.id.profile_image);
+        assertTrue(String.valueOf(picture.getController()).contains(address));
     }
 
     /** A user the server does not know: the content stays hidden under a retry bar. */

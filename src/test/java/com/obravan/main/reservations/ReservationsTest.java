@@ -22,6 +22,7 @@ import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
 import com.obravan.main.inbox.RTConversationActivity;
+import com.obravan.main.profile.UserProfileActivity;
 import com.obravan.models.UserCredentials;
 
 import org.junit.After;
@@ -188,7 +189,8 @@ public class ReservationsTest {
 
     /**
      * A past stay whose review is due: "write a review" opens the form, which wants 40 characters
-     * and an overall rating before it sends the review; then the button goes.
+     * and an overall rating before it sends the review; then the button goes, and the review shows
+     * on the host's profile.
      */
     @Test
     public void guestReviewsAPastStay() throws Exception {
@@ -221,6 +223,38 @@ public class ReservationsTest {
         assertFalse(trip.findViewById(R.id.reservation_option_contact_host).isShown());
         assertFalse(AppSteps.callServer("POST", "trips/details?order_id=R5007",
                 UserCredentials.getInstance().getAuthenticationToken(home)).get("host_review_pending").getAsBoolean());
+
+        trip.findViewById(R.id.reservation_profile_image).performClick();
+        Intent host = shadowOf(trip).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), host.getComponent().getClassName());
+        Activity profile = Robolectric.buildActivity(UserProfileActivity.class, host).setup().get();
+        AppSteps.waitFor("the review on the profile", () -> AppSteps.visibleTexts(profile.findViewById(R.id.profile_view))
+                .contains("Reviews (1)\nTom\n"));
+        assertTrue(AppSteps.visibleTexts(profile.findViewById(R.id.profile_view)).contains(
+                "A calm garden flat, close to the park and the canal, with a very kind host."));
+    }
+
+    /** The host's reference for a past guest shows among the guest's references on their profile. */
+    @Test
+    public void hostsReferenceShowsOnTheGuestsProfile() throws Exception {
+        openList("anna.berg@example.com", "harbour-view-12", R.id.menu_reservations);
+        waitForRows(Arrays.asList("Sunny loft above the Alfama rooftops", "Family house with patio in Graça"));
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
+        waitForRows(Arrays.asList("Family house with patio in Graça", "Sunny loft above the Alfama rooftops"));
+        AppCompatActivity stay = openRow(1, 0, "R5004");
+        stay.findViewById(R.id.reservation_option_contact_host).performClick();
+        Intent form = shadowOf(stay).getNextStartedActivity();
+        AppCompatActivity reference = Robolectric.buildActivity(ReservationSubmitReviewActivity.class, form).setup().get();
+        ((EditText) reference.findViewById(R.id.reservation_review_text)).setText(
+                "Lena left the loft spotless and kept us posted on her arrival.");
+        reference.findViewById(R.id.submit_review_or_reference_button).performClick();
+        shadowOf(stay).receiveResult(form, Activity.RESULT_OK, closeResultDialog(reference, "Thank you for your review"));
+
+        stay.findViewById(R.id.reservation_profile_image).performClick();
+        Activity guest = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(stay).getNextStartedActivity()).setup().get();
+        AppSteps.waitFor("the reference on the profile", () -> AppSteps.visibleTexts(guest.findViewById(R.id.profile_view))
+                .contains("References (1)\nAnna\n"));
+        assertTrue(AppSteps.visibleTexts(guest.findViewById(R.id.profile_view)).contains("Lena left the loft spotless"));
     }
 
     /**
