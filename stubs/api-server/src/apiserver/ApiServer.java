@@ -95,7 +95,8 @@ public final class ApiServer {
         routes.put("POST reservations/reject", reservations::reject);    // api_reject_reservation
         routes.put("POST reservations/cancel", reservations::cancel);    // api_cancel_reservation
         routes.put("POST reservations/review", reservations::review);    // api_submit_review
-        Search search = new Search(listings);
+        Calendars calendars = new Calendars(dataDir, listings, accounts);
+        Search search = new Search(listings, calendars);
         routes.put("GET destinations/popular", search::popularDestinations); // search_popular_destinations
         routes.put("POST listings/search", search::search);              // api_search
         routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
@@ -104,7 +105,6 @@ public final class ApiServer {
         routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
         routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)
         routes.put("POST listing/image", hostListings::uploadImage);     // api_listing_image
-        Calendars calendars = new Calendars(dataDir, listings, accounts);
         routes.put("POST listing/calendar", calendars::months);          // api_calendar_listing
         routes.put("PUT listing/calendar", calendars::update);           // api_calendar_listing
         routes.put("GET listing/pricing", calendars::pricing);           // api_listing_pricing

@@ -23,7 +23,7 @@ import java.util.TreeMap;
 /**
  * The calendar of every listing, for each endpoint that needs availability or nightly prices:
  * {@link #stateOn}, {@link #regularPriceOn} and {@link #isAvailable} answer for one listing and
- * day. A day with no entry is available at the listing's nightly price; days before today are
+ * day, {@link #allowsStay} for a stay that search and similar listings ask about. A day with no entry is available at the listing's nightly price; days before today are
  * blocked.
  */
 final class Calendars {
@@ -106,6 +106,24 @@ final class Calendars {
             }
         }
         return true;
+    }
+
+    /**
+     * Whether the listing takes a stay from check-in to check-out (yyyyMMdd, as the app's searches
+     * send them): its nights within the listing's minimum and maximum, and each of them available.
+     * Without both dates any listing does; with dates that don't parse or aren't in order none.
+     */
+    boolean allowsStay(Listings.Listing listing, String checkIn, String checkOut) {
+        if (checkIn == null || checkOut == null) {
+            return true;
+        }
+        LocalDate in = date(checkIn, STAY_DATE);
+        LocalDate out = date(checkOut, STAY_DATE);
+        if (in == null || out == null) {
+            return false;
+        }
+        long nights = ChronoUnit.DAYS.between(in, out);
+        return nights >= listing.minNights && nights <= listing.maxNights && isAvailable(listing.id, in, out);
     }
 
     /**

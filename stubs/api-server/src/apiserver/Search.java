@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Places are the listings' cities ("Lisbon, Portugal") and countries ("Portugal"); a place lies at
@@ -38,9 +35,11 @@ final class Search {
     private static final String CHECKOUT = "checkout";
 
     private final Listings listings;
+    private final Calendars calendars;
 
-    Search(Listings listings) {
+    Search(Listings listings, Calendars calendars) {
         this.listings = listings;
+        this.calendars = calendars;
     }
 
     /**
@@ -62,17 +61,17 @@ final class Search {
     /**
      * api_search: the listings inside bounding_box ("swLat,swLng,neLat,neLng"), or else in the
      * place named by location, that sleep the people, allow a stay from checkin to checkout (its
-     * nights within the listing's minimum and maximum), cost per night between starting_price and
-     * end_price ("EUR 40", in that currency), are of one of room_types[] and have all amenities[]
-     * (both comma-separated), with at least bedrooms, bathrooms and beds. Sorted by sort (0 best
-     * rated, 1 cheapest, 2 dearest first) and cut into pages of per_page; status is false for a
-     * page without listings. Prices come in the currency of the request's cookie.
+     * nights within the listing's minimum and maximum and free in its calendar), cost per night
+     * between starting_price and end_price ("EUR 40", in that currency), are of one of
+     * room_types[] and have all amenities[] (both comma-separated), with at least bedrooms,
+     * bathrooms and beds. Sorted by sort (0 best rated, 1 cheapest, 2 dearest first) and cut into
+     * pages of per_page; status is false for a page without listings. Prices come in the currency
+     * of the request's cookie.
      */
     JsonObject search(Call call) {
         double[] box = numbers(call.param("bounding_box"), 4);
         String location = call.param("location");
         int people = (int) number(call.param("people"), 1);
-        int nights = nights(call.param(CHECKIN), call.param(CHECKOUT));
         String[] minPrice = price(call.param("starting_price"));
         String[] maxPrice = price(call.param("end_price"));
         Set<String> roomTypes = set(call.param("room_types[]"));
@@ -85,7 +84,7 @@ final class Search {
         for (Listings.Listing listing : listings.active()) {
             boolean matches = (box != null ? inside(listing, box) : names(location, listing))
                     && listing.accommodates >= people
-                    && (nights == 0 || (nights >= listing.minNights && nights <= listing.maxNights))
+                    && calendars.allowsStay(listing, call.param(CHECKIN), call.param(CHECKOUT))
                     && (minPrice == null || nightly(listing, minPrice[0]) >= Double.parseDouble(minPrice[1]))
                     && (maxPrice == null || nightly(listing, maxPrice[0]) <= Double.parseDouble(maxPrice[1]))
                     && (roomTypes.isEmpty() || roomTypes.contains(listing.roomType))
@@ -253,21 +252,6 @@ final class Search {
         }
         return Comparator.comparingDouble((Listings.Listing listing) -> listing.rating).reversed()
                 .thenComparing(Comparator.comparingInt((Listings.Listing listing) -> listing.reviewsCount).reversed());
-    }
-
-    /** Nights from checkin to checkout (yyyyMMdd), -1 when they are given but not in order, 0 when not both given. */
-    private static int nights(String checkin, String checkout) {
-        if (checkin == null || checkout == null) {
-            return 0;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-        format.setLenient(false);
-        try {
-            long days = TimeUnit.MILLISECONDS.toDays(format.parse(checkout).getTime() - format.parse(checkin).getTime());
-            return days > 0 ? (int) days : -1;
-        } catch (ParseException e) {
-            return -1;
-        }
     }
 
     /** "EUR 40" as {currency, amount}; null when absent. */

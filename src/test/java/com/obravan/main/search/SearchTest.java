@@ -2,6 +2,7 @@ package com.obravan.main.search;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.calender.CalendarViewAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +190,25 @@ public class SearchTest {
         Activity results = searchFor("London, United Kingdom");
         ((Spinner) results.findViewById(R.id.guest_spinner)).setSelection(3);
         awaitTitles(results, "Garden flat in Hackney");
+    }
+
+    /** Dates chosen in the header leave out a listing whose host has blocked one of those nights. */
+    @Test
+    public void datesLeaveOutAListingBlockedOnThem() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(30);
+        String host = AppSteps.callServer("POST", "users/login?email=jonas.holm@example.com&password=nyhavn-harbour-7", null)
+                .get("token").getAsString();
+        String night = checkIn.plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")).replace("/", "%2F");
+        AppSteps.callServer("PUT", "listing/calendar?listing_id=l2005&state=blocked&start_date=" + night + "&end_date=" + night, host);
+
+        Activity results = searchFor("Copenhagen, Denmark");
+        results.findViewById(R.id.search_listings_filter_checkin).performClick();
+        ShadowLooper.idleMainLooper();
+        View calendar = ((DialogFragment) results.getFragmentManager().findFragmentByTag("fragment_calendar")).getView();
+        tapDay(calendar, checkIn);
+        tapDay(calendar, checkIn.plusDays(3));
+        calendar.findViewById(R.id.custom_button).performClick();
+        awaitTitles(results, "Harbour houseboat in Islands Brygge", "Bright room in Nørrebro");
     }
 
     /**
@@ -331,6 +356,18 @@ public class SearchTest {
     private static void applyFilters(ListView options) {
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a day in the calendar dialog, whose months start with this one and whose weeks start on Sunday. */
+    private static void tapDay(View calendar, LocalDate day) {
+        RecyclerView months = (RecyclerView) calendar.findViewById(R.id.calender_recycler_view);
+        int month = (int) ChronoUnit.MONTHS.between(LocalDate.now().withDayOfMonth(1), day.withDayOfMonth(1));
+        months.scrollToPosition(month);
+        ShadowLooper.idleMainLooper();
+        GridView grid = ((CalendarViewAdapter.CalendarMonthViewHolder) months.findViewHolderForAdapterPosition(month)).gridView;
+        int cell = day.withDayOfMonth(1).getDayOfWeek().getValue() % 7 + day.getDayOfMonth() - 1;
+        grid.performItemClick(grid.getChildAt(cell - grid.getFirstVisiblePosition()), cell, 0);
         ShadowLooper.idleMainLooper();
     }
 
