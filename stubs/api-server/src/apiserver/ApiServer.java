@@ -101,6 +101,7 @@ public final class ApiServer {
         routes.put("POST listings/search", search::search);              // api_search
         routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
         routes.put("GET geocode/json", search::geocode);                 // google_gecode_url, under Search.MAPS_PATH
+        routes.put("GET listings/similar", search::similar);             // api_similar_listings
         HostListings hostListings = new HostListings(listings, accounts);
         routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
         routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)

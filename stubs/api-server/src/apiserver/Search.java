@@ -1,6 +1,6 @@
-// Stand-in for the app's REST API: searching listings and the popular destinations, and for the
-// place autocomplete and geocoding services the app calls beside it (under /maps/api/). Every
-// answer is computed from the active listings in data/listings.json.
+// Stand-in for the app's REST API: searching listings, the listings similar to one and the popular
+// destinations, and for the place autocomplete and geocoding services the app calls beside it
+// (under /maps/api/). Every answer is computed from the active listings in data/listings.json.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -33,6 +33,8 @@ final class Search {
     /** The app's key_checkin_date and key_checkout_date, in its yyyyMMdd format. */
     private static final String CHECKIN = "checkin";
     private static final String CHECKOUT = "checkout";
+    /** How many similar listings one answer holds: the screen asks for no more and no other page. */
+    private static final int SIMILAR_COUNT = 10;
 
     private final Listings listings;
     private final Calendars calendars;
@@ -115,6 +117,47 @@ final class Search {
         answer.addProperty("per_page", perPage);
         answer.add("bounding_box", box != null ? boundingBox(box) : boundsOf(found));
         answer.add("listings", results);
+        return answer;
+    }
+
+    /**
+     * api_similar_listings: the active listings like listing_id (in its city or of its room type),
+     * not itself, that sleep the guests and allow a stay from checkin to checkout, as
+     * SimilarListingsData: those in its city first, then the best rated. 404 for an unknown listing.
+     */
+    JsonElement similar(Call call) {
+        Listings.Listing like = listings.anyById(call.param("listing_id"));
+        if (like == null) {
+            call.status = 404;
+            return ApiServer.message("This listing is not available.");
+        }
+        int guests = (int) number(call.param("guests"), 1);
+        List<Listings.Listing> found = new ArrayList<>();
+        for (Listings.Listing listing : listings.active()) {
+            if (!listing.id.equals(like.id) && listing.accommodates >= guests
+                    && (listing.location().equals(like.location()) || listing.roomType.equals(like.roomType))
+                    && calendars.allowsStay(listing, call.param(CHECKIN), call.param(CHECKOUT))) {
+                found.add(listing);
+            }
+        }
+        found.sort(Comparator.comparing((Listings.Listing listing) -> !listing.location().equals(like.location()))
+                .thenComparing(order(0)));
+        JsonArray answer = new JsonArray();
+        for (Listings.Listing listing : found.subList(0, Math.min(SIMILAR_COUNT, found.size()))) {
+            JsonObject similar = new JsonObject();
+            similar.addProperty("listing_id", listing.id);
+            similar.addProperty("title", listing.title);
+            similar.addProperty("image", listing.images.get(0));
+            similar.addProperty("city", listing.city);
+            similar.addProperty("country", listing.country);
+            similar.addProperty("room_type", listing.roomType);
+            similar.addProperty("bedrooms", String.valueOf(listing.bedrooms));
+            similar.addProperty("accommodates", String.valueOf(listing.accommodates));
+            similar.addProperty("total_review_count", listing.reviewsCount);
+            similar.addProperty("rating", listing.rating);
+            similar.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
+            answer.add(similar);
+        }
         return answer;
     }
 

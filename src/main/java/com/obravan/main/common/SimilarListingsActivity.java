@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Lists listings similar to one listing, for the same dates and guests when given. Callers pass
- * either a HashMap under "data" (dates MM/dd/yyyy) or separate extras (dates yyyy-MM-dd). A row
+ * either a HashMap under "data" (dates dd-MM-yyyy) or separate extras (dates yyyy-MM-dd). A row
  * opens the listing.
  */
 public class SimilarListingsActivity extends HAActivity implements RecyclerViewItemClickListener {
@@ -135,7 +135,7 @@ public class SimilarListingsActivity extends HAActivity implements RecyclerViewI
         Object data = intent.getSerializableExtra("data");
         if (data instanceof Map) {
             Map<String, String> map = (Map<String, String>) data;
-            String format = getString(R.string.date_format_month_day_year_with_slash);
+            String format = "dd-MM-yyyy";
             listingId = map.get(keyListingId);
             checkinDate = toApiDate(map.get(keyCheckin), format);
             checkoutDate = toApiDate(map.get(keyCheckout), format);

@@ -648,7 +648,7 @@ public class ReservationRequestActivity extends HAActivity implements HAActionRe
 
             // Stay dates are passed on only when both are present and checkout has not passed.
             if (reservation.checkOutDate != null &&
-                    !Utility.isPastDate(reservation.checkOutDate, getString(R.string.date_format_month_day_year_with_slash)) &&
+                    !Utility.isPastDate(reservation.checkOutDate, "dd-MM-yyyy") &&
                     reservation.checkInDate != null) {
                 queryParams.put(getString(R.string.key_checkin_date), reservation.checkInDate);
                 queryParams.put(getString(R.string.key_checkout_date), reservation.checkOutDate);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.common.SimilarListingsActivity;
+import com.obravan.main.listings.ListingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +131,51 @@ public class ConversationTest {
         AppSteps.waitFor("the removed offer", () -> "This special offer was removed.".equals(rowText(offer, 0, R.id.system_message))
                 && !"REMOVE SPECIAL OFFER".equals(rowText(offer, 0, R.id.conversation_status)));
         assertEquals("SHOW_MESSAGE", lastMessageForTom("t6007").get("action_item").getAsString());
+    }
+
+    /**
+     * Anna's own inquiry for the canal flat: once its host says the dates are not available, her
+     * "search similar listings" lists the listings like it that are free then, those in its city
+     * first; a row opens its listing.
+     */
+    @Test
+    public void unavailableAnswerOffersSimilarListings() throws Exception {
+        String jonas = AppSteps.callServer("POST", "users/login?email=jonas.holm@example.com&password=nyhavn-harbour-7", null)
+                .get("token").getAsString();
+        AppSteps.callServer("POST", "inbox/message/availability?thread_code=t6011&availability=unavailable"
+                + "&message=Sorry%2C+the+flat+is+let+then.", jonas);
+        final AppCompatActivity conversation = openConversation(9);
+        final RecyclerView list = (RecyclerView) conversation.findViewById(R.id.conversation_list);
+        AppSteps.waitFor("the answer", () -> "Sorry, the flat is let then.".equals(rowText(conversation, 0, R.id.user_message))
+                && list.findViewHolderForAdapterPosition(0) != null);
+        Button similarButton = (Button) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_button);
+        assertEquals(conversation.getString(R.string.SEARCH_SIMILAR_LISTINGS), similarButton.getText().toString());
+        similarButton.performClick();
+
+        Activity similar = Robolectric.buildActivity(SimilarListingsActivity.class,
+                shadowOf(conversation).getNextStartedActivity()).setup().get();
+        RecyclerView rows = (RecyclerView) similar.findViewById(R.id.similar_listings_list);
+        List<String> first = Arrays.asList("Harbour houseboat in Islands Brygge", "Bright room in Nørrebro", "Sunny loft above the Alfama rooftops");
+        AppSteps.waitFor("similar listings " + first, () -> rows.getAdapter().getItemCount() >= 3 && first.equals(titles(rows, 3)));
+
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent listing = shadowOf(similar).getNextStartedActivity();
+        assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("l2007", listing.getStringExtra(similar.getString(R.string.key_listingid)));
+    }
+
+    /** The titles of the first rows of a listings list, scrolling to each and then back to the top. */
+    private static List<String> titles(RecyclerView rows, int count) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            rows.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
+            titles.add(row == null ? null : ((TextView) row.itemView.findViewById(R.id.listing_title)).getText().toString());
+        }
+        rows.scrollToPosition(0);
+        ShadowLooper.idleMainLooper();
+        return titles;
     }
 
     /** Taps the inbox row at this position and opens the conversation it starts. */

@@ -19,7 +19,9 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.common.SimilarListingsActivity;
 import com.obravan.main.inbox.RTConversationActivity;
+import com.obravan.main.listings.ListingActivity;
 import com.obravan.models.UserCredentials;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,6 +200,33 @@ public class ReservationsTest {
     }
 
     /**
+     * An expired request's "search similar listings": the free listings like it for the same stay
+     * and guest, those in its city first (the garden flat's minimum of 3 nights leaves it out of
+     * this 2-night stay); a row opens its listing.
+     */
+    @Test
+    public void expiredRequestOffersSimilarListingsForItsStay() throws Exception {
+        openList("tom.reed@example.com", "pinecone-77", R.id.menu_trips);
+        waitForRows(Collections.singletonList("Sunny loft above the Alfama rooftops"));
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
+        waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market", "Garden flat in Hackney"));
+        AppCompatActivity trip = openRow(1, 1, "R5009");
+
+        trip.findViewById(R.id.reservation_option_search_similar_listing).performClick();
+        Activity similar = Robolectric.buildActivity(SimilarListingsActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
+        RecyclerView rows = (RecyclerView) similar.findViewById(R.id.similar_listings_list);
+        List<String> expected = Arrays.asList("Shared room in a Camden flat", "Bright room in Nørrebro", "Private room near Cais do Sodré");
+        AppSteps.waitFor("similar listings " + expected, () -> expected.equals(titles(rows)));
+
+        rows.scrollToPosition(1);
+        ShadowLooper.idleMainLooper();
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent listing = shadowOf(similar).getNextStartedActivity();
+        assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
+        assertEquals("l2006", listing.getStringExtra(similar.getString(R.string.key_listingid)));
+    }
+
+    /**
      * With nothing pending or upcoming the list goes on to the first filter with stays; with no
      * stays at all it ends on "past" with its empty message, and a pull to refresh still reloads.
      */
@@ -287,6 +317,18 @@ public class ReservationsTest {
             texts.add(((TextView) row.itemView.findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** The titles of the list's rows, scrolling to each. */
+    private static List<String> titles(RecyclerView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
+            titles.add(row == null ? null : ((TextView) row.itemView.findViewById(R.id.listing_title)).getText().toString());
+        }
+        return titles;
     }
 
     private static String text(Activity screen, int id) {
