@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.obravan.main.AppRunner;
@@ -31,6 +33,7 @@ import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
 import com.obravan.main.calender.CalendarViewAdapter;
+import com.obravan.main.map.HAClusterRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,7 +228,7 @@ public class SearchTest {
         Activity map = Robolectric.buildActivity(SearchMapActivity.class, forResult.intent).setup().get();
         MapView mapView = (MapView) map.findViewById(R.id.google_map);
         RecyclerView list = (RecyclerView) map.findViewById(R.id.map_photo_listings_list_view);
-        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 3);
+        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 9);
 
         View searchArea = map.findViewById(R.id.google_map_search_location);
         assertFalse(searchArea.isShown());
@@ -244,6 +247,39 @@ public class SearchTest {
         shadowOf(results).receiveResult(forResult.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         awaitTitles(results, "Private room near Cais do Sodré");
         assertEquals(results.getString(R.string.MAP_SEARCH_THIS_AREA_TEXT), text(results, R.id.search_edit_text));
+    }
+
+    /**
+     * Six flats in one building show on the results map as one cluster: a tap on it zooms in to
+     * them, and there each has its own pin, which picks its listing.
+     */
+    @Test
+    public void closeListingsClusterOnTheMapAndSplitWhenZoomedIn() throws Exception {
+        Activity results = searchFor("Lisbon, Portugal");
+        results.findViewById(R.id.map_view_button).performClick();
+        Intent started = shadowOf(results).getNextStartedActivityForResult().intent;
+        Activity map = Robolectric.buildActivity(SearchMapActivity.class, started).setup().get();
+        MapView mapView = (MapView) map.findViewById(R.id.google_map);
+        RecyclerView list = (RecyclerView) map.findViewById(R.id.map_photo_listings_list_view);
+        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 9);
+        View listContainer = map.findViewById(R.id.list_view_container);
+        LatLng flat = new LatLng(38.7293, -9.1046);
+
+        // The pins come once the clustering, which runs in the background, is done: until then a
+        // tap finds none, and a finger taps again.
+        AppSteps.waitFor("the zoom into the cluster", () -> {
+            tapPin(mapView, flat);
+            return camera(mapView).zoom >= HAClusterRenderer.kClusterZoom;
+        });
+        assertTrue(listContainer.getTranslationY() > 0);
+
+        AppSteps.waitFor("the flat's listing", () -> {
+            tapPin(mapView, flat);
+            return listContainer.getTranslationY() == 0;
+        });
+        int shown = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertEquals("Riverside flat 1B in Beato",
+                ((TextView) row(list, shown).findViewById(R.id.listing_title)).getText().toString());
     }
 
     /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
@@ -400,6 +436,13 @@ public class SearchTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static CameraPosition camera(MapView mapView) {
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(ready -> map[0] = ready);
+        ShadowLooper.idleMainLooper();
+        return map[0].getCameraPosition();
     }
 
     private static double mercator(double latitude) {
