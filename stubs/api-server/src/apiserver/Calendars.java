@@ -23,8 +23,8 @@ import java.util.TreeMap;
 /**
  * The calendar of every listing, for each endpoint that needs availability or nightly prices:
  * {@link #stateOn}, {@link #regularPriceOn} and {@link #isAvailable} answer for one listing and
- * day, {@link #allowsStay} for a stay that search and similar listings ask about. A day with no entry is available at the listing's nightly price; days before today are
- * blocked.
+ * day, {@link #allowsStay} for a stay that search and similar listings ask about. A day with no
+ * entry is available at the listing's nightly price; days before today are blocked.
  */
 final class Calendars {
 
