@@ -101,11 +101,12 @@ public final class ApiServer {
         routes.put("POST reservations/reject", reservations::reject);    // api_reject_reservation
         routes.put("POST reservations/cancel", reservations::cancel);    // api_cancel_reservation
         routes.put("POST reservations/review", reservations::review);    // api_submit_review
-        Search search = new Search(listings);
+        Search search = new Search(listings, calendars);
         routes.put("GET destinations/popular", search::popularDestinations); // search_popular_destinations
         routes.put("POST listings/search", search::search);              // api_search
         routes.put("GET place/autocomplete/json", search::autocomplete); // google_places_search_url, under Search.MAPS_PATH
         routes.put("GET geocode/json", search::geocode);                 // google_gecode_url, under Search.MAPS_PATH
+        routes.put("GET listings/similar", search::similar);             // api_similar_listings
         HostListings hostListings = new HostListings(listings, accounts);
         routes.put("POST listings/byhost", hostListings::byHost);        // api_listing_byhost
         routes.put("PUT listing", hostListings::update);                 // api_listing (activate, body)

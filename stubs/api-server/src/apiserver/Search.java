@@ -1,14 +1,12 @@
-// Stand-in for the app's REST API: searching listings and the popular destinations, and for the
-// place autocomplete and geocoding services the app calls beside it (under /maps/api/). Every
-// answer is computed from the active listings in data/listings.json.
+// Stand-in for the app's REST API: searching listings, the listings similar to one and the popular
+// destinations, and for the place autocomplete and geocoding services the app calls beside it
+// (under /maps/api/). Every answer is computed from the active listings in data/listings.json.
 package apiserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Places are the listings' cities ("Lisbon, Portugal") and countries ("Portugal"); a place lies at
@@ -36,11 +33,15 @@ final class Search {
     /** The app's key_checkin_date and key_checkout_date, in its yyyyMMdd format. */
     private static final String CHECKIN = "checkin";
     private static final String CHECKOUT = "checkout";
+    /** How many similar listings one answer holds: the screen asks for no more and no other page. */
+    private static final int SIMILAR_COUNT = 10;
 
     private final Listings listings;
+    private final Calendars calendars;
 
-    Search(Listings listings) {
+    Search(Listings listings, Calendars calendars) {
         this.listings = listings;
+        this.calendars = calendars;
     }
 
     /**
@@ -63,9 +64,10 @@ final class Search {
      * api_search: the listings inside bounding_box ("swLat,swLng,neLat,neLng"), or else within
      * NEARBY_KM of lat and long (a search around the device) or in the place named by location,
      * that sleep the people, allow a stay from checkin to checkout (its
-     * nights within the listing's minimum and maximum), cost per night between starting_price and
-     * end_price ("EUR 40", in that currency), are of one of room_types[] and have all amenities[]
-     * (both comma-separated), with at least bedrooms, bathrooms and beds. Sorted by sort (0 best
+     * nights within the listing's minimum and maximum and free in its calendar), cost per night
+     * between starting_price and end_price ("EUR 40", in that currency), are of one of
+     * room_types[] and have all amenities[] (both comma-separated), with at least bedrooms,
+     * bathrooms and beds. Sorted by sort (0 best
      * rated, 1 cheapest, 2 dearest first) and cut into pages of per_page; status is false for a
      * page without listings. Prices come in the currency of the request's cookie.
      */
@@ -74,7 +76,6 @@ final class Search {
         double[] near = numbers(call.param("lat") + "," + call.param("long"), 2);
         String location = call.param("location");
         int people = (int) number(call.param("people"), 1);
-        int nights = nights(call.param(CHECKIN), call.param(CHECKOUT));
         String[] minPrice = price(call.param("starting_price"));
         String[] maxPrice = price(call.param("end_price"));
         Set<String> roomTypes = set(call.param("room_types[]"));
@@ -88,7 +89,7 @@ final class Search {
             boolean matches = (box != null ? inside(listing, box) : near != null
                     ? kilometres(near[0], near[1], listing.lat, listing.lng) <= NEARBY_KM : names(location, listing))
                     && listing.accommodates >= people
-                    && (nights == 0 || (nights >= listing.minNights && nights <= listing.maxNights))
+                    && calendars.allowsStay(listing, call.param(CHECKIN), call.param(CHECKOUT))
                     && (minPrice == null || nightly(listing, minPrice[0]) >= Double.parseDouble(minPrice[1]))
                     && (maxPrice == null || nightly(listing, maxPrice[0]) <= Double.parseDouble(maxPrice[1]))
                     && (roomTypes.isEmpty() || roomTypes.contains(listing.roomType))
@@ -119,6 +120,47 @@ final class Search {
         answer.addProperty("per_page", perPage);
         answer.add("bounding_box", box != null ? boundingBox(box) : boundsOf(found));
         answer.add("listings", results);
+        return answer;
+    }
+
+    /**
+     * api_similar_listings: the active listings like listing_id (in its city or of its room type),
+     * not itself, that sleep the guests and allow a stay from checkin to checkout, as
+     * SimilarListingsData: those in its city first, then the best rated. 404 for an unknown listing.
+     */
+    JsonElement similar(Call call) {
+        Listings.Listing like = listings.anyById(call.param("listing_id"));
+        if (like == null) {
+            call.status = 404;
+            return ApiServer.message("This listing is not available.");
+        }
+        int guests = (int) number(call.param("guests"), 1);
+        List<Listings.Listing> found = new ArrayList<>();
+        for (Listings.Listing listing : listings.active()) {
+            if (!listing.id.equals(like.id) && listing.accommodates >= guests
+                    && (listing.location().equals(like.location()) || listing.roomType.equals(like.roomType))
+                    && calendars.allowsStay(listing, call.param(CHECKIN), call.param(CHECKOUT))) {
+                found.add(listing);
+            }
+        }
+        found.sort(Comparator.comparing((Listings.Listing listing) -> !listing.location().equals(like.location()))
+                .thenComparing(order(0)));
+        JsonArray answer = new JsonArray();
+        for (Listings.Listing listing : found.subList(0, Math.min(SIMILAR_COUNT, found.size()))) {
+            JsonObject similar = new JsonObject();
+            similar.addProperty("listing_id", listing.id);
+            similar.addProperty("title", listing.title);
+            similar.addProperty("image", listing.images.get(0));
+            similar.addProperty("city", listing.city);
+            similar.addProperty("country", listing.country);
+            similar.addProperty("room_type", listing.roomType);
+            similar.addProperty("bedrooms", String.valueOf(listing.bedrooms));
+            similar.addProperty("accommodates", String.valueOf(listing.accommodates));
+            similar.addProperty("total_review_count", listing.reviewsCount);
+            similar.addProperty("rating", listing.rating);
+            similar.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
+            answer.add(similar);
+        }
         return answer;
     }
 
@@ -256,21 +298,6 @@ final class Search {
         }
         return Comparator.comparingDouble((Listings.Listing listing) -> listing.rating).reversed()
                 .thenComparing(Comparator.comparingInt((Listings.Listing listing) -> listing.reviewsCount).reversed());
-    }
-
-    /** Nights from checkin to checkout (yyyyMMdd), -1 when they are given but not in order, 0 when not both given. */
-    private static int nights(String checkin, String checkout) {
-        if (checkin == null || checkout == null) {
-            return 0;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-        format.setLenient(false);
-        try {
-            long days = TimeUnit.MILLISECONDS.toDays(format.parse(checkout).getTime() - format.parse(checkin).getTime());
-            return days > 0 ? (int) days : -1;
-        } catch (ParseException e) {
-            return -1;
-        }
     }
 
     /** "EUR 40" as {currency, amount}; null when absent. */

@@ -2,6 +2,7 @@ package com.obravan.main.search;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -10,12 +11,14 @@ import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.obravan.main.AppRunner;
@@ -35,6 +39,8 @@ import com.obravan.main.R;
 import com.obravan.main.listings.ListingActivity;
 import com.obravan.models.api.search.SavedRecentSearch;
 import com.obravan.utility.LocationProvider;
+import com.obravan.main.calender.CalendarViewAdapter;
+import com.obravan.main.map.HAClusterRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +55,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,6 +223,25 @@ public class SearchTest {
         awaitTitles(results, "Garden flat in Hackney");
     }
 
+    /** Dates chosen in the header leave out a listing whose host has blocked one of those nights. */
+    @Test
+    public void datesLeaveOutAListingBlockedOnThem() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(30);
+        String host = AppSteps.callServer("POST", "users/login?email=jonas.holm@example.com&password=nyhavn-harbour-7", null)
+                .get("token").getAsString();
+        String night = checkIn.plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")).replace("/", "%2F");
+        AppSteps.callServer("PUT", "listing/calendar?listing_id=l2005&state=blocked&start_date=" + night + "&end_date=" + night, host);
+
+        Activity results = searchFor("Copenhagen, Denmark");
+        results.findViewById(R.id.search_listings_filter_checkin).performClick();
+        ShadowLooper.idleMainLooper();
+        View calendar = ((DialogFragment) results.getFragmentManager().findFragmentByTag("fragment_calendar")).getView();
+        tapDay(calendar, checkIn);
+        tapDay(calendar, checkIn.plusDays(3));
+        calendar.findViewById(R.id.custom_button).performClick();
+        awaitTitles(results, "Harbour houseboat in Islands Brygge", "Bright room in Nørrebro");
+    }
+
     /**
      * The map lists the results; dragged west, it offers to search this area, which finds only the
      * listing inside it, shown by its pin; back on the results screen the list searches the same
@@ -228,7 +256,7 @@ public class SearchTest {
         Activity map = Robolectric.buildActivity(SearchMapActivity.class, forResult.intent).setup().get();
         MapView mapView = (MapView) map.findViewById(R.id.google_map);
         RecyclerView list = (RecyclerView) map.findViewById(R.id.map_photo_listings_list_view);
-        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 3);
+        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 9);
 
         View searchArea = map.findViewById(R.id.google_map_search_location);
         assertFalse(searchArea.isShown());
@@ -299,6 +327,39 @@ public class SearchTest {
         Intent listing = shadowOf(results).getNextStartedActivity();
         assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
         assertEquals("l2001", listing.getStringExtra(results.getString(R.string.key_listingid)));
+    }
+
+    /**
+     * Six flats in one building show on the results map as one cluster: a tap on it zooms in to
+     * them, and there each has its own pin, which picks its listing.
+     */
+    @Test
+    public void closeListingsClusterOnTheMapAndSplitWhenZoomedIn() throws Exception {
+        Activity results = searchFor("Lisbon, Portugal");
+        results.findViewById(R.id.map_view_button).performClick();
+        Intent started = shadowOf(results).getNextStartedActivityForResult().intent;
+        Activity map = Robolectric.buildActivity(SearchMapActivity.class, started).setup().get();
+        MapView mapView = (MapView) map.findViewById(R.id.google_map);
+        RecyclerView list = (RecyclerView) map.findViewById(R.id.map_photo_listings_list_view);
+        AppSteps.waitFor("the map's listings", () -> list.getAdapter().getItemCount() == 9);
+        View listContainer = map.findViewById(R.id.list_view_container);
+        LatLng flat = new LatLng(38.7293, -9.1046);
+
+        // The pins come once the clustering, which runs in the background, is done: until then a
+        // tap finds none, and a finger taps again.
+        AppSteps.waitFor("the zoom into the cluster", () -> {
+            tapPin(mapView, flat);
+            return camera(mapView).zoom >= HAClusterRenderer.kClusterZoom;
+        });
+        assertTrue(listContainer.getTranslationY() > 0);
+
+        AppSteps.waitFor("the flat's listing", () -> {
+            tapPin(mapView, flat);
+            return listContainer.getTranslationY() == 0;
+        });
+        int shown = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertEquals("Riverside flat 1B in Beato",
+                ((TextView) row(list, shown).findViewById(R.id.listing_title)).getText().toString());
     }
 
     /** Logged out, a search is kept on the device and offered again; choosing it searches again. */
@@ -465,6 +526,18 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps a day in the calendar dialog, whose months start with this one and whose weeks start on Sunday. */
+    private static void tapDay(View calendar, LocalDate day) {
+        RecyclerView months = (RecyclerView) calendar.findViewById(R.id.calender_recycler_view);
+        int month = (int) ChronoUnit.MONTHS.between(LocalDate.now().withDayOfMonth(1), day.withDayOfMonth(1));
+        months.scrollToPosition(month);
+        ShadowLooper.idleMainLooper();
+        GridView grid = ((CalendarViewAdapter.CalendarMonthViewHolder) months.findViewHolderForAdapterPosition(month)).gridView;
+        int cell = day.withDayOfMonth(1).getDayOfWeek().getValue() % 7 + day.getDayOfMonth() - 1;
+        grid.performItemClick(grid.getChildAt(cell - grid.getFirstVisiblePosition()), cell, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A finger dragged across the middle of the map. */
     private static void drag(View view, float dx) {
         float x = view.getWidth() / 2f;
@@ -494,6 +567,13 @@ public class SearchTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static CameraPosition camera(MapView mapView) {
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(ready -> map[0] = ready);
+        ShadowLooper.idleMainLooper();
+        return map[0].getCameraPosition();
     }
 
     private static double mercator(double latitude) {
