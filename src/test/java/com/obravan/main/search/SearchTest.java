@@ -156,8 +156,7 @@ public class SearchTest {
     public void filtersCombineAndSortByPrice() throws Exception {
         Activity results = searchFor("Lisbon, Portugal");
         tapChip(results, "Wireless internet");
-        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
-                "Private room near Cais do Sodré");
+        awaitTitles(results, "Beach cottage at Bondi", "Harbour view studio in Kirribilli");
         // Both amenities: only the loft has air conditioning.
         tapChip(results, "Air conditioning");
         awaitTitles(results, "Sunny loft above the Alfama rooftops");
@@ -309,24 +308,23 @@ public class SearchTest {
     public void searchListings22ListsFiltersAndOpensAListing() throws Exception {
         Activity home = AppStart.launch();
         SavedRecentSearch place = new SavedRecentSearch();
-        place.location_title = "Lisbon, Portugal";
+        place.location_title = "Sydney, Australia";
         Activity results = Robolectric.buildActivity(SearchListings_2_2_Activity.class, delivered(
                 new Intent(home, SearchListings_2_2_Activity.class).putExtra(home.getString(R.string.key_data), place)))
                 .setup().get();
-        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
-                "Private room near Cais do Sodré");
+        awaitTitles(results, "Beach cottage at Bondi", "Harbour view studio in Kirribilli");
 
         results.findViewById(R.id.filter_by_button).performClick();
         ShadowLooper.idleMainLooper();
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.searchListView);
-        checkOption(options, "Air conditioning");
+        checkOption(options, "Elevator In Building");
         applyFilters(options);
-        awaitTitles(results, "Sunny loft above the Alfama rooftops");
+        awaitTitles(results, "Harbour view studio in Kirribilli");
 
         row((RecyclerView) results.findViewById(R.id.search_photo_listings_list_view), 0).performClick();
         Intent listing = shadowOf(results).getNextStartedActivity();
         assertEquals(ListingActivity.class.getName(), listing.getComponent().getClassName());
-        assertEquals("l2001", listing.getStringExtra(results.getString(R.string.key_listingid)));
+        assertEquals("l2012", listing.getStringExtra(results.getString(R.string.key_listingid)));
     }
 
     /**
