@@ -232,7 +232,7 @@ final class Listings {
         answer.addProperty("availability", true);
         answer.addProperty("license_compliant", false);
         answer.add("pricing", pricing(listing, currency));
-        answer.add("cancellation_policy", policies.get(listing.cancellationPolicy));
+        answer.add("cancellation_policy", policy(listing));
         answer.add("host", host(listing.hostId));
         answer.add("room_details", roomDetails(listing, currency));
         JsonObject amenities = new JsonObject();
@@ -268,6 +268,11 @@ final class Listings {
         summary.addProperty("discount_type", listing.discountType);
         summary.add("pricing", pricing(listing, currency));
         return summary;
+    }
+
+    /** The listing's cancellation policy, as in data/cancellation_policies.json. */
+    JsonObject policy(Listing listing) {
+        return policies.get(listing.cancellationPolicy);
     }
 
     /** The nightly price and fees of a listing (Pricing), converted to the currency. */

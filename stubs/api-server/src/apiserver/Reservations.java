@@ -87,7 +87,6 @@ final class Reservations {
     private final Listings listings;
     private final Inbox inbox;
     private final Calendars calendars;
-    private final Map<String, JsonObject> policies;
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
     private int lastOrderNumber;
 
@@ -98,8 +97,6 @@ final class Reservations {
         this.listings = listings;
         this.inbox = inbox;
         this.calendars = calendars;
-        policies = ApiServer.read(dataDir, "cancellation_policies.json",
-                new TypeToken<LinkedHashMap<String, JsonObject>>() { }.getType());
         List<Reservation> list = ApiServer.read(dataDir, "reservations.json", new TypeToken<List<Reservation>>() { }.getType());
         long now = Instant.now().getEpochSecond();
         for (Reservation reservation : list) {
@@ -388,7 +385,7 @@ final class Reservations {
         detail.addProperty("check_in_time", listing.checkInTime);
         detail.addProperty("check_out_time", listing.checkOutTime);
         detail.addProperty("house_rules", listing.houseRules);
-        detail.add("cancellation_policy", policies.get(listing.cancellationPolicy));
+        detail.add("cancellation_policy", listings.policy(listing));
         json.add("listing_detail", detail);
         return json;
     }
