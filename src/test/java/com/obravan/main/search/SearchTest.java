@@ -156,7 +156,8 @@ public class SearchTest {
     public void filtersCombineAndSortByPrice() throws Exception {
         Activity results = searchFor("Lisbon, Portugal");
         tapChip(results, "Wireless internet");
-        awaitTitles(results, "Beach cottage at Bondi", "Harbour view studio in Kirribilli");
+        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
+                "Private room near Cais do Sodré");
         // Both amenities: only the loft has air conditioning.
         tapChip(results, "Air conditioning");
         awaitTitles(results, "Sunny loft above the Alfama rooftops");
@@ -267,8 +268,11 @@ public class SearchTest {
         // Its pin raises the list, which lies half hidden until a listing is picked.
         View listContainer = map.findViewById(R.id.list_view_container);
         assertTrue(listContainer.getTranslationY() > 0);
-        tapPin(mapView, new LatLng(38.7072, -9.1458));
-        AppSteps.waitFor("the raised list", () -> listContainer.getTranslationY() == 0);
+        // The pin comes once the background clustering is done; until then a tap finds none.
+        AppSteps.waitFor("the raised list", () -> {
+            tapPin(mapView, new LatLng(38.7072, -9.1458));
+            return listContainer.getTranslationY() == 0;
+        });
 
         map.findViewById(R.id.close_button).performClick();
         shadowOf(results).receiveResult(forResult.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
