@@ -77,19 +77,11 @@ final class Bookings {
         LocalDate checkOut = date(call.param(CHECK_OUT));
         int guests = Inbox.intParam(call, GUESTS, 1);
         String promo = call.param(PROMO_CODE);
-        String refusal = null;
-        if (listing == null) {
-            refusal = "This listing is not available.";
-        } else if (user.id.equals(listing.hostId)) {
-            refusal = "You cannot book your own listing.";
-        } else if (checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)) {
-            refusal = "Please choose a check-in date and a later check-out date.";
-        } else if (guests < 1 || guests > listing.accommodates) {
-            refusal = "This listing sleeps at most " + listing.accommodates + " guests.";
-        } else if (!calendars.isAvailable(listing.id, checkIn, checkOut)) {
-            refusal = "These dates are not available.";
-        } else if (call.param(PHONE) == null) {
-            refusal = "Please enter your phone number.";
+        String refusal = stayRefusal(user, listing, checkIn, checkOut, "You cannot book your own listing.");
+        if (refusal == null) {
+            refusal = guests < 1 || guests > listing.accommodates ? "This listing sleeps at most " + listing.accommodates + " guests."
+                    : !calendars.isAvailable(listing.id, checkIn, checkOut) ? "These dates are not available."
+                    : call.param(PHONE) == null ? "Please enter your phone number." : null;
         }
         // An unknown promo code makes no order: the app shows the code's message.
         boolean promoValid = calendars.promoPercent(promo) != null;
@@ -130,14 +122,8 @@ final class Bookings {
         Listings.Listing listing = listings.byId(call.param(LISTING_ID));
         LocalDate checkIn = date(call.param(CHECK_IN));
         LocalDate checkOut = date(call.param(CHECK_OUT));
-        String refusal = null;
-        if (listing == null) {
-            refusal = "This listing is not available.";
-        } else if (user.id.equals(listing.hostId)) {
-            refusal = "You cannot message yourself.";
-        } else if (checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)) {
-            refusal = "Please choose a check-in date and a later check-out date.";
-        } else if (call.param(MESSAGE) == null) {
+        String refusal = stayRefusal(user, listing, checkIn, checkOut, "You cannot message yourself.");
+        if (refusal == null && call.param(MESSAGE) == null) {
             refusal = "Please write a message.";
         }
         if (refusal == null) {
@@ -149,6 +135,14 @@ final class Bookings {
         answer.addProperty("message_delivery_status", refusal == null);
         answer.addProperty("message", refusal == null ? "Your message has been sent." : refusal);
         return answer;
+    }
+
+    /** Why the user can't ask for this stay (own: the refusal on the user's own listing), or null. */
+    private static String stayRefusal(Accounts.User user, Listings.Listing listing, LocalDate checkIn, LocalDate checkOut, String own) {
+        return listing == null ? "This listing is not available."
+                : user.id.equals(listing.hostId) ? own
+                : checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)
+                        ? "Please choose a check-in date and a later check-out date." : null;
     }
 
     /**

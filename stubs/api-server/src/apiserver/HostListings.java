@@ -58,7 +58,7 @@ final class HostListings {
         JsonArray answer = new JsonArray();
         synchronized (listings) {
             for (int i = (page - 1) * perPage; i >= 0 && i < own.size() && i < page * perPage; i++) {
-                answer.add(row(call, own.get(i)));
+                answer.add(listings.similarSummary(own.get(i), listings.currencyOf(call, own.get(i))));
             }
         }
         return answer;
@@ -124,29 +124,6 @@ final class HostListings {
         }
         answer.addProperty("upload_status", false);
         return answer;
-    }
-
-    /** One listing in the shape of SimilarListingsData. */
-    private JsonObject row(Call call, Listings.Listing listing) {
-        JsonObject row = new JsonObject();
-        row.addProperty("listing_id", listing.id);
-        row.addProperty("title", listing.title);
-        row.addProperty("image", listing.images.isEmpty() ? "" : listing.images.get(0));
-        row.addProperty("city", listing.city);
-        row.addProperty("country", listing.country);
-        row.addProperty("lat", String.valueOf(listing.lat));
-        row.addProperty("long", String.valueOf(listing.lng));
-        row.addProperty("room_type", listing.roomType);
-        row.addProperty("accommodates", String.valueOf(listing.accommodates));
-        row.addProperty("bedrooms", String.valueOf(listing.bedrooms));
-        row.addProperty("address_line1", listing.addressLine1);
-        row.addProperty("address_line2", listing.addressLine2);
-        row.addProperty("zip", listing.zip);
-        row.addProperty("house_rules", listing.houseRules);
-        row.addProperty("rating", listing.rating);
-        row.addProperty("total_review_count", listing.reviewsCount);
-        row.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
-        return row;
     }
 
     /**

@@ -365,6 +365,29 @@ final class Listings {
         return Math.round(amount / rates.get(from) * rates.get(to));
     }
 
+    /** A listing in the shape of the app's SimilarListingsData, for a host's listings and similar listings. */
+    JsonObject similarSummary(Listing listing, String currency) {
+        JsonObject row = new JsonObject();
+        row.addProperty("listing_id", listing.id);
+        row.addProperty("title", listing.title);
+        row.addProperty("image", listing.images.isEmpty() ? "" : listing.images.get(0));
+        row.addProperty("city", listing.city);
+        row.addProperty("country", listing.country);
+        row.addProperty("lat", String.valueOf(listing.lat));
+        row.addProperty("long", String.valueOf(listing.lng));
+        row.addProperty("room_type", listing.roomType);
+        row.addProperty("accommodates", String.valueOf(listing.accommodates));
+        row.addProperty("bedrooms", String.valueOf(listing.bedrooms));
+        row.addProperty("address_line1", listing.addressLine1);
+        row.addProperty("address_line2", listing.addressLine2);
+        row.addProperty("zip", listing.zip);
+        row.addProperty("house_rules", listing.houseRules);
+        row.addProperty("rating", listing.rating);
+        row.addProperty("total_review_count", listing.reviewsCount);
+        row.add("pricing", pricing(listing, currency));
+        return row;
+    }
+
     /** A listing in the shape of the app's SearchListing (coordinates as text), for search and favourites. */
     JsonObject searchSummary(Listing listing, String currency) {
         JsonObject summary = new JsonObject();

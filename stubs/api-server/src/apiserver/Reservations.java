@@ -208,8 +208,7 @@ final class Reservations {
             return status("confirm_status", ACCEPTED.equals(reservation.status) ? null
                     : "This booking is waiting for the host's answer.", "Your booking is confirmed.");
         }
-        String refusal = reservation == null || !isHost(reservation, user) ? "This reservation was not found."
-                : !PENDING.equals(reservation.status) ? "This request is no longer pending." : null;
+        String refusal = requestRefusal(reservation, user);
         if (refusal == null) {
             change(reservation, ACCEPTED, user.id, ACCEPTED, user.firstName + " accepted the request. The stay is booked.");
         }
@@ -223,8 +222,7 @@ final class Reservations {
             return Accounts.unauthorized(call);
         }
         Reservation reservation = byOrderId(call.param(ORDER_ID));
-        String refusal = reservation == null || !isHost(reservation, user) ? "This reservation was not found."
-                : !PENDING.equals(reservation.status) ? "This request is no longer pending." : null;
+        String refusal = requestRefusal(reservation, user);
         if (refusal == null) {
             change(reservation, REJECTED, user.id, "declined", user.firstName + " declined the request.");
         }
@@ -419,6 +417,12 @@ final class Reservations {
 
     private boolean isHost(Reservation reservation, Accounts.User user) {
         return user.id.equals(listings.byId(reservation.listingId).hostId);
+    }
+
+    /** Why the user can't answer this request (only its host can, while it is pending), or null. */
+    private String requestRefusal(Reservation reservation, Accounts.User user) {
+        return reservation == null || !isHost(reservation, user) ? "This reservation was not found."
+                : !PENDING.equals(reservation.status) ? "This request is no longer pending." : null;
     }
 
     private static String filterOf(Reservation reservation) {

@@ -147,19 +147,7 @@ final class Search {
                 .thenComparing(order(0)));
         JsonArray answer = new JsonArray();
         for (Listings.Listing listing : found.subList(0, Math.min(SIMILAR_COUNT, found.size()))) {
-            JsonObject similar = new JsonObject();
-            similar.addProperty("listing_id", listing.id);
-            similar.addProperty("title", listing.title);
-            similar.addProperty("image", listing.images.get(0));
-            similar.addProperty("city", listing.city);
-            similar.addProperty("country", listing.country);
-            similar.addProperty("room_type", listing.roomType);
-            similar.addProperty("bedrooms", String.valueOf(listing.bedrooms));
-            similar.addProperty("accommodates", String.valueOf(listing.accommodates));
-            similar.addProperty("total_review_count", listing.reviewsCount);
-            similar.addProperty("rating", listing.rating);
-            similar.add("pricing", listings.pricing(listing, listings.currencyOf(call, listing)));
-            answer.add(similar);
+            answer.add(listings.similarSummary(listing, listings.currencyOf(call, listing)));
         }
         return answer;
     }
