@@ -165,6 +165,11 @@ public final class AppSteps {
         return value.get();
     }
 
+    /** Signs in to the API stand-in from outside the app; returns the session's token. */
+    public static String serverToken(String email, String password) throws Exception {
+        return callServer("POST", "users/login?email=" + email + "&password=" + password, null).get("token").getAsString();
+    }
+
     /**
      * Calls the API stand-in from outside the app (its own client, so the app's cookie store
      * stays untouched). Returns the answer with its HTTP status under "http_status".

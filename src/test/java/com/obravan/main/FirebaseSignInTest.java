@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.JsonObject;
 import com.obravan.models.DeviceManager;
 
 import org.junit.After;
@@ -61,10 +60,9 @@ public class FirebaseSignInTest {
      */
     @Test
     public void sessionFromBeforeTheLaunchIsSignedInToFirebase() throws Exception {
-        JsonObject login = AppSteps.callServer("POST",
-                "users/login?email=anna.berg%40example.com&password=harbour-view-12", null);
+        String token = AppSteps.serverToken(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD);
         app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
-                .putString(app.getString(R.string.key_access_token), login.get("token").getAsString())
+                .putString(app.getString(R.string.key_access_token), token)
                 .putString(app.getString(R.string.key_userid), AppSteps.HOST_ID)
                 .putString(app.getString(R.string.key_user_name), "Anna Berg")
                 .putString(app.getString(R.string.key_firebase_token), "eyJ1aWQiOiJ1OTk5OSJ9") // {"uid":"u9999"}

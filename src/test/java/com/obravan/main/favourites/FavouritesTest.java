@@ -129,11 +129,7 @@ public class FavouritesTest {
      */
     @Test
     public void newListFromTheDialogTakesTheListing() throws Exception {
-        seed(FAVOURITES + "/groups/g1", group("Beach houses", 1, image("l2011")));
-        seed(FAVOURITES + "/listings/l2011", favourite("g1", "l2011"));
-        Activity home = AppStart.launch();
-        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
-        waitForFavouritesData();
+        Activity home = launchWithBeachHouses();
         RecyclerView rows = waitForRows(home, R.id.featured_listings_list);
 
         heart(rows, 0).performClick();
@@ -161,11 +157,7 @@ public class FavouritesTest {
      */
     @Test
     public void newListNameRules() throws Exception {
-        seed(FAVOURITES + "/groups/g1", group("Beach houses", 1, image("l2011")));
-        seed(FAVOURITES + "/listings/l2011", favourite("g1", "l2011"));
-        Activity home = AppStart.launch();
-        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
-        waitForFavouritesData();
+        Activity home = launchWithBeachHouses();
         RecyclerView rows = waitForRows(home, R.id.featured_listings_list);
         heart(rows, 0).performClick();
         Activity screen = openNewList(home, addDialogGroups(home));
@@ -203,6 +195,16 @@ public class FavouritesTest {
     // ---- steps ----
 
     /** Taps the dialog's "new list" and opens the screen it starts. */
+    /** The guest's group "Beach houses" holds l2011; the app starts and the guest logs in, with the favourites read. */
+    private static Activity launchWithBeachHouses() throws Exception {
+        seed(FAVOURITES + "/groups/g1", group("Beach houses", 1, image("l2011")));
+        seed(FAVOURITES + "/listings/l2011", favourite("g1", "l2011"));
+        Activity home = AppStart.launch();
+        AppSteps.logInThroughDrawer(home, GUEST_EMAIL, GUEST_PASSWORD);
+        waitForFavouritesData();
+        return home;
+    }
+
     static Activity openNewList(Activity home, RecyclerView dialogGroups) {
         ((View) dialogGroups.getParent()).findViewById(R.id.add_favourites_new_list_button).performClick();
         ShadowLooper.idleMainLooper();

@@ -45,8 +45,7 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         AppStart.startServer();
-        tomToken = AppSteps.callServer("POST", "users/login?email=tom.reed@example.com&password=pinecone-77", null)
-                .get("token").getAsString();
+        tomToken = AppSteps.serverToken("tom.reed@example.com", "pinecone-77");
         home = AppStart.launch();
         AppSteps.logInThroughDrawer(home, "anna.berg@example.com", "harbour-view-12");
         AppSteps.selectDrawerItem(home, R.id.menu_inbox);
@@ -140,8 +139,7 @@ public class ConversationTest {
      */
     @Test
     public void unavailableAnswerOffersSimilarListings() throws Exception {
-        String jonas = AppSteps.callServer("POST", "users/login?email=jonas.holm@example.com&password=nyhavn-harbour-7", null)
-                .get("token").getAsString();
+        String jonas = AppSteps.serverToken("jonas.holm@example.com", "nyhavn-harbour-7");
         AppSteps.callServer("POST", "inbox/message/availability?thread_code=t6011&availability=unavailable"
                 + "&message=Sorry%2C+the+flat+is+let+then.", jonas);
         final AppCompatActivity conversation = openConversation(9);

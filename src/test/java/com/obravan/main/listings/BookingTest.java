@@ -76,8 +76,7 @@ public class BookingTest {
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         String priceTexts = AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing));
         assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nService fee\nUSD 34\nTotal\nUSD 374"));
-        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
-        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        payByCard(booking);
         String orderId = payOnPaymentPage(booking);
 
         assertEquals("Your booking is confirmed!", closeResultDialog(booking));
@@ -111,8 +110,7 @@ public class BookingTest {
         AppSteps.waitFor("the listing", () -> listing.findViewById(R.id.listing_content).isShown());
         LocalDate checkIn = LocalDate.now().plusDays(30);
         BookListingActivity booking = openBooking(listing, checkIn, checkIn.plusDays(4));
-        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
-        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        payByCard(booking);
         String orderId = payOnPaymentPage(booking);
 
         assertEquals("Reservation request sent", closeResultDialog(booking));
@@ -128,18 +126,15 @@ public class BookingTest {
     public void bookingNeedsAPhoneAndFreeDates() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(40);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(2));
-        View pay = HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD));
-        HostSteps.tap(pay);
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
         assertEquals(booking.getString(R.string.MSG_ENTER_VALID_PHONE_NO), HostSteps.dialogMessage());
 
-        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
-                + "&password=" + AppSteps.HOST_PASSWORD, null);
+        String host = AppSteps.serverToken(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD);
         DateTimeFormatter format = DateTimeFormatter.ofPattern("MM/dd/yyyy");
         AppSteps.callServer("PUT", "listing/calendar?listing_id=l2001&state=blocked&start_date="
                 + checkIn.plusDays(1).format(format).replace("/", "%2F") + "&end_date="
-                + checkIn.plusDays(1).format(format).replace("/", "%2F"), host.get("token").getAsString());
-        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
-        HostSteps.tap(pay);
+                + checkIn.plusDays(1).format(format).replace("/", "%2F"), host);
+        payByCard(booking);
         AppSteps.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && HostSteps.dialogMessage().equals("These dates are not available."));
         assertEquals(null, shadowOf(booking).getNextStartedActivity());
@@ -166,8 +161,7 @@ public class BookingTest {
         promo.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppSteps.waitFor("the lower total", () -> total.getText().toString().equals("USD 337"));
         assertEquals("USD 374", HostSteps.text(booking, R.id.strike_off_total_fee));
-        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
-        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
+        payByCard(booking);
         ReserveData reserve = nextStarted(booking, PaymentWebActivity.class).getParcelableExtra("data");
         assertEquals(337, Math.round(reserve.guestPricing.totalDisplayPrice));
     }
@@ -180,9 +174,7 @@ public class BookingTest {
     public void failedOrCancelledPaymentLeavesTheOrderUnpaid() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(20);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
-        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
-        View pay = HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD));
-        HostSteps.tap(pay);
+        payByCard(booking);
         Intent payment = nextStarted(booking, PaymentWebActivity.class);
         ReserveData reserve = payment.getParcelableExtra("data");
         PaymentWebActivity web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
@@ -205,7 +197,7 @@ public class BookingTest {
         assertEquals(404, AppSteps.callServer("POST", "trips/details?order_id=" + reserve.orderId, token())
                 .get("http_status").getAsInt());
 
-        HostSteps.tap(pay);
+        payByCard(booking);
         payment = nextStarted(booking, PaymentWebActivity.class);
         String cancelled = ((ReserveData) payment.getParcelableExtra("data")).orderId;
         web = Robolectric.buildActivity(PaymentWebActivity.class, payment).setup().get();
@@ -223,9 +215,7 @@ public class BookingTest {
         AppSteps.waitFor("the message to be sent", contact::isFinishing);
         assertTrue(shadowOf(contact).getResultIntent().getBooleanExtra(contact.getString(R.string.key_message), false));
 
-        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
-                + "&password=" + AppSteps.HOST_PASSWORD, null);
-        JsonObject inbox = AppSteps.callServer("POST", "inbox", host.get("token").getAsString());
+        JsonObject inbox = AppSteps.callServer("POST", "inbox", AppSteps.serverToken(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD));
         assertTrue(inbox.toString(), inbox.toString().contains("Is the loft quiet at night?"));
     }
 
@@ -281,6 +271,12 @@ public class BookingTest {
         final View price = booking.findViewById(R.id.section_reservation_pricing);
         AppSteps.waitFor("the price", price::isShown);
         return booking;
+    }
+
+    /** The guest's phone number in the booking form, then "Pay by credit card". */
+    private static void payByCard(BookListingActivity booking) {
+        ((EditText) booking.findViewById(R.id.booking_phone_number)).setText("612345678");
+        HostSteps.tap(HostSteps.textView(booking.getWindow().getDecorView(), booking.getString(R.string.PAY_BY_CREDIT_CARD)));
     }
 
     /** The payment page after "Pay by credit card": paid; its result goes back to the booking screen. */

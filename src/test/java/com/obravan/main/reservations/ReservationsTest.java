@@ -15,8 +15,6 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
@@ -138,14 +136,12 @@ public class ReservationsTest {
      */
     @Test
     public void guestSeesADeclinedRequest() throws Exception {
-        JsonObject host = AppSteps.callServer("POST", "users/login?email=" + AppSteps.HOST_EMAIL
-                + "&password=" + AppSteps.HOST_PASSWORD, null);
-        AppSteps.callServer("POST", "reservations/reject?order_id=R5001", host.get("token").getAsString());
-        openList("tom.reed@example.com", "pinecone-77", R.id.menu_trips);
-        waitForRows(Collections.singletonList("Canal-side flat in Christianshavn"));
-        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
-        waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market",
-                "Sunny loft above the Alfama rooftops", "Garden flat in Hackney"));
+        AppSteps.callServer("POST", "reservations/reject?order_id=R5001",
+                AppSteps.serverToken(AppSteps.HOST_EMAIL, AppSteps.HOST_PASSWORD));
+        openPastList("tom.reed@example.com", "pinecone-77", R.id.menu_trips,
+                Collections.singletonList("Canal-side flat in Christianshavn"),
+                Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market",
+                        "Sunny loft above the Alfama rooftops", "Garden flat in Hackney"));
 
         AppCompatActivity trip = openRow(2, 1, "R5001");
         assertTrue(trip.findViewById(R.id.reservation_option_search_similar_listing).isShown());
@@ -197,10 +193,9 @@ public class ReservationsTest {
      */
     @Test
     public void guestReviewsAPastStay() throws Exception {
-        openList("tom.reed@example.com", "pinecone-77", R.id.menu_trips);
-        waitForRows(Collections.singletonList("Sunny loft above the Alfama rooftops"));
-        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
-        waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market", "Garden flat in Hackney"));
+        openPastList("tom.reed@example.com", "pinecone-77", R.id.menu_trips,
+                Collections.singletonList("Sunny loft above the Alfama rooftops"),
+                Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market", "Garden flat in Hackney"));
         assertEquals(Arrays.asList("Cancelled", "Expired", "Accepted"), rowTexts(R.id.reservation_status));
 
         AppCompatActivity trip = openRow(2, 1, "R5007");
@@ -240,10 +235,9 @@ public class ReservationsTest {
     /** The host's reference for a past guest shows among the guest's references on their profile. */
     @Test
     public void hostsReferenceShowsOnTheGuestsProfile() throws Exception {
-        openList("anna.berg@example.com", "harbour-view-12", R.id.menu_reservations);
-        waitForRows(Arrays.asList("Sunny loft above the Alfama rooftops", "Family house with patio in Graça"));
-        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
-        waitForRows(Arrays.asList("Family house with patio in Graça", "Sunny loft above the Alfama rooftops"));
+        openPastList("anna.berg@example.com", "harbour-view-12", R.id.menu_reservations,
+                Arrays.asList("Sunny loft above the Alfama rooftops", "Family house with patio in Graça"),
+                Arrays.asList("Family house with patio in Graça", "Sunny loft above the Alfama rooftops"));
         AppCompatActivity stay = openRow(1, 0, "R5004");
         stay.findViewById(R.id.reservation_option_contact_host).performClick();
         Intent form = shadowOf(stay).getNextStartedActivity();
@@ -267,10 +261,9 @@ public class ReservationsTest {
      */
     @Test
     public void expiredRequestOffersSimilarListingsForItsStay() throws Exception {
-        openList("tom.reed@example.com", "pinecone-77", R.id.menu_trips);
-        waitForRows(Collections.singletonList("Sunny loft above the Alfama rooftops"));
-        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
-        waitForRows(Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market", "Garden flat in Hackney"));
+        openPastList("tom.reed@example.com", "pinecone-77", R.id.menu_trips,
+                Collections.singletonList("Sunny loft above the Alfama rooftops"),
+                Arrays.asList("Beach cottage at Bondi", "Attic room by Borough Market", "Garden flat in Hackney"));
         AppCompatActivity trip = openRow(1, 1, "R5009");
 
         trip.findViewById(R.id.reservation_option_search_similar_listing).performClick();
@@ -317,6 +310,15 @@ public class ReservationsTest {
         AppSteps.logInThroughDrawer(home, email, password);
         AppSteps.selectDrawerItem(home, menuId);
         list = (RecyclerView) home.findViewById(R.id.reservation_list);
+    }
+
+    /** The list as openList gives it, once its pending rows show, switched to the past filter and its rows. */
+    private void openPastList(String email, String password, int menuId, List<String> pending, List<String> past)
+            throws InterruptedException {
+        openList(email, password, menuId);
+        waitForRows(pending);
+        ((Spinner) home.findViewById(R.id.reservation_filter)).setSelection(2);
+        waitForRows(past);
     }
 
     /** Taps a row: the details screen opens for this order, as host (0) or guest (1), and loads. */

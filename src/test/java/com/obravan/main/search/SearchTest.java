@@ -227,8 +227,7 @@ public class SearchTest {
     @Test
     public void datesLeaveOutAListingBlockedOnThem() throws Exception {
         LocalDate checkIn = LocalDate.now().plusDays(30);
-        String host = AppSteps.callServer("POST", "users/login?email=jonas.holm@example.com&password=nyhavn-harbour-7", null)
-                .get("token").getAsString();
+        String host = AppSteps.serverToken("jonas.holm@example.com", "nyhavn-harbour-7");
         String night = checkIn.plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")).replace("/", "%2F");
         AppSteps.callServer("PUT", "listing/calendar?listing_id=l2005&state=blocked&start_date=" + night + "&end_date=" + night, host);
 
