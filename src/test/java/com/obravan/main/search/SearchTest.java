@@ -155,16 +155,20 @@ public class SearchTest {
     @Test
     public void filtersCombineAndSortByPrice() throws Exception {
         Activity results = searchFor("Lisbon, Portugal");
+        String[] withInternet = {"Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
+                "Private room near Cais do Sodré"};
+        // The screen drops a search asked for while one is loading, so each change waits for its results.
         tapChip(results, "Wireless internet");
-        awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça",
-                "Private room near Cais do Sodré");
+        awaitTitles(results, withInternet);
         // Both amenities: only the loft has air conditioning.
         tapChip(results, "Air conditioning");
         awaitTitles(results, "Sunny loft above the Alfama rooftops");
         tapChip(results, "Air conditioning");
+        awaitTitles(results, withInternet);
         tapChip(results, "Entire Home/apt");
         awaitTitles(results, "Sunny loft above the Alfama rooftops", "Family house with patio in Graça");
         tapChip(results, "Entire Home/apt");
+        awaitTitles(results, withInternet);
 
         ListView options = openFilters(results);
         spinner(options, R.id.SORT_SPINNER_ID).setSelection(2);
