@@ -63,6 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -479,50 +480,40 @@ public class SearchTest {
 
     /** Ticks the filter dialog's check box with this name, scrolled into view. */
     private static void checkOption(ListView options, String name) {
-        for (int i = 0; i < options.getCount(); i++) {
-            options.setSelection(i);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            for (int row = 0; row < options.getChildCount(); row++) {
-                // The row's check box, whose id is the row's position.
-                View view = options.getChildAt(row);
-                View box = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : null;
-                if (box instanceof CheckBox && name.equals(((CheckBox) box).getText().toString())) {
-                    box.performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("No option " + name + " in the filters");
+        // The row's check box, whose id is the row's position.
+        inFilters(options, "option " + name, row -> {
+            View box = row instanceof ViewGroup ? ((ViewGroup) row).getChildAt(0) : null;
+            return box instanceof CheckBox && name.equals(((CheckBox) box).getText().toString()) ? box : null;
+        }).performClick();
     }
 
     /** The spinner of the filter dialog's row with this title, scrolled into view. */
     private static Spinner sizeSpinner(ListView options, String title) {
-        for (int i = 0; i < options.getCount(); i++) {
-            options.setSelection(i);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            for (int row = 0; row < options.getChildCount(); row++) {
-                // The row's title and its spinner, whose id names its size type.
-                View view = options.getChildAt(row);
-                View spinner = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(1) : null;
-                if (spinner instanceof Spinner && title.equals(text(view, R.id.label_title))) {
-                    return (Spinner) spinner;
-                }
-            }
-        }
-        throw new AssertionError("No row " + title + " in the filters");
+        // The row's title and its spinner, whose id names its size type.
+        return inFilters(options, "row " + title, row -> {
+            View spinner = row instanceof ViewGroup ? ((ViewGroup) row).getChildAt(1) : null;
+            return spinner instanceof Spinner && title.equals(text(row, R.id.label_title)) ? (Spinner) spinner : null;
+        });
     }
 
     /** A view in the filter dialog's list, scrolled into view. */
     private static View find(ListView options, int id) {
+        return inFilters(options, "view " + id, row -> row.findViewById(id));
+    }
+
+    /** What a row of the filter dialog's list yields first, scrolling the list a row at a time. */
+    private static <T extends View> T inFilters(ListView options, String what, Function<View, T> inRow) {
         for (int i = 0; i < options.getCount(); i++) {
             options.setSelection(i);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            View view = options.findViewById(id);
-            if (view != null) {
-                return view;
+            for (int row = 0; row < options.getChildCount(); row++) {
+                T view = inRow.apply(options.getChildAt(row));
+                if (view != null) {
+                    return view;
+                }
             }
         }
-        throw new AssertionError("No view " + id + " in the filters");
+        throw new AssertionError("No " + what + " in the filters");
     }
 
     private static void applyFilters(ListView options) {
