@@ -213,7 +213,7 @@ public class SearchListingsActivity extends SearchResultsActivity
             _locationTitle = arguments.location_title;
         }
         searchResultsFragment = SearchPhotoListFragment.newInstance(searchListingsData, _locationTitle,0, this);
-        Analytics.getInstance().trackScreen(this, Analytics.ScreenType.FAVOURITES_LISTINGS);
+        Analytics.getInstance().trackScreen(this, Analytics.ScreenType.SEARCH_LISTINGS);
 
         if (fragmentManager != null && searchResultsFragment != null) {
             fragmentManager.beginTransaction().replace(R.id.search_content, searchResultsFragment).commitAllowingStateLoss();

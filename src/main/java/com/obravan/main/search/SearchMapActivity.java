@@ -131,7 +131,7 @@ public class SearchMapActivity extends SearchResultsActivity {
 
         searchMapFragment = SearchMapFragment.newInstance(initialPosition, searchListingsData, null, 0, this);
 
-        Analytics.getInstance().trackScreen(this, Analytics.ScreenType.FAVOURITES_MAP);
+        Analytics.getInstance().trackScreen(this, Analytics.ScreenType.SEARCH_MAP);
 
         if (fragmentManager != null && searchMapFragment != null) {
             fragmentManager.beginTransaction().replace(R.id.search_content, searchMapFragment).commitAllowingStateLoss();

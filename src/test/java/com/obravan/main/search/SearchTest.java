@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
@@ -134,6 +135,7 @@ public class SearchTest {
                 "Bright room in Nørrebro"), titles(results));
         assertEquals("Copenhagen, Denmark", text(results, R.id.search_edit_text));
         assertEquals("3", text(results, R.id.search_actionbar_results));
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(log -> log.msg.contains("&cd=Search Photo View")));
     }
 
     /**
