@@ -80,7 +80,6 @@ final class Bookings {
         String refusal = stayRefusal(user, listing, checkIn, checkOut, "You cannot book your own listing.");
         if (refusal == null) {
             refusal = guests < 1 || guests > listing.accommodates ? "This listing sleeps at most " + listing.accommodates + " guests."
-                    : !calendars.isAvailable(listing.id, checkIn, checkOut) ? "These dates are not available."
                     : call.param(PHONE) == null ? "Please enter your phone number." : null;
         }
         // An unknown promo code makes no order: the app shows the code's message.
@@ -138,11 +137,12 @@ final class Bookings {
     }
 
     /** Why the user can't ask for this stay (own: the refusal on the user's own listing), or null. */
-    private static String stayRefusal(Accounts.User user, Listings.Listing listing, LocalDate checkIn, LocalDate checkOut, String own) {
+    private String stayRefusal(Accounts.User user, Listings.Listing listing, LocalDate checkIn, LocalDate checkOut, String own) {
         return listing == null ? "This listing is not available."
                 : user.id.equals(listing.hostId) ? own
                 : checkIn == null || checkOut == null || !checkIn.isBefore(checkOut)
-                        ? "Please choose a check-in date and a later check-out date." : null;
+                        ? "Please choose a check-in date and a later check-out date."
+                : !calendars.isAvailable(listing.id, checkIn, checkOut) ? "These dates are not available." : null;
     }
 
     /**

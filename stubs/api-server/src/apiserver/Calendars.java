@@ -1,8 +1,8 @@
 // Stand-in for the app's REST API: listing calendars. data/calendars.json holds, per listing, only
 // the days that differ from the listing's defaults: a state other than available and/or a nightly
 // price of the day's own, in the listing's currency. Hosts change days (PUT api_calendar_listing),
-// the app reads months of them (api_calendar_listing, CalendarData) and prices a stay from them
-// (api_listing_pricing).
+// reservations hold their nights (Reservations), the app reads months of them (api_calendar_listing,
+// CalendarData) and prices a stay from them (api_listing_pricing).
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -32,8 +32,12 @@ final class Calendars {
     /** Day states: the values of the app's key_day_available and key_day_blocked (set by the host). */
     static final String AVAILABLE = "available";
     static final String BLOCKED = "blocked";
-    // Any other state (a booking's, say) is not available either; the app's booking calendar lets
-    // a stay end on the first day of such a run, and the host cannot change those days.
+    /**
+     * The nights a reservation holds (see {@link #hold}). Like any state other than the two above,
+     * not available: the app's booking calendar lets a stay end on the first day of such a run,
+     * and the host cannot change those days.
+     */
+    static final String BOOKED = "booked";
 
     // Parameter names: the values of the app's key_* strings and the calendar's own.
     private static final String LISTING_ID = "listing_id";
@@ -120,6 +124,18 @@ final class Calendars {
             }
         }
         return true;
+    }
+
+    /** Marks the nights from check-in up to check-out as BOOKED (held), or frees them again. */
+    synchronized void hold(String listingId, LocalDate checkIn, LocalDate checkOut, boolean held) {
+        TreeMap<LocalDate, Day> days = calendars.computeIfAbsent(listingId, id -> new TreeMap<LocalDate, Day>());
+        for (LocalDate night = checkIn; night.isBefore(checkOut); night = night.plusDays(1)) {
+            Day day = days.computeIfAbsent(night, d -> new Day());
+            day.state = held ? BOOKED : null;
+            if (day.price == null && !held) {
+                days.remove(night);
+            }
+        }
     }
 
     /**
@@ -294,13 +310,18 @@ final class Calendars {
      */
     synchronized JsonObject stayPrice(Listings.Listing listing, String currency, int guests, LocalDate checkIn, LocalDate checkOut,
                                       int promoPercent, boolean host) {
+        return stayPrice(listing, currency, guests, checkIn, checkOut, promoPercent, host, nightPrices(listing.id, checkIn, checkOut));
+    }
+
+    /** As above, with the nights' own prices as {@link #nightPrices} gave them (a reservation keeps those it was made at). */
+    JsonObject stayPrice(Listings.Listing listing, String currency, int guests, LocalDate checkIn, LocalDate checkOut,
+                         int promoPercent, boolean host, Long[] nightPrices) {
         int nights = (int) ChronoUnit.DAYS.between(checkIn, checkOut);
         double regular = 0;
         boolean special = false;
-        for (LocalDate night = checkIn; night.isBefore(checkOut); night = night.plusDays(1)) {
-            regular += regularPriceOn(listing, night);
-            Day day = dayOf(listing.id, night);
-            special |= day != null && day.price != null;
+        for (Long price : nightPrices) {
+            regular += price != null ? price : listing.nightlyPrice;
+            special |= price != null;
         }
         double discounted = regular * (100 - listing.discountPercent) / 100;
         double extraGuests = Math.max(0, guests - listing.additionalGuestsAfter) * listing.additionalGuestFee * nights;
@@ -336,6 +357,16 @@ final class Calendars {
         pricing.addProperty("ch_in", checkIn.toString());
         pricing.addProperty("ch_out", checkOut.toString());
         return pricing;
+    }
+
+    /** The host's own price of each night from check-in up to check-out, or null for the listing's nightly price. */
+    synchronized Long[] nightPrices(String listingId, LocalDate checkIn, LocalDate checkOut) {
+        Long[] prices = new Long[(int) ChronoUnit.DAYS.between(checkIn, checkOut)];
+        for (int i = 0; i < prices.length; i++) {
+            Day day = dayOf(listingId, checkIn.plusDays(i));
+            prices[i] = day == null ? null : day.price;
+        }
+        return prices;
     }
 
     /** An active listing, or the session host's own inactive one. */

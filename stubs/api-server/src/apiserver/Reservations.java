@@ -73,6 +73,8 @@ final class Reservations {
         transient boolean unpaid;
         /** The guest's message, sent to the host with the booking once paid. */
         transient String message;
+        /** The nights' own prices when it was made (Calendars.nightPrices): its price stays as booked. */
+        transient Long[] nightPrices;
     }
 
     /** A review (the guest's, with ratings from 1 to 5) or a reference (the host's, text only). */
@@ -103,6 +105,10 @@ final class Reservations {
             reservation.checkIn = LocalDate.now().plusDays(reservation.checkInDaysFromNow);
             reservation.checkOut = reservation.checkIn.plusDays(reservation.nights);
             reservation.created = now - reservation.createdHoursAgo * 3600L;
+            reservation.nightPrices = calendars.nightPrices(reservation.listingId, reservation.checkIn, reservation.checkOut);
+            if (PENDING.equals(reservation.status) || ACCEPTED.equals(reservation.status)) {
+                calendars.hold(reservation.listingId, reservation.checkIn, reservation.checkOut, true);
+            }
             reservations.put(reservation.orderId, reservation);
             lastOrderNumber = Math.max(lastOrderNumber, Integer.parseInt(reservation.orderId.substring(1)));
         }
@@ -143,16 +149,21 @@ final class Reservations {
         reservation.created = Instant.now().getEpochSecond();
         reservation.unpaid = true;
         reservation.message = message;
+        reservation.nightPrices = calendars.nightPrices(listingId, checkIn, checkOut);
         reservations.put(reservation.orderId, reservation);
         return reservation;
     }
 
-    /** The order is paid: it becomes the guest's trip, with its conversation and the guest's message in it. */
+    /**
+     * The order is paid: it becomes the guest's trip, with its conversation and the guest's message
+     * in it, and holds its nights until it is declined, cancelled or expires.
+     */
     synchronized void paid(Reservation reservation) {
         if (!reservation.unpaid) {
             return;
         }
         reservation.unpaid = false;
+        calendars.hold(reservation.listingId, reservation.checkIn, reservation.checkOut, true);
         Inbox.Conversation conversation = inbox.start(reservation.listingId, reservation.guestId, reservation.orderId,
                 reservation.checkIn, reservation.checkOut, reservation.guests);
         Accounts.User guest = accounts.user(reservation.guestId);
@@ -161,9 +172,10 @@ final class Reservations {
                 : guest.firstName + " booked " + nightsText(reservation) + ".");
     }
 
-    /** Sets the new state and tells the other side in the reservation's conversation. */
+    /** Sets the new state (any but accepted frees the nights) and tells the other side in the reservation's conversation. */
     synchronized void change(Reservation reservation, String status, String byUserId, String event, String systemMessage) {
         reservation.status = status;
+        calendars.hold(reservation.listingId, reservation.checkIn, reservation.checkOut, ACCEPTED.equals(status));
         Inbox.Conversation conversation = inbox.byOrderId(reservation.orderId);
         if (conversation == null) {
             conversation = inbox.start(reservation.listingId, reservation.guestId, reservation.orderId,
@@ -405,7 +417,7 @@ final class Reservations {
     JsonObject pricing(Reservation reservation, Listings.Listing listing, String currency, boolean host) {
         Integer promo = calendars.promoPercent(reservation.promoCode);
         return calendars.stayPrice(listing, currency, reservation.guests, reservation.checkIn, reservation.checkOut,
-                promo == null ? 0 : promo, host);
+                promo == null ? 0 : promo, host, reservation.nightPrices);
     }
 
     private static JsonObject status(String key, String refusal, String done) {

@@ -51,6 +51,8 @@ public class BookingTest {
 
     private static final String GUEST_EMAIL = "tom.reed@example.com";
     private static final String GUEST_PASSWORD = "pinecone-77";
+    /** Dates as the booking form sends them (MM/dd/yyyy), for a query. */
+    private static final DateTimeFormatter FORM_DATE = DateTimeFormatter.ofPattern("MM'%2F'dd'%2F'yyyy");
 
     private Activity home;
 
@@ -72,7 +74,7 @@ public class BookingTest {
      */
     @Test
     public void guestBooksAnInstantListing() throws Exception {
-        LocalDate checkIn = LocalDate.now().plusDays(20);
+        LocalDate checkIn = LocalDate.now().plusDays(30);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         String priceTexts = AppSteps.visibleTexts(booking.findViewById(R.id.section_reservation_pricing));
         assertTrue(priceTexts, priceTexts.contains("USD 103 x 3 nights\nUSD 308\nCleaning fee\nUSD 32\nService fee\nUSD 34\nTotal\nUSD 374"));
@@ -97,6 +99,39 @@ public class BookingTest {
         final View price = details.findViewById(R.id.section_reservation_pricing);
         AppSteps.waitFor("the trip's price", price::isShown);
         assertEquals(priceTexts, AppSteps.visibleTexts(price));
+    }
+
+    /**
+     * A paid booking holds its nights: the booking calendar greys them out, offering the first as a
+     * check-out day only; another guest's booking over them is refused until the trip is cancelled.
+     */
+    @Test
+    public void bookedNightsAreTakenUntilCancelled() throws Exception {
+        LocalDate checkIn = LocalDate.now().plusDays(30);
+        BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
+        payByCard(booking);
+        String orderId = payOnPaymentPage(booking);
+        closeResultDialog(booking);
+
+        ListingActivity listing = openListing();
+        listing.findViewById(R.id.listing_button_book).performClick();
+        final BookListingActivity again = Robolectric.buildActivity(BookListingActivity.class,
+                nextStarted(listing, BookListingActivity.class)).setup().get();
+        AppSteps.waitFor("the booking form", () -> again.findViewById(R.id.content).isShown());
+        HostSteps.tap(again.findViewById(R.id.booking_check_in));
+        View days = HostSteps.calendarDialog(again);
+        int grey = again.getColor(R.color.secondary_text_light);
+        assertEquals(grey, HostSteps.dayColor(days, checkIn));
+        HostSteps.tapDay(days, checkIn.minusDays(2));
+        assertEquals(again.getColor(R.color.main_text), HostSteps.dayColor(days, checkIn));
+        assertEquals(grey, HostSteps.dayColor(days, checkIn.plusDays(1)));
+
+        String olivia = AppSteps.serverToken("olivia.grant@example.com", "thames-bridge-4");
+        String reserve = "bookings/reserve?listing_id=l2001&guests=1&user_phone_no=612345678&check_in="
+                + checkIn.plusDays(1).format(FORM_DATE) + "&check_out=" + checkIn.plusDays(4).format(FORM_DATE);
+        assertEquals("These dates are not available.", AppSteps.callServer("POST", reserve, olivia).get("message").getAsString());
+        AppSteps.callServer("POST", "reservations/cancel?order_id=" + orderId, token());
+        assertTrue(AppSteps.callServer("POST", reserve, olivia).get("order_created").getAsBoolean());
     }
 
     /**
@@ -146,7 +181,7 @@ public class BookingTest {
      */
     @Test
     public void promoCodeFromThePromoBox() throws Exception {
-        LocalDate checkIn = LocalDate.now().plusDays(20);
+        LocalDate checkIn = LocalDate.now().plusDays(30);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         final TextView total = (TextView) booking.findViewById(R.id.total_fees);
         EditText promo = (EditText) booking.findViewById(R.id.booking_promo);
@@ -172,7 +207,7 @@ public class BookingTest {
      */
     @Test
     public void failedOrCancelledPaymentLeavesTheOrderUnpaid() throws Exception {
-        LocalDate checkIn = LocalDate.now().plusDays(20);
+        LocalDate checkIn = LocalDate.now().plusDays(30);
         BookListingActivity booking = openBooking(checkIn, checkIn.plusDays(3));
         payByCard(booking);
         Intent payment = nextStarted(booking, PaymentWebActivity.class);

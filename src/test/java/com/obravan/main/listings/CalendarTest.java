@@ -11,6 +11,7 @@ import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.models.UserCredentials;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,27 @@ public class CalendarTest {
         assertEquals("EUR 150", HostSteps.text(availability, R.id.calendar_price_info));
         HostSteps.tapDay(availability, priced.plusDays(1));
         assertEquals("EUR 95", HostSteps.text(availability, R.id.calendar_price_info));
+    }
+
+    /**
+     * Tom's pending request holds its nights, which the host cannot change; once he cancels, a new
+     * price for them leaves the request's total as it was made.
+     */
+    @Test
+    public void bookedDaysCannotChangeAndKeepTheirReservationsPrice() throws Exception {
+        String hostToken = UserCredentials.getInstance().getAuthenticationToken(app);
+        String total = AppSteps.callServer("POST", "reservations/details?order_id=R5001", hostToken)
+                .getAsJsonObject("guest_pricing").get("total_display_price").getAsString();
+        chooseDays(LocalDate.now().plusDays(20), null);
+        chooseAvailability(0);
+        ((EditText) calendar.findViewById(R.id.edit_calendar_amount)).setText("150");
+        calendar.findViewById(R.id.update_calendar_button).performClick();
+        AppSteps.waitFor("the refusal", () -> "Some of these days are booked and cannot be changed.".equals(HostSteps.dialogMessage()));
+
+        AppSteps.callServer("POST", "reservations/cancel?order_id=R5001", AppSteps.serverToken("tom.reed@example.com", "pinecone-77"));
+        update("Listing updated.");
+        assertEquals(total, AppSteps.callServer("POST", "reservations/details?order_id=R5001", hostToken)
+                .getAsJsonObject("guest_pricing").get("total_display_price").getAsString());
     }
 
     /** Updating needs dates; the server's refusal of a too low price is shown as it gives it. */
