@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import bolts.AppLinks;
@@ -184,7 +185,9 @@ public class Analytics implements Application.ActivityLifecycleCallbacks, Compon
         Tracker ecommerceTracker = getTracker(context, TrackerName.ECOMMERCE_TRACKER);
 
         tracker.send(transaction);
-        ecommerceTracker.send(transaction);
+        if(!TextUtils.equals(tracker.get("&tid"), ecommerceTracker.get("&tid"))){
+            ecommerceTracker.send(transaction);
+        }
     }
 
     private void initializeFBAnalytics(Context context){
@@ -763,8 +766,8 @@ public class Analytics implements Application.ActivityLifecycleCallbacks, Compon
         // Order complete
         String transactionId = StringUtils.isValid(orderId) ? orderId : DeviceManager.getDeviceId(context);
         // Revenue is taken from price through a primitive double, so price must be non-null on
-        // this path. Tax and shipping are always reported as 0. The same transaction map goes to
-        // both the app and ecommerce trackers.
+        // this path. Tax and shipping are always reported as 0. The transaction map goes to the
+        // app tracker, and to the ecommerce tracker only when that one reports to another property.
         Map<String, String> transactionParams = new HitBuilders.TransactionBuilder().setTransactionId(transactionId)
                 .setAffiliation("obravan_android")
                 .setRevenue(price)

@@ -34,6 +34,10 @@ public class Tracker {
         }
     }
 
+    public String get(String key) {
+        return params.get(key);
+    }
+
     public void send(Map<String, String> hit) {
         Map<String, String> all = new HashMap<>(params);
         all.putAll(hit);
