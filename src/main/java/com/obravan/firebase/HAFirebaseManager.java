@@ -279,6 +279,9 @@ public class HAFirebaseManager {
     }
 
     public static void stopObserving(HAFirebaseModel firebaseModelObject){
+        if (firebaseModelObject == null){
+            return;
+        }
         if (firebaseModelObject != null){
 
             firebaseModelObject.setLastData(null);
