@@ -46,7 +46,7 @@ public class HAFirebaseModel {
      * b, c] matches [b, c] but not [a, b]. A longer path never matches.
      */
     public boolean hasSamePath(List<String> path) {
-        if (paths.size() < path.size()) return false;
+        if (paths == null || paths.size() < path.size()) return false;
         final int total = paths.size();
         final int obTotal = path.size();
 
@@ -61,7 +61,7 @@ public class HAFirebaseModel {
     }
 
     public boolean pathContainsKey(String key){
-        return paths.contains(key);
+        return paths != null && paths.contains(key);
     }
 
     public void setLastData(Object data){
