@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -242,7 +243,7 @@ public class Favourites extends HAFirebaseModel {
         HashMap<String, Object> value = new HashMap<>();
 
         // The timestamp is refreshed on every save.
-        SimpleDateFormat df = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.US);
         String timeStamp = df.format(new Date());
         String timeStampKey = applicationContext.getString(R.string.firebase_timestamp_key);
         value.put(timeStampKey, timeStamp);
@@ -349,11 +350,14 @@ public class Favourites extends HAFirebaseModel {
             }
         } // End else if
 
-        // Every entry needs a non-null name here. A record without a string name decodes with a
+        // Entries with a null name sort last. A record without a string name decodes with a
         // null name.
         Collections.sort(groups, new Comparator<FavouritesData>() {
             @Override
             public int compare(FavouritesData f1, FavouritesData f2) {
+                if (f1.name == null || f2.name == null) {
+                    return f1.name == null ? (f2.name == null ? 0 : 1) : -1;
+                }
                 return f1.name.compareTo(f2.name);
             }
         });
@@ -431,7 +435,7 @@ public class Favourites extends HAFirebaseModel {
                 metadata.favCount = (Long) favCountValue;
             }
 
-            SimpleDateFormat df = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.US);
 
             String timeStampKey = applicationContext.getString(R.string.firebase_timestamp_key);
             Object timeStampValue = map.get(timeStampKey);
