@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -107,9 +108,9 @@ public class FavouritesListing extends HAFirebaseModel
 		if (imageUrl != null)
 			map.put(mainApp.getString(R.string.firebase_image_url_key), imageUrl);
 
-		// The timestamp is stored as formatted text, not a number. mDecodeValue parses it with the
-		// same pattern, so the two must stay identical.
-		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa");
+		// The timestamp is stored as formatted text, not a number. mDecodeValue parses the fields
+		// of this pattern up to the seconds and ignores the trailing marker.
+		SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa", Locale.US);
         map.put(mainApp.getString(R.string.firebase_timestamp_key), sdf.format(new Date()));
 
 		// With fetchGroup, the group is read first so its count and images can be updated. The
@@ -227,12 +228,12 @@ public class FavouritesListing extends HAFirebaseModel
 										if (value != null && value instanceof List)
 										{
 											List<FavouritesListingData> list = (List<FavouritesListingData>)value;
-											// The listing being removed is assumed to still be in
-											// the list, so it is subtracted. For example, 4
-											// listings give a count of 3. An empty list leaves the
-											// count at 0.
-											if (list.size() - 1 >= 0)
-												favCount = list.size() - 1;
+											// Only listings other than the one being removed are
+											// counted, whether or not it is still in the list. An
+											// empty list leaves the count at 0.
+											for (FavouritesListingData listingData : list)
+												if (listingData.listingId.compareTo(listingId) != 0)
+													favCount++;
 
 											// The first remaining listing's image becomes the new
 											// cover. It stays null when no other listing is left.
@@ -444,7 +445,7 @@ public class FavouritesListing extends HAFirebaseModel
         {
             MainApplication mainApp = MainApplication.getInstance();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa");
+            SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ss", Locale.US);
             FavouritesListingData fld = new FavouritesListingData();
 
             @SuppressWarnings(value = "unchecked")
