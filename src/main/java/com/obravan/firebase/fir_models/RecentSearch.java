@@ -618,19 +618,20 @@ public class RecentSearch extends HAFirebaseModel {
     }
 
     /**
-     * A check-in earlier than the current moment clears dates, prices, guests, currency and
+     * A check-in earlier than today clears dates, prices, guests, currency and
      * bedrooms, leaving title, identifier and coordinates. Entries without a parsable check-in are
      * left as they are. The list is changed in place.
      */
     private static List<RecentSearchData> updateRecentSearchesForPastDates(List<RecentSearchData> data) {
         MainApplication app = MainApplication.getInstance();
-        Date currentDate = new Date();
+        String dateFormat = app.getString(R.string.date_format_year_month_day_without_separator);
+        Date currentDate = Utility.convertStringToDate(Utility.convertDateToString(new Date(), dateFormat), dateFormat);
 
         for (RecentSearchData recentSearchData : data) {
             SavedRecentSearch newSavedRecentSearch = recentSearchData.savedRecentSearch;
             Date checkinDate = Utility.convertStringToDate(newSavedRecentSearch.getCheckin_date(), app.getString(R.string.date_format_year_month_day_without_separator));
-            // Compared with the current time of day included, so a check-in parsed to the start of
-            // today already counts as past.
+            // Compared with the start of today, so a check-in on today's date does not count as
+            // past.
             if (checkinDate != null && currentDate.compareTo(checkinDate) > 0) {
                 //Delete dates
                 ((SavedRecentSearch) newSavedRecentSearch).setCheckin_date(null);
