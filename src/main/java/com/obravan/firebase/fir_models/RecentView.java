@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -104,10 +105,11 @@ public class RecentView extends HAFirebaseModel {
                map.put(app.getString(R.string.firebase_image_url_key), imageUrl); //string
             }
         }
-        // The timestamp is stored as a formatted string, not a number. This pattern must match the
-        // one in mDecodeValue or parsing fails and the timestamp stays unset. HH gives a 24-hour
+        // The timestamp is stored as a formatted string, not a number. mDecodeValue parses the
+        // fields of this pattern up to the seconds and ignores the trailing marker; if they differ,
+        // parsing fails and the timestamp stays unset. HH gives a 24-hour
         // hour followed by the AM/PM marker.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa", Locale.US);
         map.put(app.getString(R.string.firebase_timestamp_key),simpleDateFormat.format(new Date()));
         return map;
     }
@@ -137,7 +139,7 @@ public class RecentView extends HAFirebaseModel {
             newData = null;
         } else if (data instanceof HashMap) {
             Context app = MainApplication.getInstance();
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ssa");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("M/d/yyyy', 'HH:mm:ss", Locale.US);
             HashMap map = (HashMap) data;
             List values = new ArrayList();
             Set set = map.entrySet();
