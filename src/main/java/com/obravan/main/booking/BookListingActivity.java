@@ -423,6 +423,9 @@ public class BookListingActivity extends HAActivity implements
             if (reserveData == null && resData != null) {
                 reserveData = resData;
             }
+            if (!StringUtils.isValid(orderId) && reserveData != null) {
+                orderId = reserveData.orderId;
+            }
 
             int paymentResult = data.getIntExtra(getString(R.string.key_payment_result), -1);
             // 0 is success, 1 is failure and 2 is cancel. A missing extra (-1) or any other value
@@ -1126,6 +1129,9 @@ public class BookListingActivity extends HAActivity implements
                     reserveData = response;
                     orderId = reserveData.orderId;
                     showPaymentScreen();
+                } else {
+                    loadingView.hideLoading();
+                    showModalAlert(null, response.message);
                 }
             }
         };
@@ -1378,6 +1384,9 @@ public class BookListingActivity extends HAActivity implements
 
             apiManager.fetchData(onBookingConfirmationSuccess(), onBookingConfirmationFailure(),
                     ReservationStatus.class, url, 1);
+        } else {
+            loadingView.hideLoading();
+            showBookingConfirmationErrorDialog();
         }
     }
 
