@@ -564,6 +564,11 @@ public class ContactHostActivity extends HAActivity implements CalendarDialog.On
             SystemUtil.hideSoftKeyBoard(ContactHostActivity.this);
         }
 
+        // Without listing data there is no listing to contact, so the tap does nothing.
+        if (listingData == null) {
+            return;
+        }
+
         // Self Message Validation
         if (listingData.host.uniqueId.equals(user.getUserId(getApplicationContext()))) {
             showModalAlert(null, getString(R.string.MSG_TO_SELF_NOT_ALLOWED));
