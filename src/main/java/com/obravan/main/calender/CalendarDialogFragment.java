@@ -235,7 +235,7 @@ public class CalendarDialogFragment extends DialogFragment implements AdapterVie
                 if (calendarChangeListener != null) {
                     calendarChangeListener.onCalendarChanged(selectedCheckinDate, selectedCheckoutDate);
                 }
-                if(Utility.isShowing(this)){
+                if(Utility.isShowing(CalendarDialogFragment.this)){
                     dismiss();
                 }
             }
