@@ -43,13 +43,13 @@ public class HAFragment extends Fragment implements FavouritesActionListener {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         // Unregisters through the application context. LocalBroadcastManager keeps one instance
         // per application, so this reaches the manager the receiver was registered with in
         // onCreate.
         unRegisterNotifications(MainApplication.getInstance());
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     protected void registerNotifications(Context context) {
