@@ -66,10 +66,14 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
     private ApiManager apiManager;
 
     /**
-     * Holds every listing id received so far. Ids are only ever added, never removed, and the
-     * whole list is posted on each fetch. While it is empty, a fetch shows the loading view.
+     * Holds the listing ids last requested, and the whole list is posted on each fetch. While it
+     * is empty, a fetch shows the loading view.
      */
     private List<String> groupListingIds = new ArrayList<>();
+    /**
+     * Holds ids that arrived while a request was in flight. They are applied once it completes.
+     */
+    private List<String> pendingListingIds;
     /**
      * Holds the last API result. It is passed to each new fragment so a mode switch starts with
      * data, and it is null until the first successful response.
@@ -505,10 +509,10 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
     //region API
     public void favouriteListingsApiCall(List<String> listingIds) {
 
-        // Merges listingIds into groupListingIds and posts the full id list. A request is made
-        // only when at least one id is new and no request is in flight. Example: with
-        // groupListingIds [a, b] and listingIds [b, c], c is added and [a, b, c] is posted.
-        // Receiving [a, b] again posts nothing.
+        // Replaces groupListingIds with listingIds and posts the full id list. A request is made
+        // only when the ids differ and no request is in flight. Example: with
+        // groupListingIds [a, b] and listingIds [b, c], [b, c] is posted.
+        // Receiving [b, c] again posts nothing.
         this.loadingView.setUserInteractionEnabled(false);
 
         //show loading view whilst we wait api response
@@ -516,22 +520,25 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
             this.loadingView.showLoading(this.getString(R.string.LOADING_FORMAT));
         }
 
-        boolean isNewItem = false;
-        for (String listingId : listingIds) {
-            if (!this.groupListingIds.contains(listingId)) {
-                this.groupListingIds.add(listingId);
-                isNewItem = true;
-            }
-        }
-        // Ids are merged before the in-flight check. So ids that arrive during a request are
-        // stored but not fetched until a later call brings a new id.
-        if (!isNewItem) {
+        // Ids that arrive during a request are kept aside and fetched once it completes.
+        if (this.isLoading) {
+            this.pendingListingIds = listingIds;
             return;
         }
 
-        if (this.isLoading) {
+        boolean isNewItem = listingIds.size() != this.groupListingIds.size();
+        for (String listingId : listingIds) {
+            if (!this.groupListingIds.contains(listingId)) {
+                isNewItem = true;
+            }
+        }
+        if (!isNewItem) {
+            if (this.groupListingIds.isEmpty()) {
+                this.loadingView.hideLoading();
+            }
             return;
         }
+        this.groupListingIds = new ArrayList<>(listingIds);
         this.isLoading = true;
 
         if (this.apiManager == null) {
@@ -566,6 +573,7 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
                 // Cleared before the showing check, so a response that arrives after the screen is
                 // gone still unblocks later calls.
                 isLoading = false;
+                applyPendingListingIds();
 
                 //protect against showing fragment that are not attached
                 if (!Utility.isShowing(FavouritesListingsActivity.this)) {
@@ -589,9 +597,11 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The failed ids stay in groupListingIds, so they are only re-requested when a
-                // later broadcast brings a new id.
+                // The failed ids are dropped from groupListingIds, so a later broadcast requests
+                // them again.
                 isLoading = false;
+                groupListingIds.clear();
+                applyPendingListingIds();
 
                 Log.e(TAG, "ListingDetailApi Error - " + error.getMessage());
 
@@ -604,6 +614,14 @@ public class FavouritesListingsActivity extends HAActivity implements View.OnCli
                 loadingView.hideLoading();
             }
         };
+    }
+
+    private void applyPendingListingIds() {
+        if (this.pendingListingIds != null) {
+            List<String> listingIds = this.pendingListingIds;
+            this.pendingListingIds = null;
+            favouriteListingsApiCall(listingIds);
+        }
     }
 
     //endregion
