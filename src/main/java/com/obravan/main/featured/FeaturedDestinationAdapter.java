@@ -114,13 +114,13 @@ class FeaturedDestinationAdapter extends RecyclerView.Adapter<FeaturedDestinatio
     }
 
     /**
-     * Same bounds rule as binding. Returns null when no list is set or the position is past the
-     * end.
+     * Same bounds rule as binding, plus a negative position check. Returns null when no list is
+     * set or the position is out of range.
      */
     public FeaturedBanner getItem(int position) {
 
         FeaturedBanner listing = null;
-        if (listings != null && position < listings.size()) {
+        if (listings != null && position >= 0 && position < listings.size()) {
             listing = listings.get(position);
         }
         return listing;
