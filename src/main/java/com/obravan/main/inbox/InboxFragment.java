@@ -456,6 +456,7 @@ public class InboxFragment extends HAFragment implements RecyclerViewItemClickLi
             public void onErrorResponse(VolleyError error) {
 
                 currentRequest = null;
+                isLoading = false;
                 Log.e(TAG, "InboxAPICall Error" + error.getMessage());
 
                 if (!Utility.isShowing(InboxFragment.this)) {
