@@ -1288,10 +1288,9 @@ public class RTConversationActivity extends HAActivity
             return true;
         }
 
-        // In host view, an inquiry on item 0 toggles the option bar. Because a non-null view
-        // toggles, repeated calls alternate it.
+        // In host view, an inquiry on item 0 shows the option bar.
         if (data.message.isInquiry() && isHostView) {
-            updateInputBarButtonStates(optionButton, true);
+            updateInputBarButtonStates(null, true);
         }
 
         return ((listing.checkinDate == null || listing.checkinDate.isEmpty()) ||
