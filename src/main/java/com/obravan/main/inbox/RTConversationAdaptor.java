@@ -662,23 +662,19 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                                 long timestampSec = newData.message.getTimestamp()/1000;
                                 // Both lists are newest first, so the inner scan stops once it
                                 // reaches messages older than the incoming one.
-                                if(timestampSec < cData.message.getTimestamp())
+                                if(cData.message.getTimestamp()/1000 < timestampSec)
                                     break;
                             }
 
                             if(removeFromList) {
                                 updatedList.remove();
-                                // This break leaves the outer loop, so at most one incoming
-                                // duplicate is removed per call.
-                                break;
                             }
                         }
                     }
 
-                    // After the reversal above, index 0 holds the newest incoming message. The
-                    // incoming list must not be empty by now: get(0) on an empty list throws
-                    // IndexOutOfBoundsException, and nothing in this case catches it.
-                    long maxTimestamp = conversation.dataArray.get(0).message.getTimestamp();
+                    // After the reversal above, index 0 holds the newest incoming message. If
+                    // de-duplication has emptied the incoming list, nothing is inserted below.
+                    long maxTimestamp = conversation.dataArray.isEmpty() ? Long.MAX_VALUE : conversation.dataArray.get(0).message.getTimestamp();
 
                     // ADD THE MESSAGES BEFORE THE FIRST OLDER SENT OR FAILED MESSAGE
                     for (int index = 0; index < this.conversation.dataArray.size(); index++) {
