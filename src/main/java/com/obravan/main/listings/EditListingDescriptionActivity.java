@@ -36,6 +36,7 @@ public class EditListingDescriptionActivity extends HAActivity implements Keyboa
 	private EditText description;
 
 	String listingId;
+	private String pendingDescription;
 	private KeyboardObserver keyboardObserver;
 	private boolean isKeyboardOpen;
 
@@ -134,6 +135,7 @@ public class EditListingDescriptionActivity extends HAActivity implements Keyboa
 		// its new text.
 		apiManager.setParam("listing_id", listingId);
 		apiManager.setParam("body", descText);
+		pendingDescription = descText;
 		apiManager.fetchData(onUpdateDescriptionSuccess(), onUpdateDescriptionFailure(), ListingActivateData.class, apiURL, 2);
 	}
 
@@ -153,8 +155,8 @@ public class EditListingDescriptionActivity extends HAActivity implements Keyboa
 
 				if (responseData.updateStatus) {
 					Intent intent = new Intent();
-					// The result carries the field text as it is when the response arrives.
-					intent.putExtra(getString(R.string.key_listing_description), description.getText().toString());
+					// The result carries the text that was sent with the request.
+					intent.putExtra(getString(R.string.key_listing_description), pendingDescription);
 					setResult(RESULT_OK, intent);
 					finish();
 
