@@ -64,6 +64,10 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
      * it.
      */
     private int selectedListingPosition;
+    /**
+     * Advanced by refreshListings. Page responses from an earlier generation are ignored.
+     */
+    private int listingsRequestGeneration = 0;
 
     public MyListingsFragment() {
     }
@@ -108,7 +112,7 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
         myListingsRecyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener((layoutManager)) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if(!isLoading) {
+                if(!isLoading && shouldLoadMore) {
                     isLoading = true;
                     myListingsApiCall(false);
                 }
@@ -132,7 +136,7 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
 
         // Nothing is fetched unless a user is logged in, and the list stays empty.
         if (UserCredentials.getInstance().isLoggedIn(getContext())) {
-            myListingsApiCall(true);
+            refreshListings(true);
         }
 
         return view;
@@ -193,6 +197,7 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
         // Clearing first makes getPage return 1, so the refresh restarts from the first page.
         myListingsAdapter.clearAllData();
         shouldLoadMore = true;
+        listingsRequestGeneration++;
         myListingsApiCall(showLoading);
     }
 
@@ -235,12 +240,16 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
     }
 
     private Response.Listener<SimilarListingsData[]> onMyListingApiCallSuccess() {
+        final int requestGeneration = listingsRequestGeneration;
         return new Response.Listener<SimilarListingsData[]>() {
 
             @Override
             public void onResponse(SimilarListingsData[] response) {
                 // Responses that arrive after the fragment is no longer shown are ignored.
                 if (!Utility.isShowing(MyListingsFragment.this)){
+                    return;
+                }
+                if (requestGeneration != listingsRequestGeneration) {
                     return;
                 }
 
@@ -275,10 +284,14 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
     }
 
     private Response.ErrorListener onMyListingApiCallFailure() {
+        final int requestGeneration = listingsRequestGeneration;
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!Utility.isShowing(MyListingsFragment.this)){
+                    return;
+                }
+                if (requestGeneration != listingsRequestGeneration) {
                     return;
                 }
                 isLoading = false;
@@ -324,6 +337,7 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
     }
 
     private Response.Listener<ListingActivateData> onListingActivateApiCallSuccess() {
+        final SimilarListingsData toggledListing = myListingsAdapter.getItem(selectedListingPosition);
         return new Response.Listener<ListingActivateData>() {
 
             @Override
@@ -332,17 +346,20 @@ public class MyListingsFragment extends HAFragment implements MyListingsAdapter.
                     return;
                 }
 
-                // The row is read back through the position saved when the switch was toggled.
-                SimilarListingsData data = myListingsAdapter.getItem(selectedListingPosition);
+                // The row is found again through the listing captured when the switch was toggled.
+                int position = myListingsAdapter.listingsList.indexOf(toggledListing);
                 loadingView.hideLoading();
+                if (position < 0) {
+                    return;
+                }
                 // If the server status equals the old model state, the change did not take effect.
                 // Rebinding moves the switch back to the model value, and the server's message is
                 // shown. Otherwise the model takes the new status, which the switch already shows.
-                if (data.isActive == response.listingStatus) {
+                if (toggledListing.isActive == response.listingStatus) {
                     myListingsAdapter.notifyDataSetChanged();
                     MyListingsFragment.this.showModalAlert(null, response.message);
                 } else {
-                    myListingsAdapter.setListing(selectedListingPosition, response.listingStatus);
+                    myListingsAdapter.setListing(position, response.listingStatus);
                 }
             }
         };
