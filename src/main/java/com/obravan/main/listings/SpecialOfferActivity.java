@@ -621,6 +621,7 @@ public class SpecialOfferActivity extends HAActivity implements
                 // hidden, with a retry offered.
                 if (listingData.listingId != null) {
                     SpecialOfferActivity.this.listingData = listingData;
+                    pricingResult = null;
                     populateData();
 
                     final View view = findViewById(R.id.content);
