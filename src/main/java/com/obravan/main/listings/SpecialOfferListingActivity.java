@@ -172,6 +172,7 @@ public class SpecialOfferListingActivity extends HAActivity implements RecyclerV
                 // Paging stays enabled after a failure, so scrolling can request the same page
                 // again.
                 shouldLoadMore = true;
+                isLoading = false;
 
                 loadingView.hideLoading();
                 showNetworkError(findViewById(R.id.root_layout), getString(R.string.RETRY), new SnackBarActionListener() {
