@@ -402,7 +402,7 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "SAVE: OK");
                 Toast.makeText(getActivity(), "Credentials saved", Toast.LENGTH_SHORT).show();
-                thread.start();
+                new Thread(thread).start();
             } else {
                 Log.e(TAG, "SAVE: Canceled by user");
                 HAEventBus.getInstance().postUserLoginEvent(getContext());
@@ -1238,6 +1238,7 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
                             } catch (IntentSender.SendIntentException e) {
                                 // Could not resolve the request
                                 e.printStackTrace();
+                                HAEventBus.getInstance().postUserLoginEvent(getContext());
                             }
                         } else {
                             // Request has no resolution
@@ -1252,13 +1253,15 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
     }
 
     /**
-     * Looks up saved credentials for password, Google and Facebook accounts. A success only logs.
+     * Looks up saved credentials for password, Google and Facebook accounts. A success signs in
+     * with the retrieved credential.
      * A status needing resolution opens the picker under 8017, and any other failure re-enables
      * the buttons.
      */
     private void requestCredentials() {
         // The buttons are disabled while saved credentials are looked up. They are enabled again
-        // after the 8017 picker result, or when the lookup fails without a resolution.
+        // after a direct success, the 8017 picker result, a failed picker launch, or when the
+        // lookup fails without a resolution.
         enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, false);
         // disable auto sign-in
         Auth.CredentialsApi.disableAutoSignIn(googleApiClient);
@@ -1273,6 +1276,8 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
                     public void onResult(@NonNull CredentialRequestResult result) {
                         if (result.getStatus().isSuccess()) {
                             Log.d(TAG, "credential requests successful");
+                            enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, true);
+                            onCredentialRetrieved(result.getCredential());
                         } else {
                             resolveResult(result.getStatus());
                         }
@@ -1339,6 +1344,7 @@ public class LoginFragment extends HAFragment implements View.OnClickListener,
                         null, 0, 0, 0, null);
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "STATUS: Failed to send resolution.", e);
+                enableButtons(fbLoginButton, gPlusButton, buttonSignInUp, true);
             }
         } else {
             Log.e(TAG, "STATUS: Unsuccessful credential request.");
