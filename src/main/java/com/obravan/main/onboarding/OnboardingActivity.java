@@ -318,7 +318,8 @@ public class OnboardingActivity extends HAActivity implements ViewPager.OnPageCh
             // Page 2 has no subimage. A transparent drawable fills its layer and fades in over 150
             // ms (300 / 2), hiding the phone image.
             if (subimageResourceID == -1) {
-                DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(String.valueOf(R.drawable.transparent_drawable)).build();
+                Uri uri = (new Uri.Builder()).scheme(UriUtil.LOCAL_RESOURCE_SCHEME).path(String.valueOf(R.drawable.transparent_drawable)).build();
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).build();
                 subimageView.loadImage(controller, position, ONBOARDING_FADE_OUT_DURATION / 2);
                 currentSubImageResourceID = -1;
             } else {
