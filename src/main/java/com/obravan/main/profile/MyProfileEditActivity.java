@@ -404,6 +404,7 @@ public class MyProfileEditActivity extends HAActivity implements KeyboardObserve
 
         UserCredentials userCredentials = UserCredentials.getInstance();
         if (!userCredentials.isLoggedIn(this)) {
+            loadingView.hideLoading();
             return;
         }
 
@@ -443,6 +444,13 @@ public class MyProfileEditActivity extends HAActivity implements KeyboardObserve
                 if (response != null && response.statusUpdated) {
                     setResult(RESULT_OK);
                     finish();
+                } else if (response == null) {
+                    showNetworkError(findViewById(R.id.root_layout), getString(R.string.RETRY), new SnackBarActionListener() {
+                        @Override
+                        public void onSnackBarAction() {
+                            onClickUpdateProfileDetails(null);
+                        }
+                    });
                 } else {
                     showSnackBarAlert(findViewById(R.id.root_layout), response.message, getString(R.string.BUTTON_DISMISS_ALERT), null);
                 }
