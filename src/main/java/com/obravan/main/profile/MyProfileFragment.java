@@ -192,8 +192,10 @@ public class MyProfileFragment extends HAFragment implements View.OnClickListene
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.v("Profile Image Take", "Cancelled");
+                deleteCapturedImageFile();
             } else {
                 Log.v("Profile Image Take", "Failed");
+                deleteCapturedImageFile();
             }
         } else if(requestCode == 8006) {
             if (resultCode == Activity.RESULT_OK) {
@@ -343,8 +345,8 @@ public class MyProfileFragment extends HAFragment implements View.OnClickListene
                 if (!Utility.isShowing(MyProfileFragment.this)) return;
                 userProfileData = profileData;
 
-                // Renders only when the payload carries userUniqueId. Otherwise the previous
-                // screen state is left as it is.
+                // Renders only when the payload carries userUniqueId. Otherwise it is handled
+                // like a failed request.
                 if (userProfileData != null && userProfileData.userUniqueId != null) {
                     renderScreen();
                     showContents(true);
@@ -360,6 +362,8 @@ public class MyProfileFragment extends HAFragment implements View.OnClickListene
                             userCredentials.setProfileImageUrl(getContext(), userProfileData.image, true);
                         }
                     }
+                } else {
+                    onProfileApiCallFailure().onErrorResponse(new VolleyError("Invalid profile data"));
                 }
             }
         };
@@ -638,5 +642,12 @@ public class MyProfileFragment extends HAFragment implements View.OnClickListene
         // two captures in the same second don't collide. The prefix is longer than the 3
         // characters createTempFile requires.
         return File.createTempFile(imageFileName, imageSuffix, storageDir);
+    }
+
+    private void deleteCapturedImageFile() {
+        if(StringUtils.isValid(imageCapturePhotoFilePath)) {
+            new File(imageCapturePhotoFilePath).delete();
+        }
+        imageCapturePhotoFilePath = null;
     }
 }
