@@ -163,7 +163,7 @@ public class UserListingsArrayAdaptor extends HARecyclerViewAdapter {
                 userListingItemHolder.originalPriceView.setVisibility(View.GONE);
                 userListingItemHolder.discountPriceView.setText(String.format(Locale.getDefault(), "%s", NumberFormat.getInstance().format(pricing.regularNightlyPrice)));
 
-            } else {
+            } else if (pricing != null) {
 
                 userListingItemHolder.discountPercentageView.setVisibility(View.VISIBLE);
                 userListingItemHolder.originalPriceView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class UserListingsArrayAdaptor extends HARecyclerViewAdapter {
 
             userListingItemHolder.detailsLine2.setText(detailsText);
 
-            userListingItemHolder.currencyView.setText(pricing.currency);
+            userListingItemHolder.currencyView.setText(pricing != null ? pricing.currency : null);
 
             // The instant booking icon is always hidden in this list.
             userListingItemHolder.instantBookingIcon.setVisibility(View.GONE);
