@@ -132,6 +132,7 @@ public class UserProfileView extends LinearLayout implements View.OnClickListene
             // memberSince alone is shown only when there is no location. With neither, the summary
             // goes INVISIBLE so its space stays in the layout.
             String member_since = String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.PROFILE_MEMBER_SINCE_TEXT), profileData.metadata.memberSince);
+            profile_summary.setVisibility(VISIBLE);
             if (StringUtils.isValid(profileData.location)) {
                 profile_summary.setText(String.format(Locale.getDefault(), "%s \u2022 %s", profileData.location, member_since));
             } else if (StringUtils.isValid(profileData.metadata.memberSince)){
@@ -362,7 +363,9 @@ public class UserProfileView extends LinearLayout implements View.OnClickListene
             accommodates.setText(String.format(Locale.getDefault(), "%s: %s", sleepsText, listing.accommodates));
 
             TextView currency = (TextView)lastView.findViewById(R.id.listing_currency);
-            currency.setText(listing.priceDetails.currency);
+            if (listing.priceDetails != null) {
+                currency.setText(listing.priceDetails.currency);
+            }
 
             TextView original_price = (TextView)lastView.findViewById(R.id.original_price);
             // OR-ed in so the existing paint flags are kept.
@@ -377,7 +380,7 @@ public class UserProfileView extends LinearLayout implements View.OnClickListene
                 discount_percentage.setVisibility(INVISIBLE);
                 original_price.setVisibility(GONE);
                 discount_price.setText(String.format(Locale.getDefault(), "%.0f", listing.priceDetails.regularNightlyPrice));
-            } else {
+            } else if (listing.priceDetails != null) {
 
                 discount_percentage.setVisibility(VISIBLE);
                original_price.setVisibility(VISIBLE);
@@ -503,6 +506,10 @@ public class UserProfileView extends LinearLayout implements View.OnClickListene
             less_more.setVisibility(GONE);
         } else {
             title.setText(String.format(Locale.getDefault(), "%s (%d)", StringUtils.toCapitalCase(getResources().getString(R.string.REVIEWS)), profileData.totalReviews));
+            title.setVisibility(VISIBLE);
+            top_separator.setVisibility(VISIBLE);
+            container.setVisibility(VISIBLE);
+            less_more.setVisibility(VISIBLE);
 
             // Precondition: reviews must hold at least min(max, totalReviews) entries.
             int totalReviewsToDisplay = Math.min(maxShownReviews, profileData.totalReviews);
@@ -547,6 +554,10 @@ public class UserProfileView extends LinearLayout implements View.OnClickListene
             less_more.setVisibility(GONE);
         } else {
             title.setText(String.format(Locale.getDefault(), "%s (%d)", StringUtils.toCapitalCase(getResources().getString(R.string.REFERENCES_TEXT)), profileData.totalReferences));
+            title.setVisibility(VISIBLE);
+            top_separator.setVisibility(VISIBLE);
+            container.setVisibility(VISIBLE);
+            less_more.setVisibility(VISIBLE);
 
             int totalReviewsToDisplay = Math.min(maxShownReviews, profileData.totalReferences);
             for (int i = 0; i < totalReviewsToDisplay; i++) {
