@@ -193,7 +193,7 @@ public class ReservationItineraryActivity extends HAActivity implements
                     // While paused, the flag is the only effect, and onResume does the fetch.
                     // runOnUiThread is needed because the loading view and the request are touched
                     // from this callback.
-                    if(Utility.isShowing(this)&&!isPaused)
+                    if(Utility.isShowing(ReservationItineraryActivity.this)&&!isPaused)
                     {
                         runOnUiThread(new Runnable()
                         {
@@ -786,7 +786,7 @@ public class ReservationItineraryActivity extends HAActivity implements
             intent.putExtra("conversation_id", reservation.orderId);
             User user=(reservationMode==0)
                     ?reservation.guest:reservation.host;
-            intent.putExtra("user_name", "");
+            intent.putExtra("user_name", user.name);
             intent.putExtra("is_host_view",reservationMode!=1);
             startActivity(intent);
         }
