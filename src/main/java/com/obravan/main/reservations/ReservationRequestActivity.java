@@ -632,7 +632,7 @@ public class ReservationRequestActivity extends HAActivity implements HAActionRe
             intent.putExtra("is_order_id", true);
             intent.putExtra("conversation_id", reservation.orderId);
             User user = (reservationMode == REQUEST_GUEST) ? reservation.host : reservation.guest;
-            intent.putExtra("user_name", "");
+            intent.putExtra("user_name", user.name);
             // True for the host's view of the conversation.
             intent.putExtra("is_host_view", (reservationMode != REQUEST_GUEST));
             startActivity(intent);
@@ -785,7 +785,7 @@ public class ReservationRequestActivity extends HAActivity implements HAActionRe
 
                 // Fetches at once only while visible and resumed. Otherwise the flag set above
                 // leaves the fetch to onResume.
-                if (Utility.isShowing(this) && !isPaused) {
+                if (Utility.isShowing(ReservationRequestActivity.this) && !isPaused) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
