@@ -74,8 +74,9 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 	 */
 	protected boolean isFirstCall;
 	/**
-	 * Set when a request starts and cleared only in finishLoadingIndicators. While it is set,
-	 * scroll paging and refreshCurrentList do nothing.
+	 * Set when a request starts and cleared in finishLoadingIndicators, or when a response arrives
+	 * while the fragment is not showing. While it is set, scroll paging and refreshCurrentList do
+	 * nothing.
 	 */
 	protected boolean isLoading;
 	protected boolean shouldLoadMore;
@@ -93,6 +94,10 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 	 */
 	protected boolean needsReservationRefresh;
 	protected boolean isPaused;
+	/**
+	 * Counts requests sent. Only the response to the latest request is handled.
+	 */
+	private int requestCount;
 
 	protected abstract void onSelectReservation(int index);
 
@@ -351,7 +356,7 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
 		//setting the filter to default
-		reservationFilterHeader.setText(getResources().getStringArray(R.array.RESERVATION_GUEST_FILTER_ITEMS)[0]);
+		reservationFilterHeader.setText(getResources().getStringArray(isHostView() ? R.array.RESERVATION_HOST_FILTER_ITEMS : R.array.RESERVATION_GUEST_FILTER_ITEMS)[0]);
 	}
 
 	protected void unRegisterGcmNotification() {
@@ -371,9 +376,9 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 			int reservationType = intent.getIntExtra("type", 0);
 			// Type 1 concerns the guest view and type 0 the host view. A missing extra counts as
 			// 0. If the fragment is hidden or paused, the flag stays set for onResume.
-			needsReservationRefresh = reservationType == 1 && !isHostView() || reservationType == 0 && isHostView();
+			needsReservationRefresh |= reservationType == 1 && !isHostView() || reservationType == 0 && isHostView();
 
-			if(needsReservationRefresh && Utility.isShowing(this) && !isPaused) {
+			if(needsReservationRefresh && Utility.isShowing(ReservationsFragment.this) && !isPaused) {
 				refreshCurrentList(true);
 			}
 		}
@@ -415,6 +420,7 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 		// Set before sending so that scroll paging and refreshes are blocked until a response is
 		// handled.
 		isLoading = true;
+		++requestCount;
 		final String url = getString(isHostView() ? R.string.api_reservations : R.string.api_trips);
 
 		if (apiManager == null) {
@@ -442,12 +448,19 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 
 	private Response.Listener<Reservation[]> onApiCallSuccess(final String filterKey, final boolean cascade) {
 
+		final int requestId = requestCount;
 		return new Response.Listener<Reservation[]>() {
 			@Override
 			public void onResponse(Reservation[] reservationResponse) {
 
+				// A newer request has been sent, so this response is outdated.
+				if (requestId != requestCount) {
+					return;
+				}
+
 				//prevent callback if fragment is not visible
 				if (!Utility.isShowing(ReservationsFragment.this)) {
+					isLoading = false;
 					return;
 				}
 
@@ -541,14 +554,21 @@ public abstract class ReservationsFragment extends HAFragment implements Recycle
 
 	private Response.ErrorListener onApiCallFailure(final String filterKey, final boolean cascade) {
 
+		final int requestId = requestCount;
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(final VolleyError error) {
 
 				Log.e(TAG, "ReservationAPI Error: " + error.toString());
 
+				// A newer request has been sent, so this response is outdated.
+				if (requestId != requestCount) {
+					return;
+				}
+
 				//prevent callback if fragment is not visible
 				if (!Utility.isShowing(ReservationsFragment.this)) {
+					isLoading = false;
 					return;
 				}
 
