@@ -42,7 +42,7 @@ public class Filter implements Serializable {
 
     public ArrayList<Object> filterData;
 
-    private Context context;
+    private transient Context context;
     private boolean isDirty = false;
 
     public void setDirty(){
@@ -508,9 +508,9 @@ public class Filter implements Serializable {
             }
             sizeType.values   = values;
             sizeType.display_values = displayValues;
-            // Appends "+" to the entry at index max_count, for example "10+" for bedrooms. values
+            // Appends "+" to the last entry, for example "10+" for bedrooms. values
             // and display_values are separate arrays, so values stay plain.
-            sizeType.display_values[sizeType.max_count] = sizeType.display_values[sizeType.max_count] + "+";
+            sizeType.display_values[sizeType.display_values.length - 1] = sizeType.display_values[sizeType.display_values.length - 1] + "+";
             this.sizeTypes.add(sizeType);
         }
 
