@@ -225,9 +225,16 @@ public class ListingPhotoArrayAdaptor extends HARecyclerViewAdapter {
                         viewHolder.originalPriceView.setText(String.format(Locale.getDefault(), "%s", Utility.getNumberFormatted(pricing.regularNightlyPrice)));
                         viewHolder.discountPriceView.setText(String.format(Locale.getDefault(), "%s", Utility.getNumberFormatted(pricing.discountedNightlyPrice)));
                     }
-                    // When pricing is null, none of the price or currency views are touched on
+                    // When pricing is null, the price and currency views are blanked on
                     // this bind.
                     viewHolder.currencyView.setText(pricing.currency);
+                } else {
+                    if (viewHolder.discountContainerView != null) {
+                        viewHolder.discountContainerView.setVisibility(View.INVISIBLE);
+                    }
+                    viewHolder.originalPriceView.setText("");
+                    viewHolder.discountPriceView.setText("");
+                    viewHolder.currencyView.setText("");
                 }
 
                 if (viewHolder.locationView != null) {
