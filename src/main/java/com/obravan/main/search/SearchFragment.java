@@ -237,6 +237,8 @@ public class SearchFragment extends HAFragment
             bar.setDisplayShowCustomEnabled(false);
         }
 
+        // The next createActionBar then inflates a fresh bar for the new view.
+        mSearchEditText = null;
         super.onDestroyView();
     }
 
@@ -635,7 +637,7 @@ public class SearchFragment extends HAFragment
 
         if (!StringUtils.isValid(selected)) {
             int count = address.getMaxAddressLineIndex();
-            for (int ndx = 0; ndx < count; ++ndx) {
+            for (int ndx = 0; ndx <= count; ++ndx) {
                 String line = address.getAddressLine(ndx);
                 if (StringUtils.isValid(line)) {
                     selected = line;
@@ -739,10 +741,10 @@ public class SearchFragment extends HAFragment
             public void run()
             {
                 // The first change after previousSearchText is null only records the text, and a
-                // change that repeats the previous text is ignored; neither starts a search. A
+                // change that repeats the current text is ignored; neither starts a search. A
                 // clear passes null, which differs from any recorded text and so reaches
                 // makeSearchIfValidText.
-                if ((previousSearchText == null) || previousSearchText.equals(searchText)) {
+                if ((previousSearchText == null) || ((currentSearchText != null) && currentSearchText.equals(searchText))) {
                     previousSearchText = currentSearchText = searchText;
                     return;
                 }
@@ -954,6 +956,7 @@ public class SearchFragment extends HAFragment
                     return;
 
                 Log.v(TAG, "Retrieved popular_destinations, count " + results.length);
+                popularDestinations.clear();
                 try {
                     for (JsonObject jsonObject : results) {
                         PopularDestination item = new PopularDestination();
@@ -1051,6 +1054,7 @@ public class SearchFragment extends HAFragment
     }
 
     private Response.Listener<GoogleSearchData> onGoogleApiCallSuccess() {
+        final String requestedSearchText = currentSearchText;
         return new Response.Listener<GoogleSearchData>() {
             @Override
             public void onResponse(GoogleSearchData searchResponse) {
@@ -1061,9 +1065,9 @@ public class SearchFragment extends HAFragment
                 // without caching.
                 if ((searchResponse != null) && (searchResponse.status.equalsIgnoreCase("OK"))) {
                     googleSearchData = searchResponse;
-                    // The response is cached under currentSearchText as it is when the response
-                    // arrives.
-                    cacheSearch.put(currentSearchText, googleSearchData);
+                    // The response is cached under the search text that was current when the
+                    // request was made.
+                    cacheSearch.put(requestedSearchText, googleSearchData);
                     populateGoogleSearchData();
                     Log.v(TAG, "onGoogleApiCallSuccess - Good");
 
