@@ -147,6 +147,8 @@ public class SearchListings_2_2_Activity
     int mapViewLastKnownPosition = 0;
     LatLngBounds mapViewLastKnownBounds = null;
     private boolean isLoading = false;
+    private boolean pendingSearch = false;
+    private boolean pendingSilent = false;
 
     // Bounds of the current map search.
     private LatLngBounds mapSearchBounds;
@@ -234,6 +236,8 @@ public class SearchListings_2_2_Activity
             if(searchTitle != null)
                 searchTitle.setText(StringUtils.toCapitalCase(arguments.location_title));
 
+            if (arguments.getGuests() != null)
+                this.selectedGuest = Integer.parseInt(arguments.getGuests());
             int defaultGuestValue = this.selectedGuest -1;
             // Spinner positions are zero-based and guest counts start at 1, so 3 guests selects
             // position 2. onItemSelected compares against arguments and does not reload when the
@@ -695,6 +699,10 @@ public class SearchListings_2_2_Activity
 
     public void searchListingsApiCall(String pageNo, String loadingMessage, boolean silentLoading) {
         if(isLoading) {
+            if(Integer.parseInt(pageNo) == 1) {
+                pendingSearch = true;
+                pendingSilent = silentLoading;
+            }
             return;
         }
         // Without arguments there is no location to search, so nothing is requested and isLoading
@@ -738,9 +746,9 @@ public class SearchListings_2_2_Activity
             apiManager.setParam("page", pageNo);
             apiManager.setParam("per_page", SEARCH_PAGE_SIZE);
 
-            // Set before the request goes out and cleared in both listeners. Until then
-            // searchListingsApiCall, the mode toggle and the sort and filter buttons all do
-            // nothing.
+            // Set before the request goes out and cleared in both listeners. Until then the mode
+            // toggle and the sort and filter buttons do nothing, and searchListingsApiCall only
+            // queues a page 1 search to run when the current request ends.
             isLoading = true;
             setLocalParameters();
             apiManager.fetchData(onSearchListingsApiCallSuccess(), onSearchListingsApiCallFailure(), SearchListingsData.class, apiMethodName, 1);
@@ -760,6 +768,11 @@ public class SearchListings_2_2_Activity
                 // isLoading is cleared before the visibility check, so a response arriving after
                 // the screen is gone still unlocks searches and clicks.
                 isLoading = false;
+                if(pendingSearch) {
+                    pendingSearch = false;
+                    searchListings(1, pendingSilent);
+                    return;
+                }
                 if(!Utility.isShowing(SearchListings_2_2_Activity.this))
                     return;
 
@@ -825,6 +838,11 @@ public class SearchListings_2_2_Activity
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onSearchListingsApiCallFailure - " + error.getMessage());
                 isLoading = false;
+                if(pendingSearch) {
+                    pendingSearch = false;
+                    searchListings(1, pendingSilent);
+                    return;
+                }
                 if(!Utility.isShowing(SearchListings_2_2_Activity.this))
                     return;
 
@@ -1196,7 +1214,7 @@ public class SearchListings_2_2_Activity
             item.display_values = displayValues;
             // Only the display copy gets the "+" suffix, and values stays plain for the request.
             // For bedrooms this turns "10" into "10+", and for beds "16" into "16+".
-            item.display_values[item.max_count] = item.display_values[item.max_count] + "+";
+            item.display_values[item.display_values.length - 1] = item.display_values[item.display_values.length - 1] + "+";
             sizeTypes.add(item);
         }
 
