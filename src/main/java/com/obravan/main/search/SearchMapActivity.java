@@ -28,6 +28,7 @@ public class SearchMapActivity extends SearchResultsActivity {
 
     private SearchMapFragment 	        searchMapFragment;
     private boolean                     selectedMapSearchDone;
+    private static final String         STATE_MAP_SEARCH_DONE = "selectedMapSearchDone";
 
     // ---------------------------------------------------------------------------------
     public enum DataHolder  {
@@ -58,8 +59,8 @@ public class SearchMapActivity extends SearchResultsActivity {
 		
 		setContentView(R.layout.activity_search_map);
 
-        // Starts false, so closing without a search returns no bounds.
-        selectedMapSearchDone = false;
+        // Starts false unless restored, so closing without a search returns no bounds.
+        selectedMapSearchDone = savedInstanceState != null && savedInstanceState.getBoolean(STATE_MAP_SEARCH_DONE, false);
 
         showSortOptions = false;
 
@@ -67,6 +68,13 @@ public class SearchMapActivity extends SearchResultsActivity {
 
         displaySearchResult();
 	}
+
+    // ------------------------------------------------------------------------------
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_MAP_SEARCH_DONE, selectedMapSearchDone);
+    }
 
     // ------------------------------------------------------------------------------
     @Override
