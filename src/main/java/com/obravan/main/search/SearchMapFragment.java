@@ -3,6 +3,7 @@ package com.obravan.main.search;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSnapHelper;
 import android.support.v7.widget.RecyclerView;
@@ -215,6 +216,7 @@ public class SearchMapFragment
 
 		configureView(view);
 
+		shouldShowList = true;
 		showList(false);
 
 		return view;
@@ -389,9 +391,12 @@ public class SearchMapFragment
 	public void onSaveInstanceState(Bundle outState)
 	{
 		// Save the state of the map view.
-		Bundle mapViewBundle = new Bundle(outState);
-		mapView.onSaveInstanceState(mapViewBundle);
-		outState.putBundle(MAP_VIEW_SAVE_STATE_KEY, mapViewBundle);
+		if (mapView != null)
+		{
+			Bundle mapViewBundle = new Bundle(outState);
+			mapView.onSaveInstanceState(mapViewBundle);
+			outState.putBundle(MAP_VIEW_SAVE_STATE_KEY, mapViewBundle);
+		}
 
 		// Store an empty map bundle.
 		final Bundle emptyMapState = new Bundle();
@@ -493,9 +498,9 @@ public class SearchMapFragment
 
 	private void setUpClusterer()
 	{
-		// Runs once per cluster manager. Later calls leave the existing manager and renderer in
-		// place.
-		if (googleMap == null || mClusterManager != null)
+		// Runs once per delivered map. Each call binds a new manager and renderer to the current
+		// map.
+		if (googleMap == null)
 		{
 			return;
 		}
@@ -578,9 +583,9 @@ public class SearchMapFragment
 			}
 
 			Log.v(TAG, "Total markers added : " + markerCount);
-			// LatLngBounds.Builder.build throws IllegalStateException when no point was included.
-			// With an empty listing list this throws, and onMapReady catches it.
-			markerLatLngBounds = builder.build();
+			// LatLngBounds.Builder.build throws IllegalStateException when no point was included,
+			// so an empty listing list leaves the bounds null.
+			markerLatLngBounds = markerCount > 0 ? builder.build() : null;
 
 			if (autoAdjustCamera)
 			{
@@ -1063,7 +1068,7 @@ public class SearchMapFragment
 	private void updateSelectedListingId(String listingId)
 	{
 		// Don't do anything if we're re-selecting the same marker.
-		if (listingId == selectedListingId)
+		if (TextUtils.equals(listingId, selectedListingId))
 		{
 			return;
 		}
@@ -1118,7 +1123,7 @@ public class SearchMapFragment
 
 	private MapCluster addMarker(SearchListing listing, List<String> favouriteListingIds)
 	{
-		MapCluster.ClusterMarkerState markerState = listing.listingId == selectedListingId ? MapCluster.ClusterMarkerState.SELECTED : MapCluster.ClusterMarkerState.DEFAULT;
+		MapCluster.ClusterMarkerState markerState = TextUtils.equals(listing.listingId, selectedListingId) ? MapCluster.ClusterMarkerState.SELECTED : MapCluster.ClusterMarkerState.DEFAULT;
 		return addMarker(listing, favouriteListingIds, markerState);
 	}
 
