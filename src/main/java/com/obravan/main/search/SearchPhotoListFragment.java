@@ -156,8 +156,16 @@ public class SearchPhotoListFragment extends SearchListFragment implements Recyc
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    searchListingsAdapter.displayLoadingProgress = SearchPhotoListFragment.this.searchListingsData.currentPage != SearchPhotoListFragment.this.searchListingsData.totalPages;
-                    searchListingsAdapter.setListingData(getActivity(), SearchPhotoListFragment.this.searchListingsData.listings);
+                    SearchListingsData currentData = SearchPhotoListFragment.this.searchListingsData;
+                    if (currentData == null) {
+                        searchListingsAdapter.clearAllData(getActivity());
+                    } else {
+                        searchListingsAdapter.displayLoadingProgress = currentData.currentPage != currentData.totalPages;
+                        searchListingsAdapter.setListingData(getActivity(), currentData.listings);
+                    }
+                    if (searchListingsRecyclerView.getAdapter() != searchListingsAdapter) {
+                        searchListingsRecyclerView.setAdapter(searchListingsAdapter);
+                    }
                 }
             });
         }
