@@ -96,6 +96,7 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
 
 
     private boolean isLoading = false;
+    private int searchRequestId = 0;
     /**
      * Fires on the favourites broadcast registered in initialize. It only forwards to
      * updateFavouritesListingIds, which is empty here and left to subclasses.
@@ -786,7 +787,11 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
             intent.putExtra(getString(R.string.key_checkout_date), checkoutStr);
         }
 
-        intent.putExtra(getString(R.string.key_guests), selectedGuest);
+        int guests = selectedGuest;
+        if (arguments != null && arguments.getGuests() != null) {
+            guests = Integer.parseInt(arguments.getGuests());
+        }
+        intent.putExtra(getString(R.string.key_guests), guests);
 
         startActivity(intent);
     }
@@ -794,9 +799,9 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
 
     public void searchListingsApiCall(String page, String loadingMessage, boolean asToast) {
 
-        // Only one search runs at a time. A call made while a request is in flight is dropped, not
-        // queued, and that includes page 1 reloads caused by filter changes.
-        if(isLoading) {
+        // A later page requested while a request is in flight is dropped, not queued. A page 1
+        // reload always runs, and only the latest request's response is used.
+        if(isLoading && Integer.parseInt(page) != 1) {
             return;
         }
 
@@ -850,9 +855,10 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
         // fixed page size for every pagination request
         apiManager.setParam("per_page", SEARCH_PAGE_SIZE);
 
-        // Set just before fetching. Both listeners clear it before checking whether the activity
-        // is still showing, so a closed screen never leaves it stuck.
+        // Set just before fetching. The listeners of the latest request clear it before checking
+        // whether the activity is still showing, so a closed screen never leaves it stuck.
         isLoading = true;
+        searchRequestId++;
         setLocalParameters();
 
         apiManager.fetchData(onSearchListingsApiCallSuccess(), onSearchListingsApiCallFailure(), SearchListingsData.class, baseUrl, 1);
@@ -870,12 +876,16 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
     }
 
     private Response.Listener<SearchListingsData> onSearchListingsApiCallSuccess() {
+        final int requestId = searchRequestId;
 
         return new Response.Listener<SearchListingsData>()
         {
             @Override
             public void onResponse(SearchListingsData response)
             {
+                if (requestId != searchRequestId) {
+                    return;
+                }
                 isLoading = false;
                 if (!Utility.isShowing(SearchResultsActivity.this)) {
                     return;
@@ -957,12 +967,16 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
 
 
     private Response.ErrorListener onSearchListingsApiCallFailure() {
+        final int requestId = searchRequestId;
         return new Response.ErrorListener()
         {
             @Override
             public void onErrorResponse(VolleyError error)
             {
                 Log.e(TAG, "onSearchListingsApiCallFailure - " + error.getMessage());
+                if (requestId != searchRequestId) {
+                    return;
+                }
                 isLoading = false;
                 if (!Utility.isShowing(SearchResultsActivity.this)) {
                     return;
@@ -1096,8 +1110,8 @@ public class SearchResultsActivity extends HAActivity implements View.OnClickLis
         // updated in that order.
         if (storedGuests != position) {
 
-            // selectedGuest changes only here. It stays at 1 until the user picks from the
-            // spinner, and that value is what onSelectListing passes on.
+            // selectedGuest changes only here. onSelectListing passes on the guests held in
+            // arguments, which this also updates.
             selectedGuest = position;
             arguments.setGuests(Integer.toString(selectedGuest));
             updateSearchHeaderData();
