@@ -116,7 +116,7 @@ public class CurrencyFragment extends DialogFragment implements CompoundButton.O
             holder.radioButton.setId(position);
             holder.currencyShort.setText(currency.name);
             holder.currencyLong.setText(StringUtils.toCapitalCase(currency.description, true));
-            if (currency.name.equalsIgnoreCase(currentCurrency)) {
+            if (currency.name.equalsIgnoreCase(CurrencyFragment.this.currentCurrency)) {
                 currentPosition = position;
                 holder.radioButton.setChecked(true);
             }
@@ -140,14 +140,17 @@ public class CurrencyFragment extends DialogFragment implements CompoundButton.O
     private String prevSelectedCurrency;
 
     /**
-     * Both values live only in fields, not arguments. prevSelectedCurrency starts equal to the
-     * current currency.
+     * The current currency is also kept in the arguments so it survives recreation.
+     * prevSelectedCurrency starts equal to the current currency.
      */
     public static CurrencyFragment newInstance(String currentCurrency) {
 
         CurrencyFragment currencyFragment = new CurrencyFragment();
         currencyFragment.currentCurrency = currentCurrency;
         currencyFragment.prevSelectedCurrency = currentCurrency;
+        Bundle args = new Bundle();
+        args.putString("currentCurrency", currentCurrency);
+        currencyFragment.setArguments(args);
         return currencyFragment;
 
     }
@@ -155,6 +158,10 @@ public class CurrencyFragment extends DialogFragment implements CompoundButton.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentCurrency == null && getArguments() != null) {
+            currentCurrency = getArguments().getString("currentCurrency");
+            prevSelectedCurrency = currentCurrency;
+        }
 
     }
 
