@@ -109,8 +109,9 @@ public class GsonMultipartRequest<T> extends GsonRequest<T> {
      */
     private byte[] convertFileToByteArray(File _file) {
         byte[] byteArray = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(_file);
+            inputStream = new FileInputStream(_file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int i;
@@ -121,6 +122,14 @@ public class GsonMultipartRequest<T> extends GsonRequest<T> {
             byteArray = bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return byteArray;
     }
@@ -155,15 +164,15 @@ public class GsonMultipartRequest<T> extends GsonRequest<T> {
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\""
                 + parameterName + "\"" + lineEnd);
         dataOutputStream.writeBytes(lineEnd);
-        dataOutputStream.writeBytes(parameterValue + lineEnd);
+        dataOutputStream.write((parameterValue + lineEnd).getBytes(getParamsEncoding()));
     }
 
     private void buildDataPart(DataOutputStream dataOutputStream,
                                GsonMultipartRequest.DataPart dataFile, String inputName) throws IOException {
         dataOutputStream.writeBytes(twoHyphens + boundary + lineEnd);
-        dataOutputStream.writeBytes("Content-Disposition: form-data; name=\""
+        dataOutputStream.write(("Content-Disposition: form-data; name=\""
                 + inputName + "\"; filename=\"" + dataFile.getFileName()
-                + "\"" + lineEnd);
+                + "\"" + lineEnd).getBytes(getParamsEncoding()));
         // The Content-Type line is written only for a non-blank type. Otherwise the part has no
         // type header.
         if (dataFile.getType() != null && !dataFile.getType().trim().isEmpty()) {
