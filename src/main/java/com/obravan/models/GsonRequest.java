@@ -126,9 +126,9 @@ public class GsonRequest<T> extends Request<T> {
     @Override
     public void deliverError(VolleyError error) {
         if (error.networkResponse != null) {
-            // A 401 logs the user out and reopens MainActivity with a failure message. The error
-            // listener is not called for 401.
-            if (error.networkResponse.statusCode == 401) {
+            // A 401 from the app's own API logs the user out and reopens MainActivity with a
+            // failure message. The error listener is not called for that 401.
+            if (error.networkResponse.statusCode == 401 && !isExternal) {
                 // Show an error message if auth failed (user unauthorized)
                 Context context = MainApplication.getInstance();
                 UserCredentials.getInstance().logout(context);
