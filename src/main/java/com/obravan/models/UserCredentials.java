@@ -234,7 +234,7 @@ public class UserCredentials {
     public void setCurrency(Context context, String currency, boolean fireEvent) {
         // Null is ignored. A new value clears the API cache so prices are refetched. The event
         // fires only when fireEvent is true.
-        if(currency != null && _currency != currency) {
+        if(currency != null && !currency.equals(getCurrency(context))) {
             _currency = currency;
             Utility.editItemInPrefs(context.getResources().getString(R.string.key_user_currency), currency, context);
             ApiManager.getInstance().clearCache();
@@ -375,7 +375,7 @@ public class UserCredentials {
      */
     public void logout(Context context) {
         // Data is cleared before the logout event, so listeners already see a logged-out state.
-        stealthLogout(context);
+        stealthLogout(context == null ? MainApplication.getInstance() : context);
         // Notify listeners of events
         HAEventBus.getInstance().postUserLogoutEvent(context);
 
