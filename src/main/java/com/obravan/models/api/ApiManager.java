@@ -552,8 +552,8 @@ public class ApiManager {
     }
 
     /**
-     * Builds a flat JSON object by hand, e.g. {"ids":["a","b"],"note":"x"}. Keys and values go in
-     * without escaping, so they must not contain quotes or backslashes. List items failing
+     * Builds a flat JSON object by hand, e.g. {"ids":["a","b"],"note":"x"}. Keys and values are
+     * escaped as JSON strings. List items failing
      * StringUtils.isValid are dropped. An empty map returns null, so no body is sent.
      */
     private byte[] getRequestBody() {
@@ -569,7 +569,7 @@ public class ApiManager {
             }
 
             if (value instanceof List) {
-                body += "\"" +  key + "\":";
+                body += "\"" +  escapeJson(key) + "\":";
 
                 String list = "";
 
@@ -578,13 +578,13 @@ public class ApiManager {
                         if(list.length() > 0) {
                             list += ",";
                         }
-                        list += "\"" + listItem + "\"";
+                        list += "\"" + escapeJson(listItem) + "\"";
                     }
                 }
 
                 body += "[" + list + "]";
             } else if (value instanceof String) {
-                body += "\"" +  key + "\":\"" + value + "\"";
+                body += "\"" +  escapeJson(key) + "\":\"" + escapeJson((String) value) + "\"";
             }
         }
 
@@ -594,6 +594,27 @@ public class ApiManager {
             return body.getBytes();
         }
         return null;
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     /**
