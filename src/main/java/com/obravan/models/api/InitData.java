@@ -65,10 +65,15 @@ public class InitData {
             File file = new File(root, CURRENCIES_FILE);
             // The map is written with Java object serialization and read back whole by
             // readCurrenciesFromFile.
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(currencies);
-            oos.flush();
-            oos.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(currencies);
+                oos.flush();
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.v("Currencies", "Unable to serialize to file");
         }
@@ -83,9 +88,14 @@ public class InitData {
         try {
             File root = context.getDir("data", Context.MODE_PRIVATE);
             File file = new File(root, CURRENCIES_FILE);
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-            currencies = (Map<String, String>) ois.readObject();
-            ois.close();
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                currencies = (Map<String, String>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             Log.v("Currencies", "Unable to de-serialize to file");
         }
