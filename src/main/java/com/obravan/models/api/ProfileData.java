@@ -137,10 +137,12 @@ public class ProfileData implements Parcelable {
         dest.writeTypedList(listings);
         dest.writeTypedList(reviews);
         dest.writeTypedList(referencesList);
-        // credentials and every value in it must be non-null, because a null Boolean fails on
+        // Every value in credentials must be non-null, because a null Boolean fails on
         // unboxing. HashMap order varies, but the count prefix lets the reader work in any order.
-        dest.writeInt(credentials.size());
-        for (Map.Entry<String, Boolean> entry : credentials.entrySet()) {
+        // A missing credentials map is written as an empty one.
+        Map<String, Boolean> creds = credentials != null ? credentials : new HashMap<String, Boolean>();
+        dest.writeInt(creds.size());
+        for (Map.Entry<String, Boolean> entry : creds.entrySet()) {
             String key = entry.getKey();
             Boolean value = entry.getValue();
             dest.writeString(key);
