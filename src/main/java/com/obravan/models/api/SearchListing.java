@@ -134,10 +134,10 @@ public class SearchListing implements Parcelable {
             location = city;
         }
         if (StringUtils.isValid(state)) {
-            location += ", " + state;
+            location += (location.isEmpty() ? "" : ", ") + state;
         }
         if (StringUtils.isValid(country)) {
-            location += ", " + country;
+            location += (location.isEmpty() ? "" : ", ") + country;
         }
         return location;
     }
