@@ -85,7 +85,7 @@ public class SimilarListingsData {
         }
 
         if (country != null) {
-            location += ", " + country;
+            location += (location.isEmpty() ? "" : ", ") + country;
         }
         return location;
     }
