@@ -89,10 +89,15 @@ public class Tips {
         try {
             File folder = context.getDir("data", Context.MODE_PRIVATE);
             File localObjFile = new File(folder, TIPS_FILE);
-            ObjectInputStream objectInputStream = new ObjectInputStream(
-                    new FileInputStream(localObjFile));
-            _tipEntries = (Map<String, Object>) objectInputStream.readObject();
-            objectInputStream.close();
+            FileInputStream fileInputStream = new FileInputStream(localObjFile);
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(
+                        fileInputStream);
+                _tipEntries = (Map<String, Object>) objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
         } catch (Exception e) {
             Log.v("Tips", "Unable to de-serialize to file");
         }
