@@ -9,6 +9,7 @@ import com.obravan.utility.Utility;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class CalendarData {
@@ -96,7 +97,7 @@ public class CalendarData {
             }
 
             // For example, day 1 of "201801" looks up "201712".
-            String monthKey = String.format("%d%02d", year, month);
+            String monthKey = String.format(Locale.US, "%d%02d", year, month);
             ArrayList<String> daysPrevMonthStatuses = daysStatusForKey(monthKey);
 
             if (daysPrevMonthStatuses != null) {
@@ -176,7 +177,7 @@ public class CalendarData {
                 }
 
                 for (int month = fMonth; month <= tMonth; ++month) {
-                    String cKey = String.format("%d%02d", year, month);
+                    String cKey = String.format(Locale.US, "%d%02d", year, month);
                     ArrayList<DayPricing> daysInfo = calendar.get(cKey);
                         if (daysInfo != null) {
                         int fDay = 0;
@@ -201,7 +202,7 @@ public class CalendarData {
                                     if (!checkinoutValidated) {
                                         // An unavailable check-out day still passes when it is the
                                         // unblock day, since the guest leaves that morning.
-                                        if (checkOutDay == item.dayCount && hasSameUnblockDay(item.dayCount, cKey))
+                                        if (year == checkOutYear && month == checkOutMonth && checkOutDay == item.dayCount && hasSameUnblockDay(item.dayCount, cKey))
                                             checkinoutValidated = true;
                                         else
                                             checkinoutValidated = false;
