@@ -37,7 +37,7 @@ public class BookingInfo implements Parcelable {
         dest.writeString(checkinDate);
         dest.writeString(checkoutDate);
         dest.writeString(id);
-        dest.writeInt(people);
+        dest.writeValue(people);
         dest.writeString(spaceId);
         dest.writeString(coupon);
 
@@ -68,7 +68,7 @@ public class BookingInfo implements Parcelable {
         checkinDate = in.readString();
         checkoutDate = in.readString();
         id = in.readString();
-        people = in.readInt();
+        people = (Integer) in.readValue(Integer.class.getClassLoader());
         spaceId = in.readString();
         coupon = in.readString();
     }
