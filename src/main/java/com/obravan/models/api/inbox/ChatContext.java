@@ -94,11 +94,11 @@ public class ChatContext implements Parcelable {
         // Each boolean takes one byte, 1 for true and 0 for false.
         dest.writeByte(this.isDiscountCouponExists ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isDiscountCouponExpired ? (byte) 1 : (byte) 0);
-        dest.writeInt(guests);
+        dest.writeValue(guests);
         dest.writeByte(this.isComplete ? (byte) 1 : (byte) 0);
         // Nested parcelables get the caller's flags so they follow the same write mode.
         dest.writeParcelable(metadata, flags);
-        dest.writeInt(nights);
+        dest.writeValue(nights);
         dest.writeString(origCurrency);
         dest.writeString(origSubtotalPrice);
         dest.writeParcelable(price, flags);
@@ -146,12 +146,12 @@ public class ChatContext implements Parcelable {
         // Any nonzero byte reads back as true.
         isDiscountCouponExists = in.readByte() != 0;
         isDiscountCouponExpired = in.readByte() != 0;
-        guests = in.readInt();
+        guests = (Integer) in.readValue(Integer.class.getClassLoader());
         isComplete = in.readByte() != 0;
         // The nested types' class loaders let the Parcel instantiate MetaData and Pricing. The
         // same order must hold: metadata is read after isComplete and before nights.
         metadata = in.readParcelable(MetaData.class.getClassLoader());
-        nights = in.readInt();
+        nights = (Integer) in.readValue(Integer.class.getClassLoader());
         origCurrency = in.readString();
         origSubtotalPrice = in.readString();
         price = in.readParcelable(Pricing.class.getClassLoader());
