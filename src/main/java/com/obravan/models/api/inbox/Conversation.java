@@ -90,18 +90,18 @@ public class Conversation implements Parcelable {
         dest.writeByte(this.convFetchStatus ? (byte) 1 : (byte) 0);
         dest.writeLong(currentLa);
         dest.writeParcelable(listing, flags);
-        dest.writeInt(currentPage);
+        dest.writeValue(currentPage);
         // writeList sends each entry through writeValue, so readArrayList below needs
         // ConversationData's class loader to rebuild them.
         dest.writeList(dataArray);
         dest.writeParcelable(updatedDataMessage, flags);
         dest.writeString(statusMessage);
-        dest.writeInt(nextPage);
+        dest.writeValue(nextPage);
         dest.writeParcelable(nextPageParams, flags);
-        dest.writeInt(previousPage);
+        dest.writeValue(previousPage);
         dest.writeParcelable(prevPageParams, flags);
-        dest.writeInt(totalMessages);
-        dest.writeInt(totalPages);
+        dest.writeValue(totalMessages);
+        dest.writeValue(totalPages);
         dest.writeString(userType);
     }
 
@@ -129,16 +129,16 @@ public class Conversation implements Parcelable {
         convFetchStatus = in.readByte() != 0;
         currentLa = in.readLong();
         listing = in.readParcelable(Listing.class.getClassLoader());
-        currentPage = in.readInt();
+        currentPage = (Integer) in.readValue(Integer.class.getClassLoader());
         dataArray = in.readArrayList(ConversationData.class.getClassLoader());
         updatedDataMessage = in.readParcelable(ConversationData.class.getClassLoader());
         statusMessage = in.readString();
-        nextPage = in.readInt();
+        nextPage = (Integer) in.readValue(Integer.class.getClassLoader());
         nextPageParams = in.readParcelable(PageInfo.class.getClassLoader());
-        previousPage = in.readInt();
+        previousPage = (Integer) in.readValue(Integer.class.getClassLoader());
         prevPageParams = in.readParcelable(PageInfo.class.getClassLoader());
-        totalMessages = in.readInt();
-        totalPages = in.readInt();
+        totalMessages = (Integer) in.readValue(Integer.class.getClassLoader());
+        totalPages = (Integer) in.readValue(Integer.class.getClassLoader());
         userType = in.readString();
     }
 
