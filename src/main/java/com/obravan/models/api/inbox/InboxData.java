@@ -62,7 +62,7 @@ public class InboxData implements Parcelable{
     public boolean isHost()
     {
         // Matches "host" in any letter case; any other user_type counts as not host.
-        return userType.equalsIgnoreCase("host");
+        return "host".equalsIgnoreCase(userType);
     }
 
     /**
@@ -120,7 +120,7 @@ public class InboxData implements Parcelable{
         dest.writeString(this.userType);
         dest.writeString(this.state);
         dest.writeString(this.senderMessage);
-        dest.writeInt(this.unreadCount);
+        dest.writeInt(this.unreadCount != null ? this.unreadCount : 0);
         dest.writeString(this.threadCode);
         dest.writeString(this.status);
         dest.writeString(this.type);
