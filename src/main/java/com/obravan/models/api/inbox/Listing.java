@@ -77,6 +77,7 @@ public class Listing implements Parcelable {
         this.checkoutDate = parcel.readString();
         this.city = parcel.readString();
         this.country = parcel.readString();
+        this.guestName = parcel.readString();
         this.hostId = parcel.readString();
         this.listingId = parcel.readString();
         this.imageUrl = parcel.readString();
@@ -110,6 +111,7 @@ public class Listing implements Parcelable {
         dest.writeString(checkoutDate);
         dest.writeString(city);
         dest.writeString(country);
+        dest.writeString(guestName);
         dest.writeString(hostId);
         dest.writeString(listingId);
         dest.writeString(imageUrl);
