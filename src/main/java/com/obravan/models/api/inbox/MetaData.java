@@ -97,8 +97,8 @@ public class MetaData implements Parcelable{
         this.couponId = parcel.readString();
         this.createdTimestamp = parcel.readString();
         this.createdBy = parcel.readString();
-        // guests travels as a plain int between createdBy and guestPrice.
-        this.guests = parcel.readInt();
+        // guests travels as a nullable Integer value between createdBy and guestPrice.
+        this.guests = (Integer) parcel.readValue(Integer.class.getClassLoader());
         // Each nested Parcelable carries its class name, resolved with Pricing's class loader; a
         // null price reads back as null.
         this.guestPrice = parcel.readParcelable(Pricing.class.getClassLoader());
@@ -137,7 +137,7 @@ public class MetaData implements Parcelable{
         dest.writeString(this.couponId);
         dest.writeString(this.createdTimestamp);
         dest.writeString(this.createdBy);
-        dest.writeInt(this.guests);
+        dest.writeValue(this.guests);
         dest.writeParcelable(this.guestPrice,flags);
         dest.writeParcelable(this.hostPrice,flags);
         dest.writeString(this.orderId);
