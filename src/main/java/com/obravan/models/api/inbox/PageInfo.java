@@ -92,7 +92,7 @@ public class PageInfo implements Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes: two strings, two longs, then an int.
+     * Reads in the same order writeToParcel writes: two strings, two longs, then a nullable Integer.
      */
     public PageInfo(Parcel parcel)
     {
@@ -101,7 +101,7 @@ public class PageInfo implements Parcelable {
         // cla and la are longs, eight bytes each; reading them as ints would misalign page.
         this.cla = parcel.readLong();
         this.la = parcel.readLong();
-        this.page = parcel.readInt();
+        this.page = (Integer) parcel.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -128,6 +128,6 @@ public class PageInfo implements Parcelable {
         dest.writeString(this.did);
         dest.writeLong(this.cla);
         dest.writeLong(this.la);
-        dest.writeInt(this.page);
+        dest.writeValue(this.page);
     }
 }
