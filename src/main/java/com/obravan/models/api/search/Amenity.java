@@ -30,7 +30,7 @@ public class Amenity implements Serializable {
             Amenity r = (Amenity) o;
 
             // Equality uses only server_key and selection state; name is ignored.
-            if ( r.server_key.equals(server_key) && r.isSelected == isSelected ) {
+            if ( r != null && (r.server_key == null ? server_key == null : r.server_key.equals(server_key)) && r.isSelected == isSelected ) {
                 isIdentical = true;
             }
         } catch (ClassCastException e) {}
