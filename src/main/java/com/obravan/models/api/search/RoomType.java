@@ -30,11 +30,17 @@ public class RoomType implements Serializable {
             RoomType r = (RoomType) o;
 
             // Equality uses only server_key and selection state; name is ignored.
-            if ( r.server_key.equals(server_key) && r.isSelected == isSelected ) {
+            if ( r != null && (r.server_key == null ? server_key == null : r.server_key.equals(server_key)) && r.isSelected == isSelected ) {
                 isIdentical = true;
             }
         } catch (ClassCastException e) {}
 
         return isIdentical;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = server_key != null ? server_key.hashCode() : 0;
+        return 31 * result + (isSelected ? 1 : 0);
     }
 }
