@@ -214,7 +214,7 @@ public class SavedRecentSearch  implements Parcelable {
     public String getCurrency() {
         return currency;
     }
-    public void setCurrency(String value){this.currency=value;}
+    public void setCurrency(String value){compositeData=null;this.currency=value;}
 
     public String getCountryCode() {
         return countryCode;
