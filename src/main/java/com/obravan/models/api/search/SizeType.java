@@ -36,11 +36,16 @@ public class SizeType implements Serializable {
             SizeType r = (SizeType) o;
 
             // Equality uses only server_key and selectedPosition.
-            if ( r.server_key.equals(server_key) && r.selectedPosition == selectedPosition ) {
+            if ( r != null && (r.server_key == null ? server_key == null : r.server_key.equals(server_key)) && r.selectedPosition == selectedPosition ) {
                 isIdentical = true;
             }
         } catch (ClassCastException e) {}
 
         return isIdentical;
+    }
+
+    @Override
+    public int hashCode() {
+        return (server_key == null ? 0 : server_key.hashCode()) * 31 + selectedPosition;
     }
 }
