@@ -35,9 +35,14 @@ public class SortOption implements Serializable {
     public boolean equals(Object obj) {
         try{
             SortOption other = (SortOption) obj;
-            return (other.server_key.equals(this.server_key) && other.selectedPosition == this.selectedPosition);
+            return (other != null && (other.server_key == null ? this.server_key == null : other.server_key.equals(this.server_key)) && other.selectedPosition == this.selectedPosition);
         }catch (ClassCastException e){
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (server_key == null ? 0 : server_key.hashCode()) * 31 + selectedPosition;
     }
 }
