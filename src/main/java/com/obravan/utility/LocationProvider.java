@@ -29,6 +29,7 @@ import com.obravan.models.UserCredentials;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -351,6 +352,7 @@ public class LocationProvider implements LocationListener,
                 , UserCredentials.getInstance().getDeviceLanguage(MainApplication.getInstance()));
 
         HttpURLConnection con = (HttpURLConnection) new URL(geocodeUrl).openConnection();
+        try {
         con.setRequestMethod("GET");
         con.connect();
 
@@ -363,6 +365,7 @@ public class LocationProvider implements LocationListener,
                 // intended.
                 buf.append((char) ch);
             }
+            inputStream.close();
             String response = buf.toString();
             Log.v("response:", response);
             JSONObject jsonObject = new JSONObject();
@@ -376,6 +379,9 @@ public class LocationProvider implements LocationListener,
             return new LatLng(lat, lng);
         }
         return null;
+        } finally {
+            con.disconnect();
+        }
     }
 
     private List<Address> getStringFromLocation(double lat, double lng) throws IOException, JSONException {
@@ -388,6 +394,7 @@ public class LocationProvider implements LocationListener,
                 , UserCredentials.getInstance().getDeviceLanguage(MainApplication.getInstance()));
         Log.v("reversegGecodeUrl=", reverseGeocodeUrl);
         HttpURLConnection con = (HttpURLConnection) new URL(reverseGeocodeUrl).openConnection();
+        try {
         con.setRequestMethod("GET");
         con.connect();
 
@@ -395,9 +402,11 @@ public class LocationProvider implements LocationListener,
         if (inputStream != null) {
             StringBuilder buf = new StringBuilder();
             int ch;
-            while ((ch = inputStream.read()) != -1) {
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+            while ((ch = reader.read()) != -1) {
                 buf.append((char) ch);
             }
+            reader.close();
             String response = buf.toString();
             Log.v("response:", response);
             JSONObject jsonObject = new JSONObject();
@@ -440,6 +449,9 @@ public class LocationProvider implements LocationListener,
             return listAddress;
         }
         return null;
+        } finally {
+            con.disconnect();
+        }
     }
 
     /**
