@@ -457,7 +457,7 @@ public class Utility {
                 retValue = startMonth + " " + startDay + " - " + endDay + ", " + startYear;
             } else if(isSameYear) {
                 retValue = startMonth + " " + startDay + " - " + endMonth + " " +endDay + ", " + startYear;
-            } else if(!isSameMonth) {
+            } else if(!isSameYear) {
                 retValue = startMonth + " " + startDay + ", " + startYear + " - " + endMonth + " " + endDay + ", " + endYear;
             } else {
                 retValue =  modifiedStartDate + " to " + modifiedEndDate;
@@ -825,7 +825,7 @@ public class Utility {
     }
 
     public static void showNetworkErrorMessage(Context context) {
-        context = getValidContext(context);
+        context = isShowing(context) ? context : null;
         if (context == null) {
             return;
         }
@@ -837,7 +837,7 @@ public class Utility {
     }
 
     public static void showMessage(Context context, final String msg) {
-        context = getValidContext(context);
+        context = isShowing(context) ? context : null;
         if (context == null) {
             return;
         }
