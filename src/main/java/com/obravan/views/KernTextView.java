@@ -17,7 +17,7 @@ import com.obravan.utility.Utility;
  */
 public class KernTextView extends TextView {
     private float letterSpacing = LetterSpacing.NORMAL;
-    private CharSequence originalText = "";
+    private CharSequence originalText;
 
     public KernTextView(Context context) {
         super(context);
@@ -71,7 +71,7 @@ public class KernTextView extends TextView {
     public void setText(CharSequence text, BufferType type) {
         // The text is stored without the added spaces, so getText returns what the caller set, not
         // what is drawn.
-        originalText = text;
+        originalText = text == null ? "" : text;
         applyLetterSpacing();
     }
 
