@@ -29,6 +29,7 @@ public class LoadingButtonView extends RelativeLayout {
 
     public LoadingButtonView(Context context) {
         super(context);
+        updateAttrs(context, null);
     }
 
     public LoadingButtonView(Context context, AttributeSet attrs) {
@@ -61,7 +62,7 @@ public class LoadingButtonView extends RelativeLayout {
         if (this.referenceView == null)
             this.referenceView = referenceView;
         setVisibility(VISIBLE);
-        if (this.referenceView != null)
+        if (hideButton && this.referenceView != null)
             this.referenceView.setVisibility(INVISIBLE);
         // Narrows the background from this view's measured width to the progress bar's width over
         // ANIMATION_DURATION ms. Before layout, both widths can be 0.
