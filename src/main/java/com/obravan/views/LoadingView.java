@@ -382,7 +382,7 @@ public class LoadingView extends RelativeLayout {
         }
 
         // hides progress bar and network error message view
-        this.hideProgressbar(true);
+        progressBar.setVisibility(INVISIBLE);
         networkErrorView.setVisibility(INVISIBLE);
 
         // shows toast message provided
@@ -416,7 +416,7 @@ public class LoadingView extends RelativeLayout {
         }
 
         // shows progress bar and network error message view again
-        this.hideProgressbar(false);
+        progressBar.setVisibility(isLoadingSpinnerHiden ? INVISIBLE : VISIBLE);
         // The error view is shown here, but hideLoading then calls showLoadingView(true), which
         // hides it again. That order must be kept.
         networkErrorView.setVisibility(VISIBLE);
