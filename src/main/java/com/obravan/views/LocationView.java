@@ -128,7 +128,7 @@ public class LocationView extends LinearLayout {
 
                     map.setOnMarkerClickListener(markerClickListener);
                     map.setOnMapClickListener(mapClickListener);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     Log.e("Listing Location", "invalid lat/long value");
                 }
             }
