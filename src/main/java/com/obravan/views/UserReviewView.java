@@ -95,6 +95,7 @@ public class UserReviewView extends RelativeLayout implements View.OnClickListen
         }
         else
         {
+            reviewRating.setVisibility(View.VISIBLE);
             // This margin is set in raw pixels, not dp.
             params.topMargin = 8;
 
