@@ -91,6 +91,7 @@ public class ReservationsTest {
         assertTrue(messages.getBooleanExtra("is_order_id", false));
         assertEquals("R5001", messages.getStringExtra("conversation_id"));
         final Activity conversation = Robolectric.buildActivity(RTConversationActivity.class, messages).setup().get();
+        assertEquals("Anna Berg", ((AppCompatActivity) conversation).getSupportActionBar().getTitle().toString());
         final RecyclerView thread = (RecyclerView) conversation.findViewById(R.id.conversation_list);
         AppSteps.waitFor("the reservation's conversation", () -> thread.getAdapter().getItemCount() == 2);
     }
@@ -176,6 +177,8 @@ public class ReservationsTest {
         assertEquals("Email Jonas Holm", text(itinerary, R.id.reservation_email_host_or_guest));
         assertTrue(itinerary.findViewById(R.id.reservation_section_for_guest_cancel_booking).isShown());
         assertTrue(itinerary.findViewById(R.id.reservation_house_rules_section).isShown());
+        ((ReservationItineraryActivity) itinerary).onClickViewMessages(null);
+        assertEquals("Jonas Holm", shadowOf(itinerary).getNextStartedActivity().getStringExtra("user_name"));
 
         trip.findViewById(R.id.reservation_option_cancel_booking).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();

@@ -61,10 +61,12 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,6 +198,8 @@ public class SearchTest {
             entries.add(bathrooms.getItemAtPosition(i).toString());
         }
         assertTrue(entries.toString(), entries.contains("1.5"));
+        assertEquals(entries.toString(), Collections.singletonList(entries.get(entries.size() - 1)),
+                entries.stream().filter(entry -> entry.endsWith("+")).collect(Collectors.toList()));
         bathrooms.setSelection(entries.indexOf("1.5"));
         applyFilters(options);
         awaitTitles(results, "Garden flat in Hackney");
@@ -222,12 +226,25 @@ public class SearchTest {
         awaitTitles(results, "Private room near Cais do Sodré");
     }
 
-    /** The guests chosen in the header leave out the listings too small for them. */
+    /**
+     * The guests chosen in the header leave out the listings too small for them; a search that
+     * arrives with guests, as a recent one does, hands them to the listing it opens.
+     */
     @Test
     public void guestsLeaveOutSmallerListings() throws Exception {
         Activity results = searchFor("London, United Kingdom");
         ((Spinner) results.findViewById(R.id.guest_spinner)).setSelection(3);
         awaitTitles(results, "Garden flat in Hackney");
+
+        SavedRecentSearch recent = new SavedRecentSearch();
+        recent.location_title = "London, United Kingdom";
+        recent.setGuests("4");
+        Activity again = Robolectric.buildActivity(SearchListingsActivity.class, delivered(
+                new Intent(results, SearchListingsActivity.class).putExtra(results.getString(R.string.key_data), recent)))
+                .setup().get();
+        awaitTitles(again, "Garden flat in Hackney");
+        row((RecyclerView) again.findViewById(R.id.search_photo_listings_list_view), 0).performClick();
+        assertEquals(4, shadowOf(again).getNextStartedActivity().getIntExtra(again.getString(R.string.key_guests), 0));
     }
 
     /** Dates chosen in the header leave out a listing whose host has blocked one of those nights. */
