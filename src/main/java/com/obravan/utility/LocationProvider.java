@@ -368,8 +368,7 @@ public class LocationProvider implements LocationListener,
             inputStream.close();
             String response = buf.toString();
             Log.v("response:", response);
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             double lng = ((JSONArray) jsonObject.get("results")).getJSONObject(0)
                     .getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lng");
@@ -409,8 +408,7 @@ public class LocationProvider implements LocationListener,
             reader.close();
             String response = buf.toString();
             Log.v("response:", response);
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = (JSONObject) new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
             List<Address> listAddress = new ArrayList<Address>();
             // Any status other than OK yields an empty list, not null.
             if ("OK".equalsIgnoreCase(jsonObject.getString("status"))) {
