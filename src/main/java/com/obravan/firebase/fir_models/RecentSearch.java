@@ -634,17 +634,17 @@ public class RecentSearch extends HAFirebaseModel {
             // past.
             if (checkinDate != null && currentDate.compareTo(checkinDate) > 0) {
                 //Delete dates
-                ((SavedRecentSearch) newSavedRecentSearch).setCheckin_date(null);
-                ((SavedRecentSearch) newSavedRecentSearch).setCheckout_date(null);
+                newSavedRecentSearch.setCheckin_date(null);
+                newSavedRecentSearch.setCheckout_date(null);
 
                 //Delete prices
-                ((SavedRecentSearch) newSavedRecentSearch).setStarting_price(null);
-                ((SavedRecentSearch) newSavedRecentSearch).setEnd_price(null);
+                newSavedRecentSearch.setStarting_price(null);
+                newSavedRecentSearch.setEnd_price(null);
 
                 //Guests
-                ((SavedRecentSearch) newSavedRecentSearch).setGuests(null);
-                ((SavedRecentSearch) newSavedRecentSearch).setCurrency(null);
-                ((SavedRecentSearch) newSavedRecentSearch).setBed_rooms(null);
+                newSavedRecentSearch.setGuests(null);
+                newSavedRecentSearch.setCurrency(null);
+                newSavedRecentSearch.setBed_rooms(null);
             }
         }
 
