@@ -67,6 +67,11 @@ import com.obravan.views.LoadingView;
 import java.util.ListIterator;
 import java.util.Locale;
 
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_ERROR;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_RESENDING;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_SENDING;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_SENT;
+
 /**
  * Shows one conversation thread. Network requests run on ConversationHandlerThread. While resumed,
  * a Firebase value listener triggers fetches of newer messages; while paused, local broadcasts
@@ -381,8 +386,8 @@ public class RTConversationActivity extends HAActivity
                     ConversationData item = it.next();
                     // 103 is the status onRetryMessageSend sets. Rows marked 101 or 102, set on
                     // send failure and success, are kept.
-                    if (item.message.interimStatus == 100 ||
-                            item.message.interimStatus == 103) {
+                    if (item.message.interimStatus == INTERIM_STATE_SENDING ||
+                            item.message.interimStatus == INTERIM_STATE_RESENDING) {
                         it.remove();
                     }
                 }
@@ -659,7 +664,7 @@ public class RTConversationActivity extends HAActivity
         // The row is marked retrying (103) before being queued again, so onSaveInstanceState
         // leaves it out. Only procState "reply" goes to the reply endpoint; anything else is sent
         // as an availability message.
-        ConversationData interimData = conversationAdaptor.updateInterimMessageData(this, data.message.interimID, 103);
+        ConversationData interimData = conversationAdaptor.updateInterimMessageData(this, data.message.interimID, INTERIM_STATE_RESENDING);
         scrollConversationToBottom();
 
         if (interimData != null) {
@@ -1047,10 +1052,10 @@ public class RTConversationActivity extends HAActivity
                             Log.d(TAG, String.format("Conversation current_la : %d", conversation.currentLa));
                             // The interim row is marked sent (102) before the server copy is
                             // merged.
-                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 102);
+                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_SENT);
                             conversationAdaptor.updateConversation(RTConversationActivity.this, conversation, la, null, 4);
                         } else {
-                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                             errorUIHandler.sendMessage(errorUIHandler.obtainMessage(4));
                         }
                     }
@@ -1060,14 +1065,14 @@ public class RTConversationActivity extends HAActivity
                         if (!Utility.isShowing(RTConversationActivity.this))
                             return;
 
-                        conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                        conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                         errorUIHandler.sendMessage(errorUIHandler.obtainMessage(4));
                     }
                 }, Conversation.class, apiUrl, 1);
             } else {
                 // Without a thread code, the send fails at once: the row is marked failed (101)
                 // and error 4 is shown.
-                conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                 errorUIHandler.sendMessage(errorUIHandler.obtainMessage(4));
             }
         }
@@ -1097,7 +1102,7 @@ public class RTConversationActivity extends HAActivity
                             // row is not marked 102 first.
                             conversationAdaptor.updateConversation(RTConversationActivity.this, conversation, interimData.message.interimID, null, 5);
                         } else {
-                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                            conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                             errorUIHandler.sendMessage(errorUIHandler.obtainMessage(5));
                         }
                     }
@@ -1107,12 +1112,12 @@ public class RTConversationActivity extends HAActivity
                         if (!Utility.isShowing(RTConversationActivity.this))
                             return;
 
-                        conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                        conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                         errorUIHandler.sendMessage(errorUIHandler.obtainMessage(5));
                     }
                 }, Conversation.class, apiUrl, 1);
             } else {
-                conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, 101);
+                conversationAdaptor.updateInterimMessageData(RTConversationActivity.this, interimData.message.interimID, INTERIM_STATE_ERROR);
                 errorUIHandler.sendMessage(errorUIHandler.obtainMessage(5));
             }
         }

@@ -34,6 +34,12 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.locks.ReentrantLock;
 
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_ERROR;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_NONE;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_RESENDING;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_SENDING;
+import static com.obravan.models.api.inbox.Message.INTERIM_STATE_SENT;
+
 /**
  * Adapter for one conversation. dataArray is kept newest first, with index 0 the latest message.
  * When displayLoadingProgress is set, a progress row follows the last item. conversationDataLock
@@ -210,12 +216,12 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
 
             // 100 is sending and 101 is a failed send. Neither shows a date header, and only the
             // failed one is tappable.
-            if(data.message.interimStatus == 100){
+            if(data.message.interimStatus == INTERIM_STATE_SENDING){
                 messageHolder.dateView.setVisibility(View.GONE);
                 String sending_txt =context.getString(R.string.SENDING_TEXT);
                 messageHolder.sentStatus.setText(sending_txt);
             }
-            else if(data.message.interimStatus == 101){
+            else if(data.message.interimStatus == INTERIM_STATE_ERROR){
                 messageHolder.dateView.setVisibility(View.GONE);
                 String error_sending_txt =context.getString(R.string.ERROR_SENDING_TEXT);
                 messageHolder.sentStatus.setText(error_sending_txt);
@@ -449,7 +455,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                 // the lock is released.
                 final int indexToUpdate = positionToRemove;
 
-                if(interimStatus == 0)
+                if(interimStatus == INTERIM_STATE_NONE)
                 {
                     this.conversation.dataArray.remove(positionToRemove);
                     activity.runOnUiThread(new Runnable() {
@@ -459,18 +465,18 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                         }
                     });
                 }
-                else if(interimStatus == 102)
+                else if(interimStatus == INTERIM_STATE_SENT)
                 {
                     this.conversation.dataArray.remove(positionToRemove);
                 }
-                else if(interimStatus == 103)
+                else if(interimStatus == INTERIM_STATE_RESENDING)
                 {
                     // GENERATE A NEW ID
                     data.message.interimID = new Date().getTime();
                     // The retried message gets a fresh ID from the current time in milliseconds
                     // and returns to the sending (100) state, so lookups by the old ID no longer
                     // match it.
-                    data.message.interimStatus= 100;
+                    data.message.interimStatus= INTERIM_STATE_SENDING;
 
                     // IF THE POSITION IS ALREADY 0 LET IT BE AS IT IS
                     if(positionToRemove == 0){
@@ -680,8 +686,8 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                     for (int index = 0; index < this.conversation.dataArray.size(); index++) {
 
                         ConversationData data = this.conversation.dataArray.get(index);
-                        if(data.message.interimStatus == 0 ||
-                                data.message.interimStatus == 101){
+                        if(data.message.interimStatus == INTERIM_STATE_NONE ||
+                                data.message.interimStatus == INTERIM_STATE_ERROR){
 
                             long dataTimeStampSec = data.message.getTimestamp();
 
@@ -855,8 +861,8 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                                 // Then pos is 2, [A, B] are held, and the result is [A, B, new...,
                                 // C].
                                 ConversationData data = this.conversation.dataArray.get(index);
-                                if(data.message.interimStatus == 0 ||
-                                        data.message.interimStatus == 101){
+                                if(data.message.interimStatus == INTERIM_STATE_NONE ||
+                                        data.message.interimStatus == INTERIM_STATE_ERROR){
 
                                     long dTimesec = data.message.getTimestamp();
                                     if(dTimesec < timestampsec){
@@ -903,7 +909,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                                 while (conversationDataIt.hasNext()) {
 
                                     ConversationData currentData = conversationDataIt.next();
-                                    if(currentData.message.interimStatus == 0){
+                                    if(currentData.message.interimStatus == INTERIM_STATE_NONE){
                                         if (messageDuplicates.contains(currentData.message.id)) {
                                             conversationDataIt.remove();
                                         }else{
@@ -961,7 +967,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
 
         ConversationData messageHeader = conversation.dataArray.get(position);
 
-        if (messageHeader.message.interimStatus != 0) {
+        if (messageHeader.message.interimStatus != INTERIM_STATE_NONE) {
             return null;
         }
 
@@ -1144,7 +1150,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                 for (int i = 0; i < conversation.dataArray.size(); i++) {
 
                     ConversationData data = conversation.dataArray.get(i);
-                    if (data.message.interimStatus == 0) {
+                    if (data.message.interimStatus == INTERIM_STATE_NONE) {
 
                         return data.message.msgThread;
                     }
@@ -1171,7 +1177,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                 for (int i = 0; i < conversation.dataArray.size(); i++) {
 
                     ConversationData data = conversation.dataArray.get(i);
-                    if (data.message.interimStatus == 0) {
+                    if (data.message.interimStatus == INTERIM_STATE_NONE) {
 
                         return data;
                     }
