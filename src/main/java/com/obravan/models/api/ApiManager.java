@@ -19,6 +19,8 @@ import com.obravan.models.RequestManager;
 import com.obravan.models.UserCredentials;
 import com.obravan.utility.StringUtils;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
@@ -553,7 +555,7 @@ public class ApiManager {
 
     /**
      * Builds a flat JSON object by hand, e.g. {"ids":["a","b"],"note":"x"}. Keys and values are
-     * escaped as JSON strings. List items failing
+     * quoted as JSON strings by JSONObject.quote. List items failing
      * StringUtils.isValid are dropped. An empty map returns null, so no body is sent.
      */
     private byte[] getRequestBody() {
@@ -569,7 +571,7 @@ public class ApiManager {
             }
 
             if (value instanceof List) {
-                body += "\"" +  escapeJson(key) + "\":";
+                body += JSONObject.quote(key) + ":";
 
                 String list = "";
 
@@ -578,13 +580,13 @@ public class ApiManager {
                         if(list.length() > 0) {
                             list += ",";
                         }
-                        list += "\"" + escapeJson(listItem) + "\"";
+                        list += JSONObject.quote(listItem);
                     }
                 }
 
                 body += "[" + list + "]";
             } else if (value instanceof String) {
-                body += "\"" +  escapeJson(key) + "\":\"" + escapeJson((String) value) + "\"";
+                body += JSONObject.quote(key) + ":" + JSONObject.quote((String) value);
             }
         }
 
@@ -594,27 +596,6 @@ public class ApiManager {
             return body.getBytes();
         }
         return null;
-    }
-
-    private static String escapeJson(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
     }
 
     /**
