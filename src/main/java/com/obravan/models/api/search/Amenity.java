@@ -1,5 +1,7 @@
 package com.obravan.models.api.search;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -30,7 +32,7 @@ public class Amenity implements Serializable {
             Amenity r = (Amenity) o;
 
             // Equality uses only server_key and selection state; name is ignored.
-            if ( r != null && (r.server_key == null ? server_key == null : r.server_key.equals(server_key)) && r.isSelected == isSelected ) {
+            if ( r != null && TextUtils.equals(r.server_key, server_key) && r.isSelected == isSelected ) {
                 isIdentical = true;
             }
         } catch (ClassCastException e) {}

@@ -1,5 +1,7 @@
 package com.obravan.models.api.search;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -36,7 +38,7 @@ public class SizeType implements Serializable {
             SizeType r = (SizeType) o;
 
             // Equality uses only server_key and selectedPosition.
-            if ( r != null && (r.server_key == null ? server_key == null : r.server_key.equals(server_key)) && r.selectedPosition == selectedPosition ) {
+            if ( r != null && TextUtils.equals(r.server_key, server_key) && r.selectedPosition == selectedPosition ) {
                 isIdentical = true;
             }
         } catch (ClassCastException e) {}

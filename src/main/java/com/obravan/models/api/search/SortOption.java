@@ -1,5 +1,7 @@
 package com.obravan.models.api.search;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 public class SortOption implements Serializable {
@@ -35,7 +37,7 @@ public class SortOption implements Serializable {
     public boolean equals(Object obj) {
         try{
             SortOption other = (SortOption) obj;
-            return (other != null && (other.server_key == null ? this.server_key == null : other.server_key.equals(this.server_key)) && other.selectedPosition == this.selectedPosition);
+            return (other != null && TextUtils.equals(other.server_key, this.server_key) && other.selectedPosition == this.selectedPosition);
         }catch (ClassCastException e){
             return false;
         }
