@@ -282,14 +282,12 @@ public class HAFirebaseManager {
         if (firebaseModelObject == null){
             return;
         }
-        if (firebaseModelObject != null){
 
-            firebaseModelObject.setLastData(null);
-            if (firebaseModelObject.reference != null && firebaseModelObject.valueEventListener != null) {
-                firebaseModelObject.reference.removeEventListener(firebaseModelObject.valueEventListener);
-            }
-            firebaseModelObject.valueEventListener = null;
+        firebaseModelObject.setLastData(null);
+        if (firebaseModelObject.reference != null && firebaseModelObject.valueEventListener != null) {
+            firebaseModelObject.reference.removeEventListener(firebaseModelObject.valueEventListener);
         }
+        firebaseModelObject.valueEventListener = null;
 
         HAFirebaseOpResults results = new HAFirebaseOpResults();
         results.info = null;

@@ -457,10 +457,8 @@ public class Utility {
                 retValue = startMonth + " " + startDay + " - " + endDay + ", " + startYear;
             } else if(isSameYear) {
                 retValue = startMonth + " " + startDay + " - " + endMonth + " " +endDay + ", " + startYear;
-            } else if(!isSameYear) {
-                retValue = startMonth + " " + startDay + ", " + startYear + " - " + endMonth + " " + endDay + ", " + endYear;
             } else {
-                retValue =  modifiedStartDate + " to " + modifiedEndDate;
+                retValue = startMonth + " " + startDay + ", " + startYear + " - " + endMonth + " " + endDay + ", " + endYear;
             }
 
             return retValue;

@@ -629,7 +629,7 @@ public class RecentSearch extends HAFirebaseModel {
 
         for (RecentSearchData recentSearchData : data) {
             SavedRecentSearch newSavedRecentSearch = recentSearchData.savedRecentSearch;
-            Date checkinDate = Utility.convertStringToDate(newSavedRecentSearch.getCheckin_date(), app.getString(R.string.date_format_year_month_day_without_separator));
+            Date checkinDate = Utility.convertStringToDate(newSavedRecentSearch.getCheckin_date(), dateFormat);
             // Compared with the start of today, so a check-in on today's date does not count as
             // past.
             if (checkinDate != null && currentDate.compareTo(checkinDate) > 0) {

@@ -510,7 +510,7 @@ public class Filter implements Serializable {
             sizeType.display_values = displayValues;
             // Appends "+" to the last entry, for example "10+" for bedrooms. values
             // and display_values are separate arrays, so values stay plain.
-            sizeType.display_values[sizeType.display_values.length - 1] = sizeType.display_values[sizeType.display_values.length - 1] + "+";
+            sizeType.display_values[sizeType.display_values.length - 1] += "+";
             this.sizeTypes.add(sizeType);
         }
 

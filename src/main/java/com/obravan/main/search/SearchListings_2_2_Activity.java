@@ -768,11 +768,8 @@ public class SearchListings_2_2_Activity
                 // isLoading is cleared before the visibility check, so a response arriving after
                 // the screen is gone still unlocks searches and clicks.
                 isLoading = false;
-                if(pendingSearch) {
-                    pendingSearch = false;
-                    searchListings(1, pendingSilent);
+                if(runPendingSearch())
                     return;
-                }
                 if(!Utility.isShowing(SearchListings_2_2_Activity.this))
                     return;
 
@@ -838,11 +835,8 @@ public class SearchListings_2_2_Activity
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onSearchListingsApiCallFailure - " + error.getMessage());
                 isLoading = false;
-                if(pendingSearch) {
-                    pendingSearch = false;
-                    searchListings(1, pendingSilent);
+                if(runPendingSearch())
                     return;
-                }
                 if(!Utility.isShowing(SearchListings_2_2_Activity.this))
                     return;
 
@@ -853,6 +847,17 @@ public class SearchListings_2_2_Activity
                 showNetworkError(findViewById(R.id.root_layout), null, null);
             }
         };
+    }
+
+    /**
+     * Runs the page 1 search queued while the last request was in flight, if there is one.
+     */
+    private boolean runPendingSearch() {
+        if(!pendingSearch)
+            return false;
+        pendingSearch = false;
+        searchListings(1, pendingSilent);
+        return true;
     }
 
     // *** Filter Data ***
@@ -1214,7 +1219,7 @@ public class SearchListings_2_2_Activity
             item.display_values = displayValues;
             // Only the display copy gets the "+" suffix, and values stays plain for the request.
             // For bedrooms this turns "10" into "10+", and for beds "16" into "16+".
-            item.display_values[item.display_values.length - 1] = item.display_values[item.display_values.length - 1] + "+";
+            item.display_values[item.display_values.length - 1] += "+";
             sizeTypes.add(item);
         }
 
