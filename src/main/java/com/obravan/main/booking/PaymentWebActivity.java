@@ -118,12 +118,16 @@ public class PaymentWebActivity extends HAActivity implements KeyboardObserver.S
                     return handleOverrideURL(url);
                 }
 
-                // Every request, including images and scripts, is matched here, so a matching
-                // resource URL also ends the activity. The match result is ignored, and the
-                // request still loads normally.
+                // Requests that are not navigations (a posted form's answer) are matched here, on
+                // a background thread, so the result is handled on the UI thread. The match
+                // result is ignored, and the request still loads normally. From API 21 only the
+                // page itself is matched, not its images and scripts; before that this overload
+                // can't tell them apart.
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                    handleOverrideURL(url);
+                    if (!SystemUtil.isLollipopAndAbove()) {
+                        handleInterceptedURL(url);
+                    }
                     return super.shouldInterceptRequest(view, url);
                 }
 
@@ -131,7 +135,9 @@ public class PaymentWebActivity extends HAActivity implements KeyboardObserver.S
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     String url = request.getUrl().toString();
-                    handleOverrideURL(url);
+                    if (request.isForMainFrame()) {
+                        handleInterceptedURL(url);
+                    }
                     return super.shouldInterceptRequest(view, request);
                 }
 
@@ -163,11 +169,14 @@ public class PaymentWebActivity extends HAActivity implements KeyboardObserver.S
                     handlePaymentResult(PAYMENT_FAILURE);
                 }
 
-                // On API 23+ this overload is also reported for subresources, so a single failed
-                // resource ends payment as a failure.
+                // On API 23+ this overload is also reported for subresources; only a failed page
+                // ends payment as a failure.
                 @TargetApi(android.os.Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                    if (!req.isForMainFrame()) {
+                        return;
+                    }
                     if (rerr != null) {
                         Toast.makeText(activity, "Oh no! " + rerr.getDescription(), Toast.LENGTH_SHORT).show();
                     }
@@ -236,6 +245,15 @@ public class PaymentWebActivity extends HAActivity implements KeyboardObserver.S
             return true;
         }
         return false;
+    }
+
+    private void handleInterceptedURL(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handleOverrideURL(url);
+            }
+        });
     }
 
     @Override

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -40,6 +43,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -327,10 +332,37 @@ public class BookingTest {
         assertTrue(page, page.contains("<form method=\"post\" action=\"" + reserve.success_url + "\""));
         String done = BuildConfig.SERVER_URL.replaceAll("/$", "") + reserve.success_url;
         assertTrue(post(done, "card_number=4242+4242+4242+4242").body().contains("Payment received"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
+        // The page's own images and scripts don't end the payment, not even one that fails or
+        // whose name holds "error"; the posted form's answer does, on the UI thread.
+        intercept(view, request(done.replace(reserve.success_url, "/static/error-icon.png"), false));
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(done + "/favicon.ico", false), null);
+        intercept(view, request(done, true));
+        assertFalse(web.isFinishing());
+        ShadowLooper.idleMainLooper();
         assertTrue(web.isFinishing());
+        assertEquals(PaymentWebActivity.PAYMENT_SUCCESS, shadowOf(web).getResultIntent()
+                .getIntExtra(web.getString(R.string.key_payment_result), -1));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, done));
         shadowOf(booking).receiveResult(payment, Activity.RESULT_OK, shadowOf(web).getResultIntent());
         return reserve.orderId;
+    }
+
+    /** The web view asks its client about each of the page's requests on a background thread. */
+    private static void intercept(WebView view, WebResourceRequest request) throws InterruptedException {
+        Thread loader = new Thread(() -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request));
+        loader.start();
+        loader.join();
+    }
+
+    private static WebResourceRequest request(String url, boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return page; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return page ? "POST" : "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static void pickDates(Activity screen, View dateRow, LocalDate checkIn, LocalDate checkOut) throws Exception {
