@@ -212,6 +212,9 @@ public class CalendarDialog implements ListView.OnItemClickListener, ListView.On
             listView.setAdapter(calendarListAdapter);
             // Fires the observer once so the first showing opens on the current month.
             calendarListAdapter.notifyDataSetChanged();
+            // An answer that came before the adapter existed could not be kept, so it is asked
+            // for again.
+            refreshBlockDatesIfRequired();
         }
         else{
             calendarListAdapter.setCalenderData(this.selectedCheckinDate, this.selectedCheckoutDate);
@@ -452,9 +455,9 @@ public class CalendarDialog implements ListView.OnItemClickListener, ListView.On
                     return;
                 }
                 isCallingBlockedDates = false;
-                // If fetchStatus is false, the day statuses are left as they were, but the spinner
-                // is still hidden.
-                if(calendarData.fetchStatus){
+                // If fetchStatus is false, or the dialog has not been shown yet, the day statuses
+                // are left as they were, but the spinner is still hidden.
+                if(calendarData.fetchStatus && calendarListAdapter != null){
                     // updating blocking status
                     calendarListAdapter.setCalendarDayStatus(calendarData);
                 }

@@ -2,15 +2,21 @@ package com.obravan.main.listings;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.obravan.main.AppRunner;
 import com.obravan.main.AppStart;
 import com.obravan.main.AppSteps;
 import com.obravan.main.R;
+import com.obravan.main.calender.CalendarDialog;
+import com.obravan.main.calender.CalendarListAdapter;
+import com.obravan.models.RequestManager;
 import com.obravan.models.UserCredentials;
 
 import org.junit.After;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
@@ -129,6 +136,26 @@ public class CalendarTest {
         ((EditText) calendar.findViewById(R.id.edit_calendar_amount)).setText("5");
         calendar.findViewById(R.id.update_calendar_button).performClick();
         AppSteps.waitFor("the refusal", () -> "The nightly price must be at least EUR 10.".equals(HostSteps.dialogMessage()));
+    }
+
+    /**
+     * A calendar dialog asks for the listing's blocked days as it is made. When the answer comes
+     * before the dialog is first shown, the first showing asks again and gets them.
+     */
+    @Test
+    public void calendarDialogAnsweredBeforeItsFirstShowingGetsItsDays() throws Exception {
+        final String path = app.getString(R.string.api_calendar_listing);
+        final boolean[] answered = {false};
+        RequestManager.getRequestQueue().addRequestFinishedListener(request -> answered[0] |= request.getUrl().contains(path));
+        CalendarDialog dialog = new CalendarDialog(calendar, null, true, "l2001");
+        AppSteps.waitFor("the blocked days' answer", () -> answered[0]);
+
+        dialog.showCalender(null, null, CalendarDialog.CALENDAR_VIEW_DEFAULT);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        final ListView months = (ListView) shown.findViewById(R.id.calenderListView);
+        final View spinner = shown.findViewById(R.id.loadingView);
+        AppSteps.waitFor("the blocked days", () -> !spinner.isShown()
+                && ((CalendarListAdapter) ((HeaderViewListAdapter) months.getAdapter()).getWrappedAdapter()).calendarData != null);
     }
 
     /** Opens the dialog from the start date, taps one or two days and taps Done. */
