@@ -970,11 +970,13 @@ public class Utility {
         }
     }
 
-    public static void scheduleMethodAfterDelay(final Method method, final long delay, final Object context) {
+    public static Handler scheduleMethodAfterDelay(final Method method, final long delay, final Object context) {
         // The Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one. The method must take no parameters and is invoked on the given object
-        // after delay milliseconds. Reflection failures are only printed.
-        new Handler().postDelayed(new Runnable() {
+        // after delay milliseconds. Reflection failures are only printed. The returned Handler's
+        // removeCallbacksAndMessages(null) cancels the call.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -986,6 +988,7 @@ public class Utility {
                 }
             }
         }, delay);
+        return handler;
     }
 
     public static Uri getUri() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -66,6 +67,8 @@ public class LoadingView extends RelativeLayout {
 
     //Whenever the View is used as a Toast
     private boolean loadingAsToast;
+    // Holds a toast's pending auto-hide, which newer content cancels.
+    private Handler autoHideHandler;
 
     private Context context;
 
@@ -228,6 +231,7 @@ public class LoadingView extends RelativeLayout {
     }
 
     public void showLoading(String message) {
+        cancelAutoHide();
         setVisibility(VISIBLE);
         loadingTextView.setText(message);
         showLoadingView(true);
@@ -254,6 +258,7 @@ public class LoadingView extends RelativeLayout {
      * non-null listener turns the info text blue and makes it tappable.
      */
     public void showNetworkErrorMessage(String errorMessage, String info, String actionTitle, OnActionListener listener, String listenerKey) {
+        cancelAutoHide();
         setVisibility(VISIBLE);
         showLoadingView(false);
         networkTextView.setText(errorMessage);
@@ -371,6 +376,7 @@ public class LoadingView extends RelativeLayout {
      * optionally hiding it automatically after 2 or 1 seconds
      */
     public void showLoadingAsToast(String message, boolean autoHide, boolean longDelay) {
+        cancelAutoHide();
         setVisibility(VISIBLE);
         // Marks toast mode so that hideLoading knows to restore background, spinner and text.
         loadingAsToast = true;
@@ -395,10 +401,16 @@ public class LoadingView extends RelativeLayout {
                 // The method is looked up by name, so renaming hideLoading only prints a stack
                 // trace and the toast never hides itself. The delay is 2000 ms for longDelay,
                 // otherwise 1000 ms.
-                Utility.scheduleMethodAfterDelay(LoadingView.class.getMethod("hideLoading"), longDelay ? 2000L : 1000L, this);
+                autoHideHandler = Utility.scheduleMethodAfterDelay(LoadingView.class.getMethod("hideLoading"), longDelay ? 2000L : 1000L, this);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private void cancelAutoHide() {
+        if (autoHideHandler != null) {
+            autoHideHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obravan.main.AppRunner;
@@ -21,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,6 +90,26 @@ public class EditListingTest {
         AppSteps.waitFor("the listing", () -> listing.findViewById(R.id.listing_content).isShown());
         assertEquals(NEW_DESCRIPTION, HostSteps.text(listing.findViewById(R.id.section_description), R.id.description));
         assertEquals("https://img.rentals.example/listings/l2001/4.jpg", HostSteps.photos(listing).get(3).largeSize);
+    }
+
+    /**
+     * An empty photo is refused and a toast says so for two seconds; a photo picked at once keeps
+     * its upload's progress showing past them, and is added.
+     */
+    @Test
+    public void refusedPhotosToastLeavesTheNextUploadShowing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        final View loading = edit.findViewById(R.id.loadingView);
+        final String refused = app.getString(R.string.MSG_UPDATE_LISTING_FAILED);
+        edit.onActivityResult(8003, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(File.createTempFile("empty", ".jpg"))));
+        AppSteps.waitFor("the refusal", () -> loading.isShown() && refused.equals(HostSteps.text(loading, R.id.loading_text_view)));
+
+        File photo = File.createTempFile("beach", ".jpg");
+        Files.write(photo.toPath(), HostSteps.JPEG);
+        edit.onActivityResult(8003, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(loading.isShown());
+        AppSteps.waitFor("the upload", () -> HostSteps.photos(edit).size() == 4);
     }
 
     /** A description shorter than the minimum is not sent; the screen says how long it must be. */
