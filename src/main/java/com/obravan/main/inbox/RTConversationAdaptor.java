@@ -3,6 +3,7 @@ package com.obravan.main.inbox;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -423,11 +424,21 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
     }
 
     // UPDATE THE STATUS OF AN INTERIM MESSAGE; ON RETRY PUSH IT TO THE LATEST POSITION
-    public ConversationData updateInterimMessageData(final Activity activity, long interimID, int interimStatus){
+    public ConversationData updateInterimMessageData(final Activity activity, final long interimID, final int interimStatus){
 
         // interimStatus: 0 removes the entry, 102 removes it without posting a change, 103 retries
         // it, and any other value is stored and posted as a change. Returns the matched entry, or
-        // null when no entry has interimID.
+        // null when no entry has interimID. A call from another thread is passed on to the UI
+        // thread, where the list view reads the list, and returns null.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateInterimMessageData(activity, interimID, interimStatus);
+                }
+            });
+            return null;
+        }
         int pos = 0;
         int positionToRemove = 0;
         ConversationData data = null;
@@ -451,8 +462,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
 
             if(data != null){
 
-                // The index is copied into a final local so the posted runnables can use it after
-                // the lock is released.
+                // The index is copied into a final local so the runnables can use it.
                 final int indexToUpdate = positionToRemove;
 
                 if(interimStatus == INTERIM_STATE_NONE)
@@ -490,7 +500,7 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
                     // IF NOT 0 THEN MOVE IT TO POSITION 0
                     else{
                         // Removal and insertion both change the list now, under the lock. The two
-                        // notifications run later, in order, on the UI thread.
+                        // notifications run in order on the UI thread.
                         this.conversation.dataArray.remove(positionToRemove);
 
                         activity.runOnUiThread(new Runnable() {
@@ -533,15 +543,25 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
     }
 
     /**
-     * The list changes under the lock on the calling thread. The adapter is told afterwards on the
-     * UI thread. currentLoadingStage: 0 replaces, 1 initial load, 2 older page, 3 or 7 new
+     * The list changes under the lock on the UI thread, where the list view reads it, and the
+     * adapter is told at once; a call from another thread is passed on there. currentLoadingStage: 0 replaces, 1 initial load, 2 older page, 3 or 7 new
      * messages, 4 load after, 5 retry result, 6 acknowledgement. Any other stage does nothing.
      */
-    public void updateConversation(final RTConversationActivity activity, final Conversation conversation, long interimID, String updatedID, int currentLoadingStage){
+    public void updateConversation(final RTConversationActivity activity, final Conversation conversation, final long interimID, final String updatedID, final int currentLoadingStage){
 
         // JUST RETURN
         if(conversation == null)
             return;
+
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateConversation(activity, conversation, interimID, updatedID, currentLoadingStage);
+                }
+            });
+            return;
+        }
 
         conversationDataLock.lock();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -84,15 +85,36 @@ public class ConversationTest {
         assertEquals(last.getAsJsonObject("message").get("code").getAsString(), entry.get("last_message_id"));
     }
 
-    /** The guest answers while the host has the conversation open: it appears without a reload. */
+    /**
+     * The guest answers while the host has the conversation open: it appears without a reload.
+     * Between the UI thread's turns the list holds only the rows the list view has been told of.
+     */
     @Test
     public void guestReplyArrivesWhileTheConversationIsOpen() throws Exception {
         final AppCompatActivity conversation = openConversation(2);
         AppSteps.waitFor("the messages", () -> "We arrive by train around noon.".equals(rowText(conversation, 0, R.id.user_message)));
+        final RecyclerView.Adapter adapter = conversation.<RecyclerView>findViewById(R.id.conversation_list).getAdapter();
+        final int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                told[0] = adapter.getItemCount();
+            }
+        });
 
         AppSteps.callServer("POST", "inbox/message?thread_code=t6001&message=Is+there+parking+nearby%3F", tomToken);
 
-        AppSteps.waitFor("the guest's reply", () -> "Is there parking nearby?".equals(rowText(conversation, 0, R.id.user_message)));
+        for (int i = 0; i < 500 && !"Is there parking nearby?".equals(rowText(conversation, 0, R.id.user_message)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+            assertEquals("rows the list view was told of", told[0], adapter.getItemCount());
+        }
+        assertEquals("Is there parking nearby?", rowText(conversation, 0, R.id.user_message));
         assertEquals("We arrive by train around noon.", rowText(conversation, 1, R.id.user_message));
         assertEquals(3, conversation.<RecyclerView>findViewById(R.id.conversation_list).getAdapter().getItemCount());
     }
