@@ -544,8 +544,9 @@ public class RTConversationAdaptor extends HARecyclerViewAdapter implements RTMe
 
     /**
      * The list changes under the lock on the UI thread, where the list view reads it, and the
-     * adapter is told at once; a call from another thread is passed on there. currentLoadingStage: 0 replaces, 1 initial load, 2 older page, 3 or 7 new
-     * messages, 4 load after, 5 retry result, 6 acknowledgement. Any other stage does nothing.
+     * adapter is told at once; a call from another thread is passed on there.
+     * currentLoadingStage: 0 replaces, 1 initial load, 2 older page, 3 or 7 new messages, 4 load
+     * after, 5 retry result, 6 acknowledgement. Any other stage does nothing.
      */
     public void updateConversation(final RTConversationActivity activity, final Conversation conversation, final long interimID, final String updatedID, final int currentLoadingStage){
 
