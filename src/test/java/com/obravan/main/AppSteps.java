@@ -32,6 +32,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -69,8 +70,9 @@ public final class AppSteps {
     }
 
     /**
-     * Leaves the app logged out, stops the API stand-in and drops the local broadcast receivers of
-     * this test's screens (which stay started), so the next test starts clean.
+     * Leaves the app logged out, stops the API stand-in and drops the local broadcast receivers and
+     * Firebase listeners of this test's screens (which stay started), so the next test starts clean:
+     * an open conversation would otherwise fetch on the next test's Firebase writes.
      */
     public static void endSession() {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +85,9 @@ public final class AppSteps {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            ((List<?>) registrations.get(FirebaseDatabase.getInstance())).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
