@@ -625,7 +625,7 @@ public class RecentSearch extends HAFirebaseModel {
     private static List<RecentSearchData> updateRecentSearchesForPastDates(List<RecentSearchData> data) {
         MainApplication app = MainApplication.getInstance();
         String dateFormat = app.getString(R.string.date_format_year_month_day_without_separator);
-        Date currentDate = Utility.convertStringToDate(Utility.convertDateToString(new Date(), dateFormat), dateFormat);
+        Date currentDate = Utility.getStartDatePart(new Date()).getTime();
 
         for (RecentSearchData recentSearchData : data) {
             SavedRecentSearch newSavedRecentSearch = recentSearchData.savedRecentSearch;
